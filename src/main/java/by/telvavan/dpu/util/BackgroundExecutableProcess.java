@@ -1,0 +1,8 @@
+package by.telvavan.dpu.util;
+
+public interface BackgroundExecutableProcess {
+    /**
+     * May throw any exception, so callers must catch Exception itself.
+     */
+    void execute() throws Exception;
+}
