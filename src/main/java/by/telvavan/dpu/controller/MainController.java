@@ -52,7 +52,7 @@ public class MainController implements API {
                 , e -> onPreferences()
                 , e -> onLicense()
                 , e -> onAbout()
-                , e -> onChange()
+                
         );
 
     }

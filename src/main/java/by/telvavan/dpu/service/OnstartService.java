@@ -1,8 +1,8 @@
 package by.telvavan.dpu.service;
 
 import by.telvavan.dpu.component.util.DpuDialog;
-import by.telvavan.dpu.util.DataBaseSetting;
-import by.telvavan.dpu.util.DataSource;
+import by.telvavan.dpu.database.DataBaseSetting;
+import by.telvavan.dpu.database.DataSource;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 

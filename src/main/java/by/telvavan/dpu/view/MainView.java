@@ -31,8 +31,8 @@ import by.telvavan.dpu.component.util.DpuIcon;
 import by.telvavan.dpu.config.PlatformService;
 import by.telvavan.dpu.feature.PreferencesChangeListener;
 import by.telvavan.dpu.model.Configuration;
-import by.telvavan.dpu.repository.OrganizationRepository;
-import by.telvavan.dpu.repository.UserRepository;
+import by.telvavan.dpu.database.repository.OrganizationRepository;
+import by.telvavan.dpu.database.repository.UserRepository;
 import by.telvavan.dpu.service.ActionMenuService;
 import by.telvavan.dpu.service.CurrentOrganizationService;
 import by.telvavan.dpu.service.CurrentUserService;
@@ -44,16 +44,16 @@ import by.telvavan.dpu.service.UpdateService;
 import by.telvavan.dpu.service.directory.DirectoryService;
 import by.telvavan.dpu.service.directory.InsuranceDirectoryService;
 import by.telvavan.dpu.util.ContextConfig;
-import by.telvavan.dpu.util.DataSource;
+import by.telvavan.dpu.database.DataSource;
 import by.telvavan.dpu.util.DpuVersionService;
 import by.telvavan.dpu.util.FileChooser;
-import by.telvavan.dpu.util.Settings;
+import by.telvavan.dpu.database.Settings;
 import by.telvavan.dpu.util.SwingUtil;
 import by.telvavan.jce.config.AppConfig;
-import by.telvavan.ssf.flk.domain.Organization;
-import by.telvavan.ssf.flk.domain.PortalDocType;
-import by.telvavan.ssf.flk.domain.User;
-import by.telvavan.ssf.flk.domain.pack.PackageType;
+import by.telvavan.ssf.flk.models.Organization;
+import by.telvavan.ssf.flk.constants.PortalDocType;
+import by.telvavan.ssf.flk.models.User;
+import by.telvavan.ssf.flk.constants.PackageType;
 
 import com.sun.jna.Platform;
 
@@ -693,7 +693,7 @@ public class MainView implements PreferencesChangeListener {
      * update check all run inside TaskLoader.showLoader.
      */
     private void loadData() {
-        DataSource.getInstance().initDatasource();
+        DataSource.getInstance().initDataSource();
         TaskLoader.showLoader(getMain(), () -> {
             try {
                 try {

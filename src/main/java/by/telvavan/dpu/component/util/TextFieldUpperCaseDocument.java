@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.util;
 
-import by.telvavan.ssf.flk.validation.util.StringValidation;
+import by.telvavan.ssf.flk.utils.StringDpuUtils;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -34,9 +34,9 @@ public class TextFieldUpperCaseDocument extends DocumentFilter {
             // Insert trims, so "  a  b " becomes "A B". A lone space becomes empty.
             text = text.toUpperCase().trim().replaceAll("\\s+", " ");
             if (isLatin) {
-                text = StringValidation.toLatin(text);
+                text = StringDpuUtils.toLatin(text);
             } else {
-                text = StringValidation.toCyrillic(text);
+                text = StringDpuUtils.toCyrillic(text);
             }
             fb.insertString(offset, text, attr);
         } else if (StringUtils.isBlank(text)) {
@@ -50,9 +50,9 @@ public class TextFieldUpperCaseDocument extends DocumentFilter {
             // Unlike insert there is no trim, so " a  b " becomes " A B ".
             text = text.toUpperCase().replaceAll("\\s+", " ");
             if (isLatin) {
-                text = StringValidation.toLatin(text);
+                text = StringDpuUtils.toLatin(text);
             } else {
-                text = StringValidation.toCyrillic(text);
+                text = StringDpuUtils.toCyrillic(text);
             }
             fb.replace(offset, length, text, attrs);
         } else if (StringUtils.isBlank(text)) {

@@ -1,7 +1,7 @@
 package by.telvavan.dpu.report.pu2;
 
 import by.telvavan.dpu.report.pu3.PU3ReportHeaders;
-import by.telvavan.ssf.flk.domain.pack.AbstractPackage;
+import by.telvavan.ssf.flk.models.pack.AbstractPackage;
 
 import java.util.ArrayList;
 import java.util.List;

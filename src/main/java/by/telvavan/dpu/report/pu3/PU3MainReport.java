@@ -1,6 +1,6 @@
 package by.telvavan.dpu.report.pu3;
 
-import by.telvavan.ssf.flk.domain.pack.AbstractPackage;
+import by.telvavan.ssf.flk.models.pack.AbstractPackage;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,8 +2,8 @@ package by.telvavan.dpu.component.panel.user;
 
 import by.telvavan.dpu.component.util.DpuDialog;
 import by.telvavan.dpu.component.util.DpuIcon;
-import by.telvavan.dpu.repository.UserRepository;
-import by.telvavan.ssf.flk.domain.User;
+import by.telvavan.dpu.database.repository.UserRepository;
+import by.telvavan.ssf.flk.models.User;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.directory.ActivityType;
+import by.telvavan.ssf.flk.models.directory.ActivityType;
 
 import java.util.List;
 

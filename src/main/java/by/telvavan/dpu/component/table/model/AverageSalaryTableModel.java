@@ -1,7 +1,7 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.directory.AverageSalary;
-import by.telvavan.ssf.flk.validation.util.StringValidation;
+import by.telvavan.ssf.flk.models.directory.AverageSalary;
+import by.telvavan.ssf.flk.utils.StringDpuUtils;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class AverageSalaryTableModel extends DefaultTableModel {
             case 1:
                 return averageSalary.getMonth();
             case 2:
-                String val = StringValidation.numberToString(averageSalary.getAverageSalary());
+                String val = StringDpuUtils.numberToString(averageSalary.getAverageSalary());
                 // Values ending in "00" lose everything from the first comma, pipe or dot onward.
                 // For example, "550,00" becomes "550". A value without a separator is returned
                 // unchanged.
@@ -40,7 +40,7 @@ public class AverageSalaryTableModel extends DefaultTableModel {
                 return val;
             case 3:
                 // Uses the same trimming rule as the average column.
-                String averageSalaryStr = StringValidation.numberToString(averageSalary.getMinimalSalary());
+                String averageSalaryStr = StringDpuUtils.numberToString(averageSalary.getMinimalSalary());
                 if (averageSalaryStr.endsWith("00")) {
                     return averageSalaryStr.replaceAll("[,|\\.].+", "");
                 }

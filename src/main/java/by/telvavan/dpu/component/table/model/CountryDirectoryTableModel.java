@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.directory.Country;
+import by.telvavan.ssf.flk.models.directory.Country;
 
 import java.util.List;
 

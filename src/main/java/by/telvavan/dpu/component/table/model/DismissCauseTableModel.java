@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.DimissCause;
+import by.telvavan.ssf.flk.models.directory.DimissCause;
 
 import java.util.Arrays;
 import java.util.List;

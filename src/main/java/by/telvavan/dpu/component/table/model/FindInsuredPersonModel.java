@@ -1,7 +1,7 @@
 package by.telvavan.dpu.component.table.model;
 
 import by.telvavan.dpu.model.FindPanelResult;
-import by.telvavan.ssf.flk.domain.InsuredPerson;
+import by.telvavan.ssf.flk.models.InsuredPerson;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.InsuredPerson;
+import by.telvavan.ssf.flk.models.InsuredPerson;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.directory.LowSalary;
+import by.telvavan.ssf.flk.models.directory.LowSalary;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.table.model;
 
-import by.telvavan.ssf.flk.domain.directory.NameRank;
+import by.telvavan.ssf.flk.models.directory.NameRank;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class NameRanksTableModel extends DynamicTableModel<NameRank> {
         switch (column){
             case 0:
                 // The boolean in column 0 holds the row's selection flag.
-                return nameRank.isSelected();
+                return nameRank.getSelected();
             case 1:
                 return nameRank.getName();
             case 2:

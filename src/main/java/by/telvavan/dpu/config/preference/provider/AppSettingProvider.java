@@ -2,7 +2,7 @@ package by.telvavan.dpu.config.preference.provider;
 
 import by.telvavan.dpu.config.PlatformService;
 import by.telvavan.dpu.config.preference.PreferencesPanel;
-import by.telvavan.dpu.util.DataSource;
+import by.telvavan.dpu.database.DataSource;
 
 import java.awt.Color;
 import java.awt.GridLayout;

@@ -1,4 +1,4 @@
-package by.telvavan.dpu.util;
+package by.telvavan.dpu.database;
 
 import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;

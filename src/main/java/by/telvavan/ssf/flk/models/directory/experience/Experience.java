@@ -1,6 +1,6 @@
-package by.telvavan.dpu.model.experience;
+package by.telvavan.ssf.flk.models.directory.experience;
 
-import by.telvavan.ssf.flk.domain.pack.CommonObject;
+import by.telvavan.ssf.flk.models.pack.CommonObject;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;

@@ -1,4 +1,4 @@
-package by.telvavan.dpu.model.experience;
+package by.telvavan.ssf.flk.models.directory.experience;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
