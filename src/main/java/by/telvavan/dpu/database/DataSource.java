@@ -40,6 +40,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import lombok.SneakyThrows;
@@ -189,7 +190,8 @@ public class DataSource {
         } catch (Exception e) {
             updatePreferences();
             DpuDialog.error("Произошла ошибка при попытке подключения к базе данных. Будет использована локальная версия базы данных SqLite.", e);
-            new ModalDialog("Настройки базы данных", new DatabaseConfigPanel());
+            getDefaultSqlLiteDb();
+            SwingUtilities.invokeLater(() -> new ModalDialog("Настройки базы данных", new DatabaseConfigPanel()));
             getConnection();
         }
     }
@@ -659,7 +661,7 @@ public class DataSource {
             dataBaseSetting.setPort(trimIfNoEmpty(preferences.get("dpu.datasource.port")));
             dataBaseSetting.setUserName(trimIfNoEmpty(preferences.get("dpu.datasource.user-name")));
             dataBaseSetting.setPassword(trimIfNoEmpty(preferences.get("dpu.datasource.password")));
-            dataBaseSetting.setPgSchemaName(trimIfNoEmpty(preferences.get("dpu.datasource.pg-schema-name")));
+            dataBaseSetting.setPgSchemaName(StringUtils.defaultIfBlank(trimIfNoEmpty(preferences.get("dpu.datasource.pg-schema-name")), "public"));
             dataBaseSetting.setUseExternalSqLite(Boolean.parseBoolean(preferences.get("dpu.datasource.use-external-sqLite")));
             dataBaseSetting.setUseExternalPg(Boolean.parseBoolean(preferences.get("dpu.datasource.use-external-pg")));
             if (dataBaseSetting.isUseExternalSqLite() && !new File(preferences.get("dpu.datasource.sqliteFilePth")).exists()) {
@@ -775,6 +777,17 @@ public class DataSource {
             return false;
         }
 
+    }
+
+    /**
+     * Has no effect while ssf.datasource is set, because updateSettings returns early.
+     */
+    public void setDefaultConfig() {
+        DataBaseSetting dataBaseSetting = new DataBaseSetting();
+        dataBaseSetting.setSqliteFilePath(new File("data/data.db").getAbsolutePath());
+        dataBaseSetting.setUseExternalSqLite(true);
+        dataBaseSetting.setUseExternalPg(false);
+        updateSettings(dataBaseSetting);
     }
 
     @SneakyThrows

@@ -3,6 +3,8 @@ package by.telvavan.dpu.service;
 import by.peltelin.util.Base64;
 import by.peltelin.util.Utilities;
 import by.telvavan.dpu.util.DpuVersionService;
+import by.telvavan.dpu.util.ContextConfig;
+import by.telvavan.dpu.view.MainView;
 import by.telvavan.jce.cert.AvOIDS;
 import by.telvavan.jce.init.JceInitService;
 
@@ -100,7 +102,7 @@ public class AuthMTLSService {
     private static String initSession(CloseableHttpClient client, String serial) throws Exception {
         // Only HTTP 200 is accepted. A 200 body without a "uuid" field makes get return null, and
         // asText then throws NullPointerException.
-        HttpPost request = new HttpPost("https://lk-portal2.ssf.gov.by/fund-app/api/auth/ws_generate_uuid");
+        HttpPost request = new HttpPost(MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostPortal() + "/fund-app/api/auth/ws_generate_uuid");
 
         Map<String, String> params = new HashMap<>();
         params.put("serial", serial);
@@ -129,7 +131,7 @@ public class AuthMTLSService {
      * @throws Exception errors
      */
     private static String authSession(CloseableHttpClient client, String uuid) throws Exception {
-        URIBuilder builder = new URIBuilder("https://lk-portal2.ssf.gov.by/fund-app/api/auth/ws_authorize");
+        URIBuilder builder = new URIBuilder(MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostPortal() + "/fund-app/api/auth/ws_authorize");
         builder.addParameter("uuid", uuid);
         builder.addParameter("scope", "sign");
         builder.addParameter("authentication", "attribute");
@@ -167,7 +169,7 @@ public class AuthMTLSService {
      * @throws Exception errors
      */
     private static String performAuth(CloseableHttpClient client, Object duzAgent, String attrOid, byte[] attrCert, String uuid, String clientId, String redirUri) throws Exception {
-        URIBuilder builder = new URIBuilder("https://oauth.uas.nces.by/oauth/authorize/v2");
+        URIBuilder builder = new URIBuilder(MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostUsd() + "/oauth/authorize/v2");
         // The attribute parameter and the certificate header are added only for non-empty values.
         if (attrOid != null && !attrOid.isEmpty()) {
             builder.addParameter("attribute", attrOid);
@@ -209,7 +211,7 @@ public class AuthMTLSService {
      * @throws Exception errors
      */
     private static String getToken(CloseableHttpClient client, String serial, String uuid) throws Exception {
-        HttpPost req = new HttpPost("https://lk-portal2.ssf.gov.by/fund-app/api/auth/ws_token");
+        HttpPost req = new HttpPost(MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostPortal() + "/fund-app/api/auth/ws_token");
         Map<String, String> params = new HashMap<>();
         params.put("serial", serial);
         params.put("uuid", uuid);
@@ -237,7 +239,7 @@ public class AuthMTLSService {
     private static String getAllowance(CloseableHttpClient client, String token) throws Exception {
         // The token is sent as a Bearer header. Any status other than 200 throws, with the body
         // included in the message.
-        HttpGet get = new HttpGet("https://lk-portal2.ssf.gov.by/fund-app/api/ws/allowance/recipients/list");
+        HttpGet get = new HttpGet(MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostPortal() + "/fund-app/api/ws/allowance/recipients/list");
         get.addHeader("Authorization", "Bearer " + token);
         try (CloseableHttpResponse response = client.execute(get)) {
             int status = response.getStatusLine().getStatusCode();

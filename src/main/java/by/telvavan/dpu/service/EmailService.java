@@ -1,7 +1,7 @@
 package by.telvavan.dpu.service;
 
 import by.telvavan.dpu.component.util.DpuDialog;
-import by.telvavan.ssf.flk.domain.Organization;
+import by.telvavan.ssf.flk.models.Organization;
 
 import java.util.Properties;
 

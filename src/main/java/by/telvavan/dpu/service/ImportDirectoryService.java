@@ -90,6 +90,9 @@ public class ImportDirectoryService {
         DpuDialog.showInfoDialog("Внимание", "Справочник оснований увольнения содержит недопустимые значения, справочник не был обновлен");
       }
     }
+    directoryService.reloadAllDirestiories();
+    directoryService.recordFileSalary();
+    directoryService.recordFileDirectories();
   }
 
   private void updateDimissCauses(List<DimissCause> dimissCauses) {
@@ -157,6 +160,7 @@ public class ImportDirectoryService {
         preparedStatement.addBatch();
       }
       preparedStatement.executeBatch();
+      if (DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) DataSource.getInstance().updateSequence("rate");
       directoryService.clearRate();
     } catch (Exception e) {
       log.error(e.getMessage(), e);

@@ -9,6 +9,7 @@ import by.telvavan.dpu.jce.JceService;
 import by.telvavan.dpu.model.portal.PackagePortalStatusResponse;
 import by.telvavan.dpu.model.portal.UploadResult;
 import by.telvavan.dpu.view.MainView;
+import by.telvavan.dpu.util.ContextConfig;
 import by.telvavan.ssf.flk.constants.PackageType;
 import by.telvavan.ssf.flk.constants.PortalStatus;
 import by.telvavan.ssf.flk.models.Organization;
@@ -291,12 +292,12 @@ public class PortalService<T extends AbstractPu> {
      * relativePath must begin with "/" because it is appended directly to the base.
      */
     private URL getFullPathToPortal(String relativePath) throws MalformedURLException {
-        final String url = "https://lk-portal2.ssf.gov.by/fund-app" + relativePath;
+        final String url = MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostPortal() + "/fund-app" + relativePath;
         return new URL(url);
     }
 
     private URL getFullPathToSumPzFromPortal(String relativePath) throws MalformedURLException {
-        final String url = "https://lk-portal2.ssf.gov.by/extend-sys2" + relativePath;
+        final String url = MainView.getApplicationContext().getBean(ContextConfig.class).getConfigHostPortal() + "/extend-sys2" + relativePath;
         log.debug("url: {}", url);
         return new URL(url);
     }

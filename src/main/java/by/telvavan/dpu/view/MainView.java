@@ -25,7 +25,6 @@ import by.telvavan.dpu.component.panel.user.LoginPanel;
 import by.telvavan.dpu.component.panel.user.UserManagmentPanel;
 import by.telvavan.dpu.component.table.model.ActivityTypeTableModel;
 import by.telvavan.dpu.component.table.model.LowSalaryTableModel;
-import by.telvavan.dpu.component.table.model.RateTableModel;
 import by.telvavan.dpu.component.util.DpuDialog;
 import by.telvavan.dpu.component.util.DpuIcon;
 import by.telvavan.dpu.config.PlatformService;
@@ -635,8 +634,7 @@ public class MainView implements PreferencesChangeListener {
                 isEmpty()) {
             setOrg();
         } else {
-            JTable rateTable = new JTable(new RateTableModel(DirectoryService.getInstance().getRateList()));
-            new ModalDialog("Справочник тарифов", new RateDataPanel(rateTable));
+            new ModalDialog("Справочник тарифов", new RateDataPanel(true));
         }
     }
 
@@ -922,7 +920,7 @@ public class MainView implements PreferencesChangeListener {
      * no payer is chosen. getComponents()[0] requires the content pane to hold at least one
      * component.
      */
-    public static void change() {
+    public static void changeDB() {
         MainView.getMain().getContentPane().getComponents()[0].setVisible(false);
         MainView.getMain().getContentPane().removeAll();
         changePanel(new HomePanel(),

@@ -1,6 +1,6 @@
 package by.telvavan.dpu.component.dialog;
 
-import by.telvavan.dpu.database.Settings;
+import by.telvavan.dpu.service.PreferencesService;
 import by.telvavan.dpu.view.MainView;
 
 import com.formdev.flatlaf.extras.FlatSVGUtils;
@@ -74,7 +74,7 @@ public class ModalDialog extends JDialog {
         if (hideCloseBtn) {
             panel.setBorder(BorderFactory.createLineBorder(Color.LIGHT_GRAY));
 
-        } else if (((String) Settings.getInstance().getSettings().getOrDefault("esc", "0")).equalsIgnoreCase("1")) {
+        } else if ("true".equals(PreferencesService.getInstance().getConfiguration().getPreferences().get("UIMainWindowPreferencesProvider.closeOnESC"))) {
             Action closeListener = new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent actionEvent) {

@@ -512,7 +512,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                     List<AbstractPackage<PU3>> selected = new ArrayList<>();
                     collect.forEach(p -> selected.add((AbstractPackage<PU3>) p));
                     if (CollectionUtils.isEmpty(collect)) {
-                        AbstractPackage<PU3> currentPackage = getCurrentPackage();
+                        AbstractPackage<PU3> currentPackage = (AbstractPackage<PU3>) getCurrentPackage();
                         if (currentPackage != null) {
                             selected.add(currentPackage);
                         }
@@ -527,7 +527,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                     List<AbstractPackage<PU3>> selected = new ArrayList<>();
                     collect.forEach(p -> selected.add((AbstractPackage<PU3>) p));
                     if (CollectionUtils.isEmpty(selected)) {
-                        AbstractPackage<PU3> currentPackage = getCurrentPackage();
+                        AbstractPackage<PU3> currentPackage = (AbstractPackage<PU3>) getCurrentPackage();
                         if (currentPackage != null) selected.add(currentPackage);
                     }
                     new ModalDialog("Итого по пачке ", new Pu3TotalPanel(selected));

@@ -13,6 +13,7 @@ import java.awt.Dimension;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -164,7 +165,8 @@ public class ExportDirectoriesPanel extends JPanel {
 
             // Directories left unchecked keep their unset value in the wrapper. FileWriter
             // replaces any earlier file with the same name.
-            try (BufferedWriter writer = new BufferedWriter(new FileWriter(saveFile))){
+            saveFile.getParentFile().mkdirs();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(saveFile, StandardCharsets.UTF_8))){
                 writer.write(new ObjectMapper()
                         .writerWithDefaultPrettyPrinter()
                         .writeValueAsString(importDirectoryWrapper));

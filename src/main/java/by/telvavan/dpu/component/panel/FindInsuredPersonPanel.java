@@ -124,13 +124,13 @@ public class FindInsuredPersonPanel extends JPanel {
                     // The record and its package are reloaded by id, not taken from the search
                     // result.
                     case FIRST_PU -> new PU1Service().editPu(new PU1Repository().findById(findPanelResult.getId()),
-                            new AbstractPackageRepository<>().findById(findPanelResult.getAbstractPackage().getId()),
+                            new AbstractPackageRepository<PU1>().findById(findPanelResult.getAbstractPackage().getId()),
                             StringUtils.isNotBlank(findPanelResult.getAbstractPackage().getFormDate()), null);
                     case SECOND_PU -> new PU2Service().editPu(new PU2Repository().findById(findPanelResult.getId()),
-                            new AbstractPackageRepository<>().findById(findPanelResult.getAbstractPackage().getId()),
+                            new AbstractPackageRepository<PU2>().findById(findPanelResult.getAbstractPackage().getId()),
                             StringUtils.isNotBlank(findPanelResult.getAbstractPackage().getFormDate()), null);
                     case THIRD_PU -> new PU3Service().editPu(new PU3Repository().findById(findPanelResult.getId()),
-                            new AbstractPackageRepository<>().findById(findPanelResult.getAbstractPackage().getId()),
+                            new AbstractPackageRepository<PU3>().findById(findPanelResult.getAbstractPackage().getId()),
                             StringUtils.isNotBlank(findPanelResult.getAbstractPackage().getFormDate()), null);
                     default -> {
                     }

@@ -119,7 +119,7 @@ public class PayerExperiencePanel extends JPanel {
         editBtn = new JButton("Редактировать", DpuIcon.EDIT_16);
         editBtn.addActionListener(o -> {
             if (table.getSelectedRow() != -1) {
-                Staff staff = staffTableModel.getData().get(table.getSelectedRow());
+                Staff staff = staffTableModel.getData().get(table.convertRowIndexToModel(table.getSelectedRow()));
                 try {
                     // The experience list is fetched separately by staff id. If that fails, it is
                     // only logged and the dialog still opens with the list the staff object
@@ -141,7 +141,7 @@ public class PayerExperiencePanel extends JPanel {
             // only when nothing is ticked.
             List<Staff> toDelete = staffTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
             if (CollectionUtils.isEmpty(toDelete) && table.getSelectedRow() != -1)
-                toDelete = Collections.singletonList(staffTableModel.getData().get(table.getSelectedRow()));
+                toDelete = Collections.singletonList(staffTableModel.getData().get(table.convertRowIndexToModel(table.getSelectedRow())));
 
             if (CollectionUtils.isNotEmpty(toDelete)) {
                 int confirm = DpuDialog.delete(String.format("%s записей будут удалены, продолжить?", toDelete.size()));

@@ -64,7 +64,7 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
     private final AbstractPackage<T> abstractPackage;
     private final Map<Object, Set<ValidationResult>> validationResult;
     private final IncorrectPuService<T> incorrectPuService;
-    private ValidationResultTableModel<Object, T> validationResultTableModel;
+    private ValidationResultTableModel<ValidationResult, T> validationResultTableModel;
 
     public ValidationResultPanel(AbstractPackage<T> abstractPackage,
                                  Map<Object, Set<ValidationResult>> validationResult,

@@ -153,6 +153,7 @@ public class DpuIcon extends ImageIcon {
     public static DpuIcon CUSTOMER_16 = new DpuIcon(DpuIcon.class.getResource("/ico/customer-16.png"));
 
     public static DpuIcon RESET_16 = new DpuIcon(DpuIcon.class.getResource("/ico/reset-16.png"));
+    public static DpuIcon REFRESH_16 = new DpuIcon(DpuIcon.class.getResource("/ico/refresh-16.png"));
     /**
      * PRINT_PACK_16 loads printer-16.png, while PRINT_16 above loads print-16.png.
      */

@@ -95,14 +95,14 @@ public class DirectoryPanel extends JPanel {
     }
 
     public Integer getSelectedRow() {
-        return table.getSelectedRow();
+        return table.getSelectedRow() == -1 ? -1 : table.convertRowIndexToModel(table.getSelectedRow());
     }
 
     private void accept() {
         log.debug("table.getSelectedRow: {}", table.getSelectedRow());
         // Takes column 0 of the selected row as text; String.valueOf turns a null cell into
         // "null". The window is then closed, ending the dialog.
-        result = String.valueOf(tableModel.getValueAt(table.getSelectedRow(), 0));
+        result = String.valueOf(tableModel.getValueAt(table.convertRowIndexToModel(table.getSelectedRow()), 0));
 
         SwingUtilities.getWindowAncestor(this).dispose();
     }

@@ -81,7 +81,6 @@ public class ExpMainPanel extends JPanel {
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setEditor(textField);
         return datePicker;

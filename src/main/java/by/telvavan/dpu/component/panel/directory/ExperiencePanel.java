@@ -246,7 +246,6 @@ public class ExperiencePanel extends JPanel {
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setValidationOnNull(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setEditor(textField);

@@ -76,18 +76,18 @@ public class RankDirectoryPanel extends JPanel {
         rankTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // Like the double-click check, this reads getRanksList at the table's selected row
         // position.
-        rankTable.getSelectionModel().addListSelectionListener(o -> selectBtn.setEnabled(rankTable.getSelectedRow() != -1 && StringUtils.isNotBlank(rankTableModel.getRanksList().get(rankTable.getSelectedRow()).getIndexCode())));
+        rankTable.getSelectionModel().addListSelectionListener(o -> selectBtn.setEnabled(rankTable.getSelectedRow() != -1 && StringUtils.isNotBlank(rankTableModel.getRanksList().get(rankTable.convertRowIndexToModel(rankTable.getSelectedRow())).getIndexCode())));
         rankTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (e.getClickCount() == 2 && rankTable.getSelectedRow() != -1 && StringUtils.isNotBlank(rankTableModel.getRanksList().get(rankTable.getSelectedRow()).getIndexCode())) {
+                if (e.getClickCount() == 2 && rankTable.getSelectedRow() != -1 && StringUtils.isNotBlank(rankTableModel.getRanksList().get(rankTable.convertRowIndexToModel(rankTable.getSelectedRow())).getIndexCode())) {
                     selectRow();
                 }
 
                 // in filtered mode a click on a group row expands or collapses its children
                 if (isFiltered.get() && rankTable.getSelectedRow() != -1) {
 
-                    Rank rank = rankTableModel.getData().get(rankTable.getSelectedRow());
+                    Rank rank = rankTableModel.getData().get(rankTable.convertRowIndexToModel(rankTable.getSelectedRow()));
 
                     if (StringUtils.isEmpty(rank.getIndexCode())) {
                         if (expandedElement.contains(rank.getCode())) {
@@ -141,7 +141,7 @@ public class RankDirectoryPanel extends JPanel {
 
     private void selectRow() {
         if (rankTable.getSelectedRow() != -1) {
-            selected = rankTableModel.getRanksList().get(rankTable.getSelectedRow());
+            selected = rankTableModel.getRanksList().get(rankTable.convertRowIndexToModel(rankTable.getSelectedRow()));
         }
         // The window closes even when no row is selected, so getSelected keeps its earlier value.
         SwingUtilities.getWindowAncestor(this).dispose();

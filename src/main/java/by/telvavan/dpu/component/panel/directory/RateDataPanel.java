@@ -137,7 +137,7 @@ public class RateDataPanel extends JPanel {
         if (ae.getSource() == buttonEdit) {
             // The row is looked up by position in a fresh getRateList, so table rows and that list
             // must share the same order.
-            Rate rateOld = directoryService.getRateList().get(table.getSelectedRow());
+            Rate rateOld = directoryService.getRateList().get(table.convertRowIndexToModel(table.getSelectedRow()));
 
             RateEditPanel rateEditPanel = new RateEditPanel(rateOld);
             new ModalDialog("Редактировать запись", rateEditPanel);
@@ -155,7 +155,7 @@ public class RateDataPanel extends JPanel {
             int reply = DpuDialog.delete("Удалить запись?");
             // Only a reply of 0 deletes.
             if (reply == 0) {
-                directoryService.deleteRate(directoryService.getRateList().get(table.getSelectedRow()));
+                directoryService.deleteRate(directoryService.getRateList().get(table.convertRowIndexToModel(table.getSelectedRow())));
                 tableModel.fireTableDataChanged();
                 directoryService.recordFileDirectories();
                 DirectoryInstance.getInstance().reloadDirectories();
@@ -165,7 +165,7 @@ public class RateDataPanel extends JPanel {
         if (ae.getSource() == buttonAccept) {
             if (table.getSelectedRow() != -1) {
                 // With no selection, rate keeps its earlier value, which is null on first use.
-                this.rate = directoryService.getRateList().get(table.getSelectedRow());
+                this.rate = directoryService.getRateList().get(table.convertRowIndexToModel(table.getSelectedRow()));
             }
             SwingUtilities.getWindowAncestor(this).dispose();
         }
@@ -178,7 +178,7 @@ public class RateDataPanel extends JPanel {
 
     private void selectedRate() {
         if (table.getSelectedRow() != -1) {
-            rate = directoryService.getRateList().get(table.getSelectedRow());
+            rate = directoryService.getRateList().get(table.convertRowIndexToModel(table.getSelectedRow()));
         }
     }
 }

@@ -142,7 +142,7 @@ public class PU1Panel extends JPanel {
         insuranceBirthdayDp = createDatePicker(insuranceBirthdayTxt);
         insuranceFirstNameTxt = new UpperCaseTextField(50);
         insuranceMiddleNameTxt = new UpperCaseTextField(50);
-        insuranceNumberTxt = new UpperCaseTextField(null, 14);
+        insuranceNumberTxt = new UpperCaseTextField(true, 14);
         insuranceNumberTxt.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -850,7 +850,6 @@ public class PU1Panel extends JPanel {
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setEditor(textField);
         return datePicker;

@@ -367,7 +367,6 @@ public class HireDismissInfoPanel extends JPanel {
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setEditor(textField);
         return datePicker;

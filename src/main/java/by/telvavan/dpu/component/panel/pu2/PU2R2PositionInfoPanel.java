@@ -312,7 +312,6 @@ public class PU2R2PositionInfoPanel extends JPanel {
   private DatePicker createDatePicker(JFormattedTextField textField) {
     DatePicker datePicker = new DatePicker();
     datePicker.setAnimationEnabled(false);
-    datePicker.setStartWeekOnMonday(true);
     datePicker.setCloseAfterSelected(true);
     datePicker.setDateSelectionAble(date -> {
       // Today plus 31 days is still selectable. Today plus 32 days is not.

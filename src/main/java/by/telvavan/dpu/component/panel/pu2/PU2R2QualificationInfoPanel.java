@@ -359,7 +359,6 @@ public class PU2R2QualificationInfoPanel extends JPanel {
     private DatePicker createDatePicker(final JFormattedTextField textField) {
         final DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setValidationOnNull(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setDateSelectionAble(date -> !date.isAfter(LocalDate.now()));

@@ -42,7 +42,7 @@ public class PositionCodePanel extends JPanel {
     private JTextField jTextField1;
     private JTextField jTextField2;
     private JComboBox<String> qualificationCategoryTxt;
-    private JComboBox<String> derivationCodeTxt;
+    private JComboBox<Object> derivationCodeTxt;
     @Getter
     private String positionCode;
     @Getter

@@ -965,7 +965,6 @@ public class PU3LargeDialogPanel extends JPanel {
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setEditor(textField);
 

@@ -734,7 +734,6 @@ public class Zu1Panel extends JPanel {
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();
         datePicker.setAnimationEnabled(false);
-        datePicker.setStartWeekOnMonday(true);
         datePicker.setCloseAfterSelected(true);
         datePicker.setEditor(textField);
         return datePicker;

@@ -17,7 +17,7 @@ public class DismissCauseTableModel extends DefaultTableModel {
     public DismissCauseTableModel(List<DimissCause> data){
         // Starts with zero rows; getRowCount reads the list instead. The super constructor calls
         // it while data is still null.
-        super(new String[]{"Код", "", ""}, 0);
+        super(new String[]{"Код", "", "", "Начало", "Окончание"}, 0);
         this.data = data;
     }
 
@@ -50,6 +50,10 @@ public class DismissCauseTableModel extends DefaultTableModel {
                     }
                 }
                 return StringUtils.join(strings, " ");
+            case 3:
+                return dimissCause.getStartDate();
+            case 4:
+                return dimissCause.getEndDate();
             default:
                 return null;
         }

@@ -110,7 +110,7 @@ public class ValidationResultTableModel<V, T extends AbstractPu> extends Default
     if (abstractPackage == null || !abstractPackage.getPackageType().equals(PackageType.THIRD_PU)) {
       return new ArrayList<>((Set<Integer>) (Set<?>) map.keySet());
     } else {
-      List<PU3> list = abstractPackage.getData();
+      List<PU3> list = (List<PU3>) abstractPackage.getData();
       // Sorts the package's own data list in place by last name, with nulls last. Keys with no
       // matching document are left out, and a key that matches several documents appears once per
       // match.

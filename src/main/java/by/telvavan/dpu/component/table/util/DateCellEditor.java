@@ -41,7 +41,6 @@ public class DateCellEditor extends AbstractCellEditor implements TableCellEdito
 	private DatePicker createDatePicker(JFormattedTextField textField) {
 		DatePicker datePicker = new DatePicker();
 		datePicker.setAnimationEnabled(false);
-		datePicker.setStartWeekOnMonday(true);
 		datePicker.setCloseAfterSelected(true);
 		datePicker.setEditor(textField);
 		return datePicker;

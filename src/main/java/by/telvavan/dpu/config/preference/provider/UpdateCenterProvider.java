@@ -118,7 +118,7 @@ public class UpdateCenterProvider extends JPanel implements PreferencesPanel, Do
     */
     @Override
     public void loadPreferences(Map<String, String> preferences) {
-        String dpuUrlUpdate = preferences.get("DpuGuiPreferences.urlUpdate");
+        String dpuUrlUpdate = preferences.get("UpdatePreferences.urlUpdate");
         // A missing key gives null, and the field then ends up empty and invalid.
         urlUpdate.setText(dpuUrlUpdate);
 
@@ -140,7 +140,7 @@ public class UpdateCenterProvider extends JPanel implements PreferencesPanel, Do
     public void savePreferences(Map<String, String> preferences) {
         // Saved as a decimal string, which loadPreferences parses back.
         preferences.put("DpuGuiPreferences.requestFrequency", requestFrequency.getModel().getValue().toString());
-        preferences.put("DpuGuiPreferences.urlUpdate", urlUpdate.getText());
+        preferences.put("UpdatePreferences.urlUpdate", urlUpdate.getText());
     }
 
     /**

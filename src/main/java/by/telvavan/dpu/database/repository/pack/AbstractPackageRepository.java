@@ -711,10 +711,10 @@ public class AbstractPackageRepository<T extends AbstractPu> {
         String packIds = StringUtils.join(packages.keySet(), ",");
         String searchQuery = "" +
                 "SELECT insurance_number,\n" +
-                "       CASE WHEN (first_name IS NULL || first_name = '') THEN insurance_first_name ELSE first_name END first_name,\n" +
-                "       CASE WHEN (last_name IS NULL || last_name = '') THEN insurance_last_name ELSE last_name END     last_name,\n" +
+                "       CASE WHEN (first_name IS NULL OR first_name = '') THEN insurance_first_name ELSE first_name END first_name,\n" +
+                "       CASE WHEN (last_name IS NULL OR last_name = '') THEN insurance_last_name ELSE last_name END     last_name,\n" +
                 "       CASE\n" +
-                "           WHEN (middle_name IS NULL || middle_name = '') THEN insurance_middle_name\n" +
+                "           WHEN (middle_name IS NULL OR middle_name = '') THEN insurance_middle_name\n" +
                 "           ELSE middle_name END                                                                         middle_name,\n" +
                 "       id,\n" +
                 "       package_id,\n" +

@@ -54,7 +54,7 @@ public class PartTimeInfoRepository {
                 while(resultSet.next()) {
                     // PostgreSQL exists() returns one boolean row, read here as text and matched
                     // against "true".
-                    existsTable = resultSet.getString("exists").equals("true");
+                    existsTable = resultSet.getBoolean(1);
                 }
             }
         } catch (SQLException e) {

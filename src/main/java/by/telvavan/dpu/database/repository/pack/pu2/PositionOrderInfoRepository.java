@@ -55,7 +55,7 @@ public class PositionOrderInfoRepository {
                 while(resultSet.next()) {
                     // PostgreSQL exists() returns a single boolean row, read as text and compared
                     // with "true".
-                    existsTable = resultSet.getString("exists").equals("true");
+                    existsTable = resultSet.getBoolean(1);
                 }
             }
         } catch (SQLException e) {

@@ -2,6 +2,8 @@ package by.telvavan.ssf.flk.models.directory.experience;
 
 import by.telvavan.ssf.flk.models.pack.AbstractPu;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -90,6 +92,7 @@ public class Staff extends AbstractPu {
 	 * True only when all four identity fields are null, empty or whitespace; nested STGS data is
 	 * not checked.
 	 */
+	@JsonIgnore
 	public boolean isEmpty() {
 		return StringUtils.isBlank(firstName) && StringUtils.isBlank(lastName) && StringUtils.isBlank(middleName) && StringUtils.isBlank(insuranceNumber);
 	}

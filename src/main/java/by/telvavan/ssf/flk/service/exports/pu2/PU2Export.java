@@ -74,14 +74,14 @@ public class PU2Export
                 secondPu.getHireDismissInfo().forEach(hireDismissInfo ->
                 {
                     ExportHireDismissInfo exportHireDismissInfo = new ExportHireDismissInfo();
-                    exportHireDismissInfo.setDfr1(StringDpuUtils.dateToString(hireDismissInfo.getHireInfo().getEmploymentDate()));
-                    exportHireDismissInfo.setDpr11(StringDpuUtils.dateToString(hireDismissInfo.getHireInfo().getOrderDate()));
+                    exportHireDismissInfo.setDfr1(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(hireDismissInfo.getHireInfo().getEmploymentDate())));
+                    exportHireDismissInfo.setDpr11(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(hireDismissInfo.getHireInfo().getOrderDate())));
                     exportHireDismissInfo.setNpr11(hireDismissInfo.getHireInfo().getOrderNumber());
                     exportHireDismissInfo.setSovm(hireDismissInfo.getHireInfo().getPartTimeJobCode());
 
-                    exportHireDismissInfo.setDto1(StringDpuUtils.dateToString(hireDismissInfo.getDimissalInfo().getDismissDate()));
+                    exportHireDismissInfo.setDto1(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(hireDismissInfo.getDimissalInfo().getDismissDate())));
                     exportHireDismissInfo.setKoduv1(hireDismissInfo.getDimissalInfo().getDismissGroundsCode());
-                    exportHireDismissInfo.setDpr12(StringDpuUtils.dateToString(hireDismissInfo.getDimissalInfo().getOrderDate()));
+                    exportHireDismissInfo.setDpr12(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(hireDismissInfo.getDimissalInfo().getOrderDate())));
                     exportHireDismissInfo.setNpr12(hireDismissInfo.getDimissalInfo().getOrderNumber());
 
                     r1.add(exportHireDismissInfo);
@@ -103,15 +103,15 @@ public class PU2Export
                     pu2R2.getPu2R2Position().forEach(pu2R2Position ->
                     {
                         ExportR2Position exportR2Position = new ExportR2Position();
-                        exportR2Position.setDfr3(StringDpuUtils.dateToString(pu2R2Position.getHireInfo().getEmploymentDate()));
-                        exportR2Position.setDpr31(StringDpuUtils.dateToString(pu2R2Position.getHireInfo().getOrderDate()));
+                        exportR2Position.setDfr3(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(pu2R2Position.getHireInfo().getEmploymentDate())));
+                        exportR2Position.setDpr31(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(pu2R2Position.getHireInfo().getOrderDate())));
                         exportR2Position.setNpr31(pu2R2Position.getHireInfo().getOrderNumber());
                         // In this section the part-time code goes to kod, while hire/dismissal
                         // records (r1) put it in sovm.
                         exportR2Position.setKod(pu2R2Position.getHireInfo().getPartTimeJobCode());
 
-                        exportR2Position.setDto3(StringDpuUtils.dateToString(pu2R2Position.getDimissalInfo().getDismissDate()));
-                        exportR2Position.setDpr32(StringDpuUtils.dateToString(pu2R2Position.getDimissalInfo().getOrderDate()));
+                        exportR2Position.setDto3(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(pu2R2Position.getDimissalInfo().getDismissDate())));
+                        exportR2Position.setDpr32(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(pu2R2Position.getDimissalInfo().getOrderDate())));
                         exportR2Position.setNpr32(pu2R2Position.getDimissalInfo().getOrderNumber());
                         exportR2Position.setKoduv3(pu2R2Position.getDimissalInfo().getDismissGroundsCode());
 
@@ -123,8 +123,8 @@ public class PU2Export
                     pu2R2.getPu2R2Qualification().forEach(pu2R2Qualification ->
                     {
                         ExportR2Qualification exportR2Qualification = new ExportR2Qualification();
-                        exportR2Qualification.setDfr22(StringDpuUtils.dateToString(pu2R2Qualification.getQualificationCategory().getAssignmentDate()));
-                        exportR2Qualification.setDpr22(StringDpuUtils.dateToString(pu2R2Qualification.getQualificationCategory().getOrderDate()));
+                        exportR2Qualification.setDfr22(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(pu2R2Qualification.getQualificationCategory().getAssignmentDate())));
+                        exportR2Qualification.setDpr22(StringDpuUtils.dateToString(StringDpuUtils.getDateOrNull(pu2R2Qualification.getQualificationCategory().getOrderDate())));
                         exportR2Qualification.setNpr22(pu2R2Qualification.getQualificationCategory().getOrderNumber());
 
                         exportR2Qualification.setRzrd(pu2R2Qualification.getStatesQualificationCategory().getDischarge());

@@ -1,0 +1,19 @@
+package by.telvavan.ssf.flk.models.pack.pu2;
+
+import by.telvavan.ssf.flk.models.pack.CommonObject;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A position order of the older PU-2 layout.
+ */
+@Getter
+@Setter
+public class PositionOrderInfo extends CommonObject {
+
+    private Integer secondPuId;
+    private String positionCode;
+    private HireInfo hireInfo = new HireInfo();
+    private QualificationCategory qualificationCategory = new QualificationCategory();
+}

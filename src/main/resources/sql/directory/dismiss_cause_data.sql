@@ -1,0 +1,2 @@
+-- Dismissal causes. No entry with its fund code could be confirmed here, so the table starts
+-- empty; the list comes through "Сервис → Загрузить справочники".

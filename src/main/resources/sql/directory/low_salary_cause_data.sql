@@ -1,0 +1,2 @@
+-- Reasons for pay below the minimum wage (PU-3). No entry could be confirmed from the fund's
+-- instructions here, so the table starts empty; the list comes through "Сервис → Загрузить справочники".

@@ -1,0 +1,2 @@
+-- Classes of civil servants. No entry could be confirmed from an official list here, so the table
+-- starts empty; entries ship as /sql/patch/ranks_update_<ddMMyyyy>.sql.

@@ -1,0 +1,72 @@
+package by.telvavan.dpu;
+
+import by.telvavan.dpu.config.ConfigurationPersisterService;
+import by.telvavan.dpu.controller.MainController;
+import by.telvavan.dpu.model.Configuration;
+import by.telvavan.dpu.service.PreferencesService;
+import by.telvavan.dpu.util.DpuVersionService;
+import by.telvavan.dpu.util.InterProcessCommunicationUtil;
+import by.telvavan.dpu.view.MainView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Starts the main window as AppDpu does (the working directory is a fresh folder, see the surefire
+ * configuration), and hands arguments to a running instance.
+ */
+class AppStartTest {
+
+    @Test
+    void mainWindowStartsWithMenusTitleAndFreshDatabase() throws Exception {
+        Configuration configuration = ConfigurationPersisterService.getInstance().get().load();
+        PreferencesService.getInstance().setConfiguration(configuration);
+        new MainController(configuration).show();
+
+        waitFor(() -> MainView.getMain() != null && MainView.getMain().isShowing());
+        String version = DpuVersionService.getInstance().getVersion();
+        waitFor(() -> String.valueOf(MainView.getMain().getTitle()).endsWith(" " + version));
+
+        List<String> menus = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JMenuBar bar = MainView.getMain().getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                menus.add(bar.getMenu(i).getText());
+            }
+        });
+        assertTrue(menus.containsAll(Arrays.asList("Справочники", "Сервис", "Настройки", "Справка")), menus.toString());
+        assertTrue(new File("data/data.db").isFile());
+        JFrame main = MainView.getMain();
+        SwingUtilities.invokeAndWait(main::dispose);
+    }
+
+    @Test
+    void secondInstanceHandsItsArgumentsToTheFirst() throws Exception {
+        CompletableFuture<String[]> received = new CompletableFuture<>();
+        InterProcessCommunicationUtil.listen(received::complete);
+        InterProcessCommunicationUtil.send(new String[]{"pack.txt", "-x"});
+        assertArrayEquals(new String[]{"pack.txt", "-x"}, received.get(10, TimeUnit.SECONDS));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(200);
+        }
+    }
+}

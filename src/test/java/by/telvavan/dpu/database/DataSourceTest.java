@@ -1,0 +1,167 @@
+package by.telvavan.dpu.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import by.telvavan.dpu.Constants;
+import by.telvavan.dpu.database.repository.OrganizationRepository;
+import by.telvavan.dpu.database.repository.UserRepository;
+import by.telvavan.dpu.model.Configuration;
+import by.telvavan.dpu.service.PreferencesService;
+import by.telvavan.dpu.service.directory.DirectoryService;
+import by.telvavan.dpu.util.UtilDpu;
+import by.telvavan.ssf.flk.models.Organization;
+import by.telvavan.ssf.flk.models.User;
+import by.telvavan.ssf.flk.models.directory.Country;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The database jobs through DataSource as the program runs them, on a fresh SQLite file and on a
+ * fresh PostgreSQL schema (the server that .ci/postgres.sh starts on 127.0.0.1; PG* variables
+ * override its defaults).
+ */
+class DataSourceTest {
+
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void configuration() {
+        PreferencesService.getInstance().setConfiguration(new Configuration());
+    }
+
+    /**
+     * What a start does: settings read afresh, the old connection closed, scripts run.
+     */
+    static void start() {
+        DataSource dataSource = DataSource.getInstance();
+        dataSource.reloadSettings();
+        dataSource.getConnection().close();
+        dataSource.refreshAllDirectiories();
+        dataSource.initDataSource();
+    }
+
+    abstract class DatabaseJobs {
+
+        abstract void pointAtFreshDatabase() throws Exception;
+
+        @BeforeEach
+        void firstStart() throws Exception {
+            pointAtFreshDatabase();
+            start();
+        }
+
+        @Test
+        void firstStartMigratesAndSeedsAndSecondStartRunsNothingTwice() throws Exception {
+            List<String> files = new ObjectMapper().readValue(getClass().getResourceAsStream("/sql/files.json"),
+                    new TypeReference<List<String>>() {
+                    });
+            assertEquals(files, new DataBaseService().getExecutedFiles());
+            assertEquals("admin", new UserRepository().getUserByLogin("admin").getLogin());
+            List<Country> countries = DirectoryService.getInstance().getCountryDirectory();
+            assertEquals("БЕЛАРУСЬ", countries.get(0).getName());
+            assertEquals("000", countries.get(countries.size() - 1).getCode());
+            assertFalse(DirectoryService.getInstance().getAverageSalaryList().isEmpty());
+
+            start();
+            assertEquals(files, new DataBaseService().getExecutedFiles());
+            assertEquals(1, new UserRepository().getAll().size());
+        }
+
+        @Test
+        void payerIsSavedAndReadBack() throws Exception {
+            OrganizationRepository repository = new OrganizationRepository();
+            // The payer dialog looks the UNPF up first; that closes the raw connection.
+            assertEquals(0, repository.getIdOrganization("190000001"));
+            Organization organization = new Organization();
+            organization.setName("ООО «Ромашка»");
+            organization.setUnpFond("190000001");
+            organization.setShow4Fond(true);
+            repository.save(organization);
+
+            Organization read = repository.findOne(organization.getId());
+            assertEquals("ООО «Ромашка»", read.getName());
+            assertTrue(read.isShow4Fond());
+            assertEquals(organization.getId(), repository.getIdOrganization("190000001"));
+        }
+
+        @Test
+        void userWithPasswordLogsIn() throws Exception {
+            UserRepository repository = new UserRepository();
+            User user = new User();
+            user.setLogin("ivanova");
+            user.setUserName("Иванова А.А.");
+            user.setPassword("0");
+            user.setPasswordEnabled(true);
+            user.setRoles(new ArrayList<>(List.of("HR")));
+            repository.save(user);
+
+            String md5 = UtilDpu.getString(MessageDigest.getInstance("MD5").digest("секрет".getBytes(StandardCharsets.UTF_8)));
+            repository.updatePasswordByLogin("ivanova", md5);
+            assertNull(repository.getUserByLoginAndPassword("ivanova", "0"));
+            User loggedIn = repository.getUserByLoginAndPassword("ivanova", md5);
+            assertNotNull(loggedIn);
+            assertTrue(loggedIn.isPasswordEnabled());
+            assertEquals(List.of("HR"), loggedIn.getRoles());
+        }
+    }
+
+    @Nested
+    class SqLite extends DatabaseJobs {
+        @Override
+        void pointAtFreshDatabase() {
+            System.setProperty("ssf.datasource", new File(dir, System.nanoTime() + ".db").getAbsolutePath());
+        }
+    }
+
+    @Nested
+    class Postgre extends DatabaseJobs {
+        @Override
+        void pointAtFreshDatabase() throws Exception {
+            System.clearProperty("ssf.datasource");
+            Map<String, String> preferences = PreferencesService.getInstance().getConfiguration().getPreferences();
+            preferences.put(Constants.DB_USE_PG, "true");
+            preferences.put(Constants.DB_USE_SQLITE, "false");
+            preferences.put(Constants.DB_HOST, "127.0.0.1");
+            preferences.put(Constants.DB_PORT, env("PGPORT", "5432"));
+            preferences.put(Constants.DB_DBNAME, env("PGDATABASE", "dpu"));
+            preferences.put(Constants.DB_USER, env("PGUSER", "dpu"));
+            preferences.put(Constants.DB_PASS, env("PGPASSWORD", "dpu"));
+            preferences.put(Constants.DB_SCHEMA, "dpu_test");
+            // The program never creates a schema: the administrator does, here the test.
+            try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:"
+                    + preferences.get(Constants.DB_PORT) + "/" + preferences.get(Constants.DB_DBNAME),
+                    preferences.get(Constants.DB_USER), preferences.get(Constants.DB_PASS));
+                 Statement statement = connection.createStatement()) {
+                statement.execute("DROP SCHEMA IF EXISTS dpu_test CASCADE");
+                statement.execute("CREATE SCHEMA dpu_test");
+            }
+        }
+
+        private String env(String name, String otherwise) {
+            String value = System.getenv(name);
+            return value == null || value.isBlank() ? otherwise : value;
+        }
+    }
+}
