@@ -8,7 +8,10 @@ import by.telvavan.dpu.util.DpuVersionService;
 import by.telvavan.dpu.util.InterProcessCommunicationUtil;
 import by.telvavan.dpu.view.MainView;
 
+import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
@@ -33,13 +37,18 @@ class AppStartTest {
 
     @Test
     void mainWindowStartsWithMenusTitleAndFreshDatabase() throws Exception {
+        Files.deleteIfExists(Paths.get("data", "data.db"));
         Configuration configuration = ConfigurationPersisterService.getInstance().get().load();
         PreferencesService.getInstance().setConfiguration(configuration);
         new MainController(configuration).show();
 
         waitFor(() -> MainView.getMain() != null && MainView.getMain().isShowing());
-        String version = DpuVersionService.getInstance().getVersion();
-        waitFor(() -> String.valueOf(MainView.getMain().getTitle()).endsWith(" " + version));
+        // a fresh database has no payer, so the start asks for one; closing the dialog goes on with the start
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog
+                && "Добавить организацию".equals(((JDialog) w).getTitle())));
+        SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .forEach(Window::dispose));
+        waitFor(() -> ("Не выбран плательщик " + DpuVersionService.getInstance().getVersion()).equals(MainView.getMain().getTitle()));
 
         List<String> menus = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {

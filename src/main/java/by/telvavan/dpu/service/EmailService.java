@@ -50,7 +50,7 @@ public class EmailService {
         Session session = Session.getDefaultInstance(emailProperties, null);
         try {
             MimeMessage mimeMessage = new MimeMessage(session);
-            mimeMessage.setFrom(getFrom());
+            mimeMessage.setFrom(new InternetAddress(getFrom()));
             mimeMessage.addRecipient(Message.RecipientType.TO, new InternetAddress(email));
             mimeMessage.setSubject(createSubject());
             mimeMessage.setText(message);

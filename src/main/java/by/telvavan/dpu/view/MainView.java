@@ -800,6 +800,7 @@ public class MainView implements PreferencesChangeListener {
      * exist yet.
      */
     public static void changePanel(JPanel jPanel, Container container) {
+        container.removeAll();
         GroupLayout layout = new GroupLayout(container);
         container.setLayout(layout);
         layout.setHorizontalGroup(

@@ -149,6 +149,9 @@ class DataSourceTest {
             preferences.put(Constants.DB_USER, env("PGUSER", "dpu"));
             preferences.put(Constants.DB_PASS, env("PGPASSWORD", "dpu"));
             preferences.put(Constants.DB_SCHEMA, "dpu_test");
+            // The program's open transaction would block the drop.
+            DataSource.getInstance().reloadSettings();
+            DataSource.getInstance().getConnection().close();
             // The program never creates a schema: the administrator does, here the test.
             try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:"
                     + preferences.get(Constants.DB_PORT) + "/" + preferences.get(Constants.DB_DBNAME),
