@@ -421,8 +421,8 @@ public class ControlPanelService<P extends AbstractPu> {
 
         // Revalidated without dialogs. A null return leaves the caller with the original package.
         final Map<Object, Set<ValidationResult>> validateResult = validatePack(abstractPackage, false, false);
-        if (validateResult != null && !validateResult.isEmpty()) {
-            for (P thirdPu : pack.getData()) {
+        if (validateResult == null || validateResult.isEmpty()) {
+            for (P thirdPu : abstractPackage.getData()) {
                 thirdPu.setPackageId(abstractPackage.getId());
                 pu3Repository.update((PU3)thirdPu);
             }

@@ -21,7 +21,7 @@ public enum Error {
     PU1_BIRTHPLACE_CITY_IS_EMPTY("Не заполнен населенный пункт места рождения"),
     PU1_BIRTHPLACE_CITY_IS_WRONG("Неверно указан населенный пункт места рождения"),
     PU1_BIRTHPLACE_COUNTRY_IS_WRONG("Неверно указана страна места рождения"),
-    PU1_BIRTHPLACE_COUNTY_IS_EMPTY("Не заполнена область места рождения"),
+    PU1_BIRTHPLACE_COUNTY_IS_EMPTY("Не заполнена страна места рождения"),
     PU1_BIRTHPLACE_COUNTY_IS_WRONG("Неверно указана область места рождения"),
     PU1_BIRTHPLACE_DISTRICT_IS_EMPTY("Не заполнен район места рождения"),
     PU1_BIRTHPLACE_DISTRICT_IS_WRONG("Неверно указан район места рождения"),

@@ -294,6 +294,7 @@ public class DirectoryService {
 
             // The object is removed from the cache only after the delete ran without throwing.
             rateList.remove(rate);
+            connection.commit();
         } catch (Exception e) {
             log.error("Error ", e);
         }
@@ -323,6 +324,7 @@ public class DirectoryService {
             rate.setId(rs.getInt(1));
             // Drops the cache so that the next getRateList reads the new row from the table.
             clearRate();
+            connection.commit();
         } catch (Exception e) {
             log.error("Error ", e);
         }

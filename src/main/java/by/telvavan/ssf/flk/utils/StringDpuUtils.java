@@ -245,7 +245,7 @@ public final class StringDpuUtils {
         if (StringUtils.isBlank(fullName)) {
             return "";
         }
-        String[] parts = fullName.trim().split("\\s+");
+        String[] parts = fullName.trim().split("[\\s.]+");
         StringBuilder result = new StringBuilder(parts[0]);
         for (int i = 1; i < parts.length && i < 3; i++) {
             result.append(i == 1 ? " " : "").append(parts[i].charAt(0)).append('.');

@@ -108,7 +108,7 @@ public class Zu1Panel extends JPanel {
         JButton btnValidate = new JButton("Проверить", DpuIcon.CONTROL_16);
         btnValidate.addActionListener(o -> validateAction());
 
-        txtIls = new UpperCaseTextField(14);
+        txtIls = new UpperCaseTextField(true, 14);
         txtIls.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         txtLastName = new UpperCaseTextField(50);
         txtLastName.putClientProperty("JTextField.showClearButton", true);

@@ -16,7 +16,7 @@ import lombok.Setter;
 public class Zu1 extends AbstractPu {
 
     private Integer num;
-    private Integer type;
+    private Integer type = 1;
     private Integer prMed;
     private Integer prRel;
     private Integer prJoin;
