@@ -10,6 +10,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -57,7 +58,7 @@ public class TaskLoader {
                 // The runnable runs on the SwingWorker thread, not the event thread. Disposing the
                 // dialog here releases the caller blocked in setVisible.
                 runnable.run();
-                dialog.dispose();
+                SwingUtilities.invokeLater(dialog::dispose);
                 return "complete";
             }
         }.execute();
