@@ -143,9 +143,9 @@ public class DataSource {
                     getDefaultSqlLiteDb();
                 }
 
-                // For PostgreSQL, any earlier listener worker is cancelled with interrupt before a
-                // new one starts, so each reconnect starts one new listenMessages worker.
-                if (dataBaseSetting.isUseExternalPg()) {
+                // For PostgreSQL, a listenMessages worker starts only while none runs: cancel cannot
+                // stop one blocked in receive, so one per reconnect would use up the worker threads.
+                if (dataBaseSetting.isUseExternalPg() && (swingWorker == null || swingWorker.isDone())) {
                     if (swingWorker != null) {
                         try {
                             this.swingWorker.cancel(true);

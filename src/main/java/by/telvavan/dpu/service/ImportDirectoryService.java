@@ -136,6 +136,7 @@ public class ImportDirectoryService {
         preparedStatement.addBatch();
       }
       preparedStatement.executeBatch();
+      connection.commit();
       // The cached countries are cleared only after the batch has executed, so the next read sees
       // the new rows.
       directoryService.clearCountry();
@@ -160,6 +161,7 @@ public class ImportDirectoryService {
         preparedStatement.addBatch();
       }
       preparedStatement.executeBatch();
+      connection.commit();
       if (DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) DataSource.getInstance().updateSequence("rate");
       directoryService.clearRate();
     } catch (Exception e) {
@@ -222,6 +224,7 @@ public class ImportDirectoryService {
         preparedStatement.addBatch();
       }
       preparedStatement.executeBatch();
+      connection.commit();
       directoryService.clearLowSalary();
     } catch (Exception e) {
       log.error(e.getMessage(), e);

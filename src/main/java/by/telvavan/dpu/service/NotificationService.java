@@ -16,10 +16,13 @@ import java.net.DatagramPacket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.core.io.support.ResourcePropertySource;
 
 /*
  * Service for sending and receiving notifications
@@ -39,6 +42,8 @@ public class NotificationService {
     private UpdateListener updateListener;
     private static String appId = "";
     MulticastSocket multicastSocket;
+    private String group;
+    private int port;
 
     public static NotificationService getInstance() {
         NotificationService localInstance = instance;
@@ -98,8 +103,8 @@ public class NotificationService {
         try {
             notification.setDbIdentifier(DataSource.getInstance().getDataBaseSetting().getJdbcPath());
             byte[] data = OBJECT_MAPPER.writeValueAsBytes(notification);
-            InetAddress inetAddress = InetAddress.getByName("230.0.0.0");
-            DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, 4446);
+            InetAddress inetAddress = InetAddress.getByName(group);
+            DatagramPacket packet = new DatagramPacket(data, data.length, inetAddress, port);
             multicastSocket.send(packet);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -109,9 +114,19 @@ public class NotificationService {
     private void init() {
         appId = UUID.randomUUID().toString();
         try {
-            multicastSocket = new MulticastSocket(4446);
+            // application.properties under -D system properties, as ContextConfig reads config.host.*; read
+            // here because the service starts with the first database connection, before the Spring context.
+            StandardEnvironment settings = new StandardEnvironment();
+            settings.getPropertySources().addLast(new ResourcePropertySource("classpath:application.properties"));
+            group = settings.getProperty("config.notification.group", "230.0.0.0");
+            port = settings.getProperty("config.notification.port", Integer.class, 4446);
+            String networkInterface = settings.getProperty("config.notification.interface", "");
+            multicastSocket = new MulticastSocket(port);
             multicastSocket.setBroadcast(true);
-            InetAddress inetAddress = InetAddress.getByName("230.0.0.0");
+            if (!networkInterface.isBlank()) {
+                multicastSocket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(networkInterface)));
+            }
+            InetAddress inetAddress = InetAddress.getByName(group);
             multicastSocket.joinGroup(inetAddress);
         } catch (Exception e) {
             log.error(e.getMessage(), e);

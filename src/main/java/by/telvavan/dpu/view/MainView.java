@@ -383,14 +383,14 @@ public class MainView implements PreferencesChangeListener {
                 // different user, or no user after the dialog (currentId stays null), rebuilds the
                 // content with a new HomePanel. The same user keeps the current panel.
                 // getComponents()[0] requires a component to be present.
-                Integer oldID = CurrentUserService.getInstance().getCurrentUser().getId();
+                Integer oldID = CurrentUserService.getInstance().getCurrentUser() == null ? null : CurrentUserService.getInstance().getCurrentUser().getId();
                 Integer currentId = null;
                 LoginPanel loginPanel = new LoginPanel();
                 new ModalDialog("Авторизация", loginPanel);
                 if (CurrentUserService.getInstance().getCurrentUser() != null) {
                     currentId = CurrentUserService.getInstance().getCurrentUser().getId();
                 }
-                if (!oldID.equals(currentId)) {
+                if (oldID == null || !oldID.equals(currentId)) {
                     getMain().getContentPane().getComponents()[0].setVisible(false);
                     getMain().getContentPane().removeAll();
                     changePanel(

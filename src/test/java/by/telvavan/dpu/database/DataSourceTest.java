@@ -1,5 +1,8 @@
 package by.telvavan.dpu.database;
 
+import static by.telvavan.dpu.Gui.all;
+import static by.telvavan.dpu.Gui.button;
+import static by.telvavan.dpu.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,15 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.Constants;
+import by.telvavan.dpu.component.panel.LockedObjectsPanel;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
 import by.telvavan.dpu.database.repository.UserRepository;
+import by.telvavan.dpu.database.repository.pack.pu1.PU1Repository;
 import by.telvavan.dpu.model.Configuration;
+import by.telvavan.dpu.service.CurrentUserService;
 import by.telvavan.dpu.service.PreferencesService;
 import by.telvavan.dpu.service.directory.DirectoryService;
 import by.telvavan.dpu.util.UtilDpu;
+import by.telvavan.ssf.flk.constants.PackageType;
 import by.telvavan.ssf.flk.models.Organization;
 import by.telvavan.ssf.flk.models.User;
 import by.telvavan.ssf.flk.models.directory.Country;
+import by.telvavan.ssf.flk.models.pack.pu1.PU1;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -27,8 +35,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,7 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
  * fresh PostgreSQL schema (the server that .ci/postgres.sh starts on 127.0.0.1; PG* variables
  * override its defaults).
  */
-class DataSourceTest {
+public class DataSourceTest {
 
     @TempDir
     static File dir;
@@ -54,7 +65,7 @@ class DataSourceTest {
     /**
      * What a start does: settings read afresh, the old connection closed, scripts run.
      */
-    static void start() {
+    public static void start() {
         DataSource dataSource = DataSource.getInstance();
         dataSource.reloadSettings();
         dataSource.getConnection().close();
@@ -160,6 +171,42 @@ class DataSourceTest {
                 statement.execute("DROP SCHEMA IF EXISTS dpu_test CASCADE");
                 statement.execute("CREATE SCHEMA dpu_test");
             }
+        }
+
+        @Test
+        void recordOpenedForEditingIsListedAndUnlockedByTheAdministrator() throws Exception {
+            // the lock is the record's own: its pack does not matter here
+            PU1 pu1 = new PU1();
+            pu1.setPackageId(1);
+            new PU1Repository().save(pu1);
+            User ivanova = new User();
+            ivanova.setLogin("ivanova");
+            CurrentUserService.getInstance().setCurrentUser(ivanova);
+            // what opening the record for editing does
+            DataSource.getInstance().lock(PackageType.FIRST_PU, pu1.getId());
+
+            CurrentUserService.getInstance().setCurrentUser(new UserRepository().getUserByLogin("admin"));
+            LockedObjectsPanel panel = onEdt(LockedObjectsPanel::new);
+            JTable table = all(panel, JTable.class).get(0);
+            assertEquals(List.of(pu1.getId(), "ivanova"), List.of(table.getValueAt(0, 1), table.getValueAt(0, 2)));
+            onEdt(() -> {
+                table.setRowSelectionInterval(0, 0);
+                button(panel, "Разблокировать").doClick();
+                return null;
+            });
+            assertEquals(0, table.getRowCount());
+            assertNull(DataSource.getInstance().getLockBy(PackageType.FIRST_PU, pu1.getId()));
+        }
+
+        @Test
+        void oneNotificationListenerRunsAfterReconnects() throws Exception {
+            for (int i = 0; i < 3; i++) {
+                // the payer dialog looks the UNPF up, which closes the raw connection: the next use reconnects
+                new OrganizationRepository().getIdOrganization("190000001");
+            }
+            Thread.sleep(500);
+            assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getMethodName().equals("listenMessages"))).count());
         }
 
         private String env(String name, String otherwise) {

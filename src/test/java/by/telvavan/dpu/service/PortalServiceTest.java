@@ -1,6 +1,7 @@
 package by.telvavan.dpu.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.Constants;
@@ -11,6 +12,8 @@ import by.telvavan.dpu.util.ContextConfig;
 import by.telvavan.dpu.view.MainView;
 import by.telvavan.jce.config.AppConfig;
 import by.telvavan.ssf.flk.constants.PackageType;
+import by.telvavan.ssf.flk.constants.PortalDocType;
+import by.telvavan.ssf.flk.constants.PortalErrorCode;
 import by.telvavan.ssf.flk.models.PortalObject;
 import by.telvavan.stub.PortalStub;
 
@@ -21,10 +24,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -35,11 +41,12 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 class PortalServiceTest {
 
     @TempDir
-    Path dir;
+    static Path dir;
+    private static PortalStub portal;
 
-    @Test
-    void sentPackIsAcceptedWithItsProtocol() throws Exception {
-        PortalStub portal = new PortalStub(0);
+    @BeforeAll
+    static void signedInAtThePortalStandIn() throws Exception {
+        portal = new PortalStub(0);
         portal.start();
         System.setProperty("config.host.portal", "http://127.0.0.1:" + portal.getPort());
         System.setProperty("config.host.usd", "http://127.0.0.1:" + portal.getPort());
@@ -55,8 +62,18 @@ class PortalServiceTest {
         appcontext.setAccessible(true);
         appcontext.set(null, new AnnotationConfigApplicationContext(AppConfig.class, ContextConfig.class));
 
-        // as CertificatePasswordPanel signs in for a send, then as ControlPanelService.sendToPortalAction signs the pack
+        // as CertificatePasswordPanel signs in for a send
         assertTrue(JceService.getInstance().authenticate(JceService.getInstance().getCertifications().get(0), "secret-1", true));
+    }
+
+    @AfterAll
+    static void stop() {
+        portal.stop();
+    }
+
+    @Test
+    void sentPackIsAcceptedWithItsProtocol() throws Exception {
+        // as ControlPanelService.sendToPortalAction signs the pack
         Path pack = dir.resolve("PU1_100000002_190000002_0_000000_1.txt");
         Files.write(pack, "ПУ-1 данные".getBytes("windows-1251"));
         File zip = JceService.getInstance().sing(pack.toFile(), false);
@@ -76,6 +93,22 @@ class PortalServiceTest {
                 throw new IllegalStateException(e);
             }
         });
-        portal.stop();
+    }
+
+    @Test
+    void refusedUploadGivesItsReason() throws Exception {
+        // as PortalDocStatusPanel signs and sends, on the event thread, a file the user picked: here an empty one
+        File zip = JceService.getInstance().sing(Files.createFile(dir.resolve("report.xml")).toFile(), false);
+        AtomicReference<UploadResult> result = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(new PortalService<>().send(zip.toPath(), PortalDocType.SIXTH_PU.getPortalType(), null));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        assertNull(result.get().getId());
+        assertEquals("Файл не содержит данных", PortalErrorCode.valueOf(result.get().getErrorCode()).getDescription());
     }
 }

@@ -122,6 +122,12 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
         portalFileService = new PortalFileService<>();
     }
 
+    @Override
+    public void removeNotify() {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyDispatcher);
+        super.removeNotify();
+    }
+
     public void initComponents() {
         statusUpdateBtn = new JButton(IconDpuSVG.icon(IconName.REFRESH, 1.0f));
         statusUpdateBtn.setVisible(false);
@@ -340,9 +346,8 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
             }
             return false;
         };
-        // This registration is global and outlives the panel. Every path that leaves the panel
-        // must call removeKeyEventDispatcher with this same instance, as both home buttons do.
-        // Otherwise F9 keeps triggering validation on a panel that is no longer shown.
+        // This registration is global and outlives the panel; removeNotify drops it when the panel
+        // leaves the window, so F9 never validates a panel that is no longer shown.
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyDispatcher);
         activeTable.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
@@ -695,13 +700,13 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
             // Checked packages take precedence. The highlighted row is used only when none are
             // checked, converted from view to model index.
             List<AbstractPackage<P>> collect = activePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
-            if (collect.stream().anyMatch(pAbstractPackage -> abstractPackageRepository.isPackageHasLockedObjects(pAbstractPackage))) {
-                DpuDialog.error("Пачка содержит заблокированные записи!");
-                return;
-            }
             int selectedRow = activeTable.getSelectedRow();
             if (CollectionUtils.isEmpty(collect) && selectedRow != -1) {
                 collect.add(activePackageTableModel.getData().get(activeTable.convertRowIndexToModel(selectedRow)));
+            }
+            if (collect.stream().anyMatch(pAbstractPackage -> abstractPackageRepository.isPackageHasLockedObjects(pAbstractPackage))) {
+                DpuDialog.error("Пачка содержит заблокированные записи!");
+                return;
             }
             if (CollectionUtils.isNotEmpty(collect) && DpuDialog.delete(String.format("%s %s со ВСЕМИ входящими записями %s! \nВы уверены?",
                     collect.size(),
@@ -1050,6 +1055,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                                 abstractPuTable.getColumnModel().getColumn(i).setCellRenderer(new DefaultTableCellRenderer());
                             }
                         }
+                        abstractPuTable.repaint();
                     } else {
                         JOptionPane.showMessageDialog(MainView.getMain(), "Не выбрана пачка для проверки в разделе 'ДПУ в работе'", "Выбор пачки", JOptionPane.WARNING_MESSAGE);
                     }

@@ -90,7 +90,7 @@ public class FindPanel extends JPanel {
         if (filterIterator.hasPrevious()) {
             // indexOf returns the first equal element, so duplicate entries all map to the first
             // such row.
-            int previousIndex = data.indexOf(filterIterator.previous());
+            int previousIndex = table.convertRowIndexToView(data.indexOf(filterIterator.previous()));
             table.setRowSelectionInterval(previousIndex, previousIndex);
             table.scrollRectToVisible(new Rectangle(table.getCellRect(previousIndex, 0, true)));
         } else {
@@ -102,7 +102,7 @@ public class FindPanel extends JPanel {
 
     private void nextElement() {
         if (filterIterator.hasNext()) {
-            int next = data.indexOf(filterIterator.next());
+            int next = table.convertRowIndexToView(data.indexOf(filterIterator.next()));
             table.setRowSelectionInterval(next, next);
             table.scrollRectToVisible(new Rectangle(table.getCellRect(next, 0, true)));
         } else {
@@ -130,7 +130,7 @@ public class FindPanel extends JPanel {
         // the previous position.
         filterIterator = new ArrayListIterator(data.stream().filter(p -> p.toString().toUpperCase().contains(text)).toArray());
         if (filterIterator.hasNext()) {
-            int next = table.convertRowIndexToModel(data.indexOf(filterIterator.next()));
+            int next = table.convertRowIndexToView(data.indexOf(filterIterator.next()));
             table.setRowSelectionInterval(next, next);
             table.scrollRectToVisible(new Rectangle(table.getCellRect(next, 0, true)));
         } else {

@@ -198,13 +198,10 @@ public class PayerExperiencePanel extends JPanel {
                                 .createUnmarshaller()
                                 .unmarshal(chooser.getSelectedFile());
 
-                        // Добавляем записи в справочник управления
-                        InsuranceDirectoryService directoryService = new InsuranceDirectoryService();
-                        // This import runs before the UNPF check below, so it takes effect whether
-                        // or not the file's UNPF matches the payer's.
-                        directoryService.importPayerStaffData(payerStaffData);
                         // Проверка УНПФ плательщика и УНПФ в файле
                         if(CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond().equalsIgnoreCase(payerStaffData.getUnpf())) {
+                            // Добавляем записи в справочник управления
+                            new InsuranceDirectoryService().importPayerStaffData(payerStaffData);
                             // Переносим данные по таблицам по стажу
                             staffRepository.deleteAll();
                             // Starts at the number of staff in the file and drops by one for each

@@ -57,11 +57,10 @@ public class PU1Row extends AbstractPu {
     public PU1Row(PU1 pu1, String formDate) {
         this.formDate = formDate;
 
-        // A missing type becomes an empty string, so this column is never null.
+        // A missing type or sex (a recovery has none) becomes an empty string, so these columns
+        // are never null.
         this.type = pu1.getType() == null ? "" : pu1.getType().getName();
-        // Sex has no such guard: a PU1 without sex makes this constructor throw
-        // NullPointerException.
-        this.sex = pu1.getSex().getName();
+        this.sex = pu1.getSex() == null ? "" : pu1.getSex().getName();
         this.birthday = pu1.getBirthday();
         this.citizenship = pu1.getCitizenship();
         this.address = pu1.getAddress();

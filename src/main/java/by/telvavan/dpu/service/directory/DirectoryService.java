@@ -432,8 +432,8 @@ public class DirectoryService {
     }
 
     private OkigDirectory getOkigDirectory() {
-        // Built once. If the query fails partway, the rows read so far are kept and the directory
-        // is never loaded again, since reloadAllDirestiories does not reset this field.
+        // Built once until reloadAllDirestiories resets this field. If the query fails partway, the
+        // rows read so far are kept until then.
         if (okigDirectory == null) {
             okigDirectory = new OkigDirectory();
             DpuConnection connection = DataSource.getInstance().getConnection();
@@ -798,7 +798,7 @@ public class DirectoryService {
 
     /**
      * Only the caches are cleared, and the next getter call reads the tables again.
-     * activityTypeList and okigDirectory are not reset. The sorted lists are cleared in place, so
+     * activityTypeList is not reset. The sorted lists are cleared in place, so
      * a list returned earlier by a date-filtered getter becomes empty for whoever holds it.
      */
     public void reloadAllDirestiories() {
@@ -810,6 +810,7 @@ public class DirectoryService {
         averageSalaryList.clear();
         okigList.clear();
         okigSorted.clear();
+        okigDirectory = null;
         dimissCauses.clear();
         dimissCauseSorted.clear();
     }

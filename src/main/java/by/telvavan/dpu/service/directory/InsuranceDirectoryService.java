@@ -71,7 +71,8 @@ public class InsuranceDirectoryService {
                 insuredPeople.removeIf(insuredPerson -> number.contains(insuredPerson.getInsuranceNumber()));
             }
 
-            insuredPersonRepository.save(insuredPeople, CurrentOrganizationService.getInstance().getCurrentOrganization().getId().intValue());
+            // save empties the list it is given, so it gets a copy and the count below stays.
+            insuredPersonRepository.save(new ArrayList<>(insuredPeople), CurrentOrganizationService.getInstance().getCurrentOrganization().getId().intValue());
 
             // At most 600 characters of rejected lines are shown, and the count reports only rows
             // passed to save.

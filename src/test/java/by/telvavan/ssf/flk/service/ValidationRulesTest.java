@@ -147,7 +147,7 @@ class ValidationRulesTest {
                 rule(PU2_S1_NEW_DISMISSAL_GROUND_CODE, t, sample, p -> dismiss(hire(p), "10/05/2024", "44.1"), null),
                 rule(PU2_S1_CROSS_SENIORITY, t, sample, p -> p.getData().get(0).getHireDismissInfo().add(pu2("1").getHireDismissInfo().get(0)), null),
                 rule(PU2_S2_NO_JOB_CODE, t, sample, p -> r2(p).setPositionCode(null), null),
-                rule(PU2_S2_WRONG_CODE, t, sample, p -> r2(p).setPositionCode("2411-001-02-4-00"), null),
+                rule(PU2_S2_WRONG_CODE, t, sample, p -> r2(p).setPositionCode("2411-001-02-9-00"), null),
                 rule(PU2_S2_HIRE_PART_TIME_JOB_CODE, t, sample, p -> r2(p).setPartTimeCode("7"), null),
                 rule(PU2_S2_NO_DATA_PART_2_1, t, sample, p -> { r2(p).setNamePosition(null); r2(p).setNameSubdivision(null); r2(p).setPartTimeCode(null); }, null),
                 rule(PU2_S2_WRONG_DATA_PART_2_1, t, sample, p -> { r2(p).getPu2R2Position().clear(); r2(p).getPu2R2Qualification().clear(); }, null),

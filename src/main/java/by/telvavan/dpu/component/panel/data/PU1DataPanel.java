@@ -78,9 +78,10 @@ public class PU1DataPanel extends AbstractPuMainPanel<PU1> {
 			leftTabbedPane.setSelectedIndex(1);
 		}
 
-		// The last row whose id matches wins. If no row matches, row 0 stays selected.
-		for (int i = 0; i < data.size(); i++) {
-			if (selectedPackage.getId().equals(data.get(i).getId())) {
+		// The tab change has loaded that tab's packages. The last row whose id matches wins. If no
+		// row matches, row 0 stays selected.
+		for (int i = 0; i < abstractPackageList.size(); i++) {
+			if (selectedPackage.getId().equals(abstractPackageList.get(i).getId())) {
 				packageRow = i;
 			}
 		}
@@ -239,10 +240,10 @@ public class PU1DataPanel extends AbstractPuMainPanel<PU1> {
 	public void copyDataToPackage(AbstractPackage<PU1> puPackage, List<PU1> list) {
 
 		// Skips rows whose insurance number matches an existing row, ignoring case. Existing rows
-		// with a null number never block a match.
+		// with a blank number (registrations) never block a match.
 		List<PU1> pu1List = list.stream()
 				.filter(firstPu -> puPackage.getData().stream()
-						.noneMatch(firstPuOld -> firstPuOld.getInsuranceNumber() != null &&
+						.noneMatch(firstPuOld -> StringUtils.isNotBlank(firstPuOld.getInsuranceNumber()) &&
 								firstPuOld.getInsuranceNumber().equalsIgnoreCase(firstPu.getInsuranceNumber())))
 				.collect(Collectors.toList());
 

@@ -94,8 +94,9 @@ public class PU2DataPanel extends AbstractPuMainPanel<PU2> {
         } else {
             leftTabbedPane.setSelectedIndex(1);
         }
-        for(int i = 0; i < data.size(); i++) {
-            if(selectedPackage.getId().equals(data.get(i).getId())) {
+        // The tab change has loaded that tab's packages.
+        for(int i = 0; i < abstractPackageList.size(); i++) {
+            if(selectedPackage.getId().equals(abstractPackageList.get(i).getId())) {
                 packageRow = i;
             }
         }

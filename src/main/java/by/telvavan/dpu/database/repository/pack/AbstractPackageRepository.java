@@ -579,7 +579,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
     /**
      * Moves the given items to abstractPackage by rewriting their package_id in one batch. The
      * table name comes from the package type, because a placeholder cannot stand for a table.
-     * Errors are logged, not thrown.
+     * The batch is committed. Errors are logged, not thrown.
      */
     public void changePackage(List<T> data, AbstractPackage<T> abstractPackage) {
         DpuConnection connection = DataSource.getInstance().getConnection();
@@ -592,6 +592,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
                 preparedStatement.addBatch();
             }
             preparedStatement.executeBatch();
+            connection.commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
