@@ -159,6 +159,7 @@ class DirectoriesTest {
         select(table);
         press(button(panel, "Удалить"));
         answer("Да");
+        waitFor(() -> table.getRowCount() == 1);
         DataSourceTest.start();
         assertEquals(1, DirectoryService.getInstance().getRateList().size());
     }
