@@ -2,6 +2,8 @@ package by.telvavan.dpu;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.telvavan.dpu.view.MainView;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -20,6 +22,8 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -66,6 +70,20 @@ public final class Gui {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
             return null;
+        });
+    }
+
+    /** The item of the main window's menu, as the user picks it. */
+    public static JMenuItem menuItem(String menu, String item) throws Exception {
+        return onEdt(() -> {
+            JMenuBar bar = MainView.getMain().getJMenuBar();
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                if (menu.equals(bar.getMenu(i).getText())) {
+                    return all(bar.getMenu(i).getPopupMenu(), JMenuItem.class).stream()
+                            .filter(found -> item.equals(found.getText())).findFirst().orElseThrow();
+                }
+            }
+            throw new IllegalArgumentException(menu);
         });
     }
 

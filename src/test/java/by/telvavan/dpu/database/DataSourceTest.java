@@ -73,6 +73,39 @@ public class DataSourceTest {
         dataSource.initDataSource();
     }
 
+    /**
+     * Points the program at a fresh PostgreSQL schema, as Настройки базы данных does.
+     */
+    public static void pointAtFreshSchema(String schema) throws Exception {
+        System.clearProperty("ssf.datasource");
+        Map<String, String> preferences = PreferencesService.getInstance().getConfiguration().getPreferences();
+        preferences.put(Constants.DB_USE_PG, "true");
+        preferences.put(Constants.DB_USE_SQLITE, "false");
+        preferences.put(Constants.DB_HOST, "127.0.0.1");
+        preferences.put(Constants.DB_PORT, env("PGPORT", "5432"));
+        preferences.put(Constants.DB_DBNAME, env("PGDATABASE", "dpu"));
+        preferences.put(Constants.DB_USER, env("PGUSER", "dpu"));
+        preferences.put(Constants.DB_PASS, env("PGPASSWORD", "dpu"));
+        preferences.put(Constants.DB_SCHEMA, schema);
+        // The program's open transaction would block the drop.
+        DataSource.getInstance().reloadSettings();
+        DataSource.getInstance().getConnection().close();
+        // The program never creates a schema: the administrator does, here the test.
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:"
+                + preferences.get(Constants.DB_PORT) + "/" + preferences.get(Constants.DB_DBNAME),
+                preferences.get(Constants.DB_USER), preferences.get(Constants.DB_PASS));
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
+            statement.execute("CREATE SCHEMA " + schema);
+        }
+    }
+
+    /** A PG* variable of the environment, or the CI server's default. */
+    public static String env(String name, String otherwise) {
+        String value = System.getenv(name);
+        return value == null || value.isBlank() ? otherwise : value;
+    }
+
     abstract class DatabaseJobs {
 
         abstract void pointAtFreshDatabase() throws Exception;
@@ -150,27 +183,7 @@ public class DataSourceTest {
     class Postgre extends DatabaseJobs {
         @Override
         void pointAtFreshDatabase() throws Exception {
-            System.clearProperty("ssf.datasource");
-            Map<String, String> preferences = PreferencesService.getInstance().getConfiguration().getPreferences();
-            preferences.put(Constants.DB_USE_PG, "true");
-            preferences.put(Constants.DB_USE_SQLITE, "false");
-            preferences.put(Constants.DB_HOST, "127.0.0.1");
-            preferences.put(Constants.DB_PORT, env("PGPORT", "5432"));
-            preferences.put(Constants.DB_DBNAME, env("PGDATABASE", "dpu"));
-            preferences.put(Constants.DB_USER, env("PGUSER", "dpu"));
-            preferences.put(Constants.DB_PASS, env("PGPASSWORD", "dpu"));
-            preferences.put(Constants.DB_SCHEMA, "dpu_test");
-            // The program's open transaction would block the drop.
-            DataSource.getInstance().reloadSettings();
-            DataSource.getInstance().getConnection().close();
-            // The program never creates a schema: the administrator does, here the test.
-            try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:"
-                    + preferences.get(Constants.DB_PORT) + "/" + preferences.get(Constants.DB_DBNAME),
-                    preferences.get(Constants.DB_USER), preferences.get(Constants.DB_PASS));
-                 Statement statement = connection.createStatement()) {
-                statement.execute("DROP SCHEMA IF EXISTS dpu_test CASCADE");
-                statement.execute("CREATE SCHEMA dpu_test");
-            }
+            pointAtFreshSchema("dpu_test");
         }
 
         @Test
@@ -207,11 +220,6 @@ public class DataSourceTest {
             Thread.sleep(500);
             assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
                     .anyMatch(frame -> frame.getMethodName().equals("listenMessages"))).count());
-        }
-
-        private String env(String name, String otherwise) {
-            String value = System.getenv(name);
-            return value == null || value.isBlank() ? otherwise : value;
         }
     }
 }

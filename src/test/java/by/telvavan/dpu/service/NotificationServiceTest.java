@@ -1,5 +1,6 @@
 package by.telvavan.dpu.service;
 
+import static by.telvavan.dpu.database.DataSourceTest.env;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import by.telvavan.dpu.Constants;
@@ -40,11 +41,6 @@ class NotificationServiceTest {
         Organization payer = new Organization();
         payer.setUnpFond("100000077");
         CurrentOrganizationService.getInstance().setCurrentOrganization(payer);
-    }
-
-    private static String env(String name, String otherwise) {
-        String value = System.getenv(name);
-        return value == null || value.isBlank() ? otherwise : value;
     }
 
     @Test

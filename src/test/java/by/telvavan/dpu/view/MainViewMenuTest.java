@@ -1,15 +1,15 @@
 package by.telvavan.dpu.view;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import static by.telvavan.dpu.Gui.all;
 import static by.telvavan.dpu.Gui.answer;
 import static by.telvavan.dpu.Gui.choose;
 import static by.telvavan.dpu.Gui.dialog;
+import static by.telvavan.dpu.Gui.menuItem;
 import static by.telvavan.dpu.Gui.press;
 import static by.telvavan.dpu.Gui.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.controller.MainController;
 import by.telvavan.dpu.database.DataSource;
@@ -18,7 +18,6 @@ import by.telvavan.dpu.model.Configuration;
 import by.telvavan.dpu.service.PreferencesService;
 import by.telvavan.ssf.flk.models.Organization;
 
-import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,9 +33,6 @@ import java.util.zip.ZipInputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -72,19 +68,19 @@ class MainViewMenuTest {
 
     @Test
     void helpItemsOpenTheLicenceTheAboutBoxAndTheChangeLog() throws Exception {
-        click("Справка", "Пользовательское соглашение");
+        press(menuItem("Справка", "Пользовательское соглашение"));
         JDialog licence = dialog("Пользовательское соглашение");
         JEditorPane text = all(licence, JEditorPane.class).get(0);
         waitFor(() -> text.getDocument().getLength() > 0);
         assertTrue(text.getDocument().getText(0, text.getDocument().getLength()).contains("достоверность введённых сведений"));
         SwingUtilities.invokeAndWait(() -> licence.setVisible(false));
 
-        click("Справка", "О программе");
+        press(menuItem("Справка", "О программе"));
         JDialog about = dialog("О программе");
         SwingUtilities.invokeAndWait(() -> about.setVisible(false));
 
         long start = System.currentTimeMillis() - 1000;
-        click("Справка", "Изменения в программе");
+        press(menuItem("Справка", "Изменения в программе"));
         byte[] changeLog = getClass().getResourceAsStream("/change_log.pdf").readAllBytes();
         waitFor(() -> tempPdf(start).isPresent());
         assertArrayEquals(changeLog, Files.readAllBytes(tempPdf(start).get().toPath()));
@@ -92,7 +88,7 @@ class MainViewMenuTest {
 
     @Test
     void archiveHoldsTheDatabaseWithThePayer() throws Exception {
-        click("Сервис", "Заархивировать базу");
+        press(menuItem("Сервис", "Заархивировать базу"));
         choose(dir.toFile());
         File zip = dir.resolve("data.db-" + LocalDate.now() + ".zip").toFile();
         waitFor(zip::isFile);
@@ -114,7 +110,7 @@ class MainViewMenuTest {
             }
         });
         try {
-            click("Файл", "Выход");
+            press(menuItem("Файл", "Выход"));
             assertEquals("Вы желаете выйти из программы Ввод ДПУ 3.0?", answer("Да"));
             assertTrue(answer("Да").contains("Создать архивную копию базы данных?"));
             waitFor(zip::isFile);
@@ -148,24 +144,5 @@ class MainViewMenuTest {
         File[] files = new File(System.getProperty("java.io.tmpdir"))
                 .listFiles(f -> f.getName().startsWith("tmp") && f.getName().endsWith(".pdf") && f.lastModified() >= since);
         return Arrays.stream(files).filter(f -> f.length() > 0).findFirst();
-    }
-
-    private static void click(String menu, String item) throws Exception {
-        JMenuItem[] found = new JMenuItem[1];
-        SwingUtilities.invokeAndWait(() -> {
-            JMenuBar bar = MainView.getMain().getJMenuBar();
-            for (int i = 0; i < bar.getMenuCount(); i++) {
-                JMenu m = bar.getMenu(i);
-                if (menu.equals(m.getText())) {
-                    for (Component c : m.getMenuComponents()) {
-                        if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
-                            found[0] = (JMenuItem) c;
-                        }
-                    }
-                }
-            }
-        });
-        assertTrue(found[0] != null, menu + " → " + item);
-        press(found[0]);
     }
 }

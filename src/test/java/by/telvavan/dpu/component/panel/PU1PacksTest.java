@@ -1,11 +1,13 @@
 package by.telvavan.dpu.component.panel;
 
+import static by.telvavan.dpu.Gui.waitFor;
+import static by.telvavan.dpu.database.DataSourceTest.pointAtFreshSchema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import by.telvavan.dpu.Constants;
 import by.telvavan.dpu.component.panel.data.PU1DataPanel;
 import by.telvavan.dpu.database.DataSource;
+import by.telvavan.dpu.database.DataSourceTest;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
 import by.telvavan.dpu.database.repository.UserRepository;
 import by.telvavan.dpu.database.repository.pack.AbstractPackageRepository;
@@ -19,6 +21,7 @@ import by.telvavan.dpu.service.PreferencesService;
 import by.telvavan.ssf.flk.constants.PackageSubtype;
 import by.telvavan.ssf.flk.constants.PackageType;
 import by.telvavan.ssf.flk.models.Organization;
+import by.telvavan.ssf.flk.models.User;
 import by.telvavan.ssf.flk.models.pack.AbstractPackage;
 import by.telvavan.ssf.flk.models.pack.pu1.PU1;
 
@@ -27,13 +30,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -73,10 +72,7 @@ class PU1PacksTest {
      * recovery, «ПАЧКА Б» with a registration and a recovery of the same person, the screen opened.
      */
     void startWithPacks() throws Exception {
-        DataSource.getInstance().reloadSettings();
-        DataSource.getInstance().getConnection().close();
-        DataSource.getInstance().refreshAllDirectiories();
-        DataSource.getInstance().initDataSource();
+        DataSourceTest.start();
         CurrentUserService.getInstance().setCurrentUser(new UserRepository().getUserByLogin("admin"));
         Organization payer = new Organization();
         payer.setName("ООО «Ромашка»");
@@ -244,29 +240,18 @@ class PU1PacksTest {
 
         @Test
         void highlightedPackWithARecordLockedByAnotherProgramIsNotDeleted() throws Exception {
-            System.clearProperty("ssf.datasource");
-            Map<String, String> preferences = PreferencesService.getInstance().getConfiguration().getPreferences();
-            Map<String, String> env = System.getenv();
-            preferences.putAll(Map.of(Constants.DB_USE_PG, "true", Constants.DB_USE_SQLITE, "false", Constants.DB_HOST, "127.0.0.1",
-                    Constants.DB_PORT, env.getOrDefault("PGPORT", "5432"), Constants.DB_DBNAME, env.getOrDefault("PGDATABASE", "dpu"),
-                    Constants.DB_USER, env.getOrDefault("PGUSER", "dpu"), Constants.DB_PASS, env.getOrDefault("PGPASSWORD", "dpu"),
-                    Constants.DB_SCHEMA, "dpu_pack_test"));
-            // The other program: a second connection with another login holding a record open.
-            try (Connection other = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + preferences.get(Constants.DB_PORT)
-                    + "/" + preferences.get(Constants.DB_DBNAME), preferences.get(Constants.DB_USER), preferences.get(Constants.DB_PASS))) {
-                other.createStatement().execute("DROP SCHEMA IF EXISTS dpu_pack_test CASCADE; CREATE SCHEMA dpu_pack_test");
-                startWithPacks();
-                PreparedStatement lock = other.prepareStatement("UPDATE dpu_pack_test.first_pu SET locked_by = ? WHERE package_id = ?");
-                lock.setString(1, "ivanova");
-                lock.setInt(2, packA.getId());
-                lock.executeUpdate();
-            }
+            pointAtFreshSchema("dpu_pack_test");
+            startWithPacks();
+            // The other program: another login holding a record open, as opening it for editing does.
+            User ivanova = new User();
+            ivanova.setLogin("ivanova");
+            CurrentUserService.getInstance().setCurrentUser(ivanova);
+            DataSource.getInstance().lock(PackageType.FIRST_PU, new PU1Repository().getPackage(packA.getId()).get(0).getId());
+            CurrentUserService.getInstance().setCurrentUser(new UserRepository().getUserByLogin("admin"));
             highlight(packA);
             SwingUtilities.invokeLater(() -> panel.activeDeleteBtn.doClick());
-            JDialog dialog = null;
-            for (long end = System.currentTimeMillis() + 30_000; dialog == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-                dialog = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
-            }
+            JDialog dialog = waitFor(() -> (JDialog) Arrays.stream(Window.getWindows())
+                    .filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null));
             String title = dialog.getTitle();
             SwingUtilities.invokeAndWait(dialog::dispose);
             assertEquals("Ошибка", title);

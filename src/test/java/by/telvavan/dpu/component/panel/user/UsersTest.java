@@ -5,6 +5,7 @@ import static by.telvavan.dpu.Gui.answer;
 import static by.telvavan.dpu.Gui.button;
 import static by.telvavan.dpu.Gui.dialog;
 import static by.telvavan.dpu.Gui.field;
+import static by.telvavan.dpu.Gui.menuItem;
 import static by.telvavan.dpu.Gui.onEdt;
 import static by.telvavan.dpu.Gui.press;
 import static by.telvavan.dpu.Gui.waitFor;
@@ -26,7 +27,6 @@ import java.io.File;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
@@ -120,8 +120,7 @@ class UsersTest {
         });
         assertNull(CurrentUserService.getInstance().getCurrentUser());
 
-        press(all(MainView.getMain().getJMenuBar().getMenu(0).getPopupMenu(), JMenuItem.class).stream()
-                .filter(item -> "Сменить пользователя".equals(item.getText())).findFirst().orElseThrow());
+        press(menuItem("Файл", "Сменить пользователя"));
         JDialog login = dialog("Авторизация");
         onEdt(() -> {
             login.dispose();
