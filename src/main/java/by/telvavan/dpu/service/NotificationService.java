@@ -150,7 +150,7 @@ public class NotificationService {
                                 String userName = msg.split("\\|")[1].trim();
                                 String unpf = msg.split("\\|")[2].trim();
                                 String appIdParam = msg.split("\\|")[3].trim();
-                                if (id != 0 && !appId.equalsIgnoreCase(appIdParam)
+                                if (!appId.equalsIgnoreCase(appIdParam)
                                         && CurrentUserService.getInstance().getCurrentUser() != null
                                         && CurrentOrganizationService.getInstance().getCurrentOrganization() != null
                                         && CurrentOrganizationService.getInstance().getCurrentOrganization()

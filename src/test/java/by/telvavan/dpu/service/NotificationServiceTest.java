@@ -11,7 +11,8 @@ import by.telvavan.ssf.flk.models.User;
 
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -22,10 +23,12 @@ import org.junit.jupiter.api.Test;
  */
 class NotificationServiceTest {
 
-    /** The other program, in its own JVM: it saves a change of the pack given as the argument. */
+    /** The other program, in its own JVM: it saves a change of each pack given as an argument (0: a pack deleted). */
     public static void main(String[] args) {
         signedIn("ivanova");
-        NotificationService.getInstance().packageEdited(Integer.parseInt(args[0]));
+        for (String id : args) {
+            NotificationService.getInstance().packageEdited(Integer.parseInt(id));
+        }
     }
 
     private static void signedIn(String login) {
@@ -46,16 +49,17 @@ class NotificationServiceTest {
     @Test
     void packChangeOfOneProgramReachesTheOthersListener() throws Exception {
         signedIn("petrova");
-        CompletableFuture<String> updated = new CompletableFuture<>();
-        NotificationService.getInstance().setUpdateListener((id, login, own) -> updated.complete(id + " " + login));
+        BlockingQueue<String> updated = new LinkedBlockingQueue<>();
+        NotificationService.getInstance().setUpdateListener((id, login, own) -> updated.add(id + " " + login));
         // as DataSource's worker listens once the program is on PostgreSQL
         Thread listener = new Thread(NotificationService.getInstance()::listenMessages);
         listener.setDaemon(true);
         listener.start();
 
         Process other = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), NotificationServiceTest.class.getName(), "4711").inheritIO().start();
-        assertEquals("4711 ivanova", updated.get(60, TimeUnit.SECONDS));
+                "-cp", System.getProperty("java.class.path"), NotificationServiceTest.class.getName(), "4711", "0").inheritIO().start();
+        assertEquals("4711 ivanova", updated.poll(60, TimeUnit.SECONDS));
+        assertEquals("0 ivanova", updated.poll(60, TimeUnit.SECONDS));
         assertEquals(0, other.waitFor());
     }
 }

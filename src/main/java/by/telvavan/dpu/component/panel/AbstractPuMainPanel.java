@@ -1088,8 +1088,11 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                 log.error(e.getMessage(), e);
             }
         }
-        if (selectedRow != -1) {
+        if (selectedRow != -1 && selectedRow < activeTable.getRowCount()) {
             activeTable.setRowSelectionInterval(selectedRow, selectedRow);
+        } else if (getTableModel() != null) {
+            // No row to highlight again (the highlighted pack was the last row and is gone): no records are shown.
+            getTableModel().setData(new ArrayList<>());
         }
     }
 

@@ -1,5 +1,10 @@
 package by.telvavan.dpu.component.panel;
 
+import static by.telvavan.dpu.Gui.button;
+import static by.telvavan.dpu.Gui.dialog;
+import static by.telvavan.dpu.Gui.field;
+import static by.telvavan.dpu.Gui.onEdt;
+import static by.telvavan.dpu.Gui.press;
 import static by.telvavan.dpu.Gui.waitFor;
 import static by.telvavan.dpu.database.DataSourceTest.pointAtFreshSchema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -155,6 +160,31 @@ class PU1PacksTest {
         void start() throws Exception {
             System.setProperty("ssf.datasource", new File(dir, System.nanoTime() + ".db").getAbsolutePath());
             startWithPacks();
+        }
+
+        @Test
+        void createdPackIsThereAfterTheConnectionIsReopened() throws Exception {
+            press(panel.activeAddBtn);
+            JDialog dialog = dialog("Создать пачку");
+            onEdt(() -> {
+                field(dialog, "Рабочее название:").setText("ПУСТАЯ 1");
+                button(dialog, "Сохранить").doClick();
+                return null;
+            });
+            waitFor(() -> !dialog.isShowing());
+            DataSource.getInstance().getConnection().close();
+            assertTrue(new AbstractPackageRepository<PU1>().getActiveOrganizationPackages(PackageType.FIRST_PU).stream()
+                    .anyMatch(pack -> "ПУСТАЯ 1".equals(pack.getAlias())));
+        }
+
+        @Test
+        void highlightedLastPackDeletedByAnotherProgramLeavesWithItsRecords() throws Exception {
+            highlight(packB);
+            new AbstractPackageRepository<PU1>().delete(packB.getId(), PackageType.FIRST_PU);
+            // the other program's deletion notice
+            SwingUtilities.invokeAndWait(() -> panel.packageUpdated(0, "ivanova", false));
+            assertEquals(List.of("ПАЧКА А"), panel.getActivePackageTableModel().getData().stream().map(AbstractPackage::getAlias).collect(Collectors.toList()));
+            assertTrue(panel.getTableModel().getData().isEmpty());
         }
 
         @Test

@@ -43,7 +43,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
     private static final Logger log = LoggerFactory.getLogger(AbstractPackageRepository.class);
 
     /**
-     * Inserts a new package and stores the generated key in its id. This method issues no commit.
+     * Inserts a new package, stores the generated key in its id and commits.
      * For THIRD_EXP_PU packages the PZ rows are created on the same connection after the id is
      * set, because they need the new package id.
      */
@@ -69,6 +69,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             if (aPackage.getPackageType() == PackageType.THIRD_EXP_PU) {
                 new PZRepository().create(connection, (AbstractPackage<PZ>) (AbstractPackage) aPackage);
             }
+            connection.commit();
             return aPackage;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
