@@ -19,6 +19,8 @@ import com.formdev.flatlaf.themes.FlatMacLightLaf;
 import com.formdev.flatlaf.util.FontUtils;
 
 import java.awt.Font;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.swing.JFrame;
@@ -30,6 +32,7 @@ import org.slf4j.LoggerFactory;
 public class AppDpu {
     private static final Logger log = LoggerFactory.getLogger(AppDpu.class);
     protected static MainController controller;
+    private static List<Runnable> pendingLaunches = new ArrayList<>();
     protected static final String DEFAULT_THEME = "com.formdev.flatlaf.FlatLightLaf";
 
     public static void main(String[] args) {
@@ -58,6 +61,12 @@ public class AppDpu {
                 // Any exception from listen is taken to mean another instance is already
                 // listening.
                 InterProcessCommunicationUtil.listen(receivedArgs -> {
+                    synchronized (AppDpu.class) {
+                        if (pendingLaunches != null) {
+                            pendingLaunches.add(() -> controller.runApp(receivedArgs));
+                            return;
+                        }
+                    }
                     controller.runApp(receivedArgs);
                 });
             } catch (Exception notTheFirstInstanceException) {
@@ -108,6 +117,12 @@ public class AppDpu {
         //создание окна
         controller = new MainController(configuration);
         controller.show();
+        List<Runnable> launches;
+        synchronized (AppDpu.class) {
+            launches = pendingLaunches;
+            pendingLaunches = null;
+        }
+        launches.forEach(Runnable::run);
 
         // Dumps every system property at debug level only.
         if (log.isDebugEnabled()) {
