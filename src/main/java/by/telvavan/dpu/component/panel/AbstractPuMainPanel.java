@@ -369,6 +369,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
             if (currentPackage != null) {
                 try {
                     File file = makePkg(currentPackage, true);
+                    if (file == null) return;
                     int reply = DpuDialog.showConfirmDialog("Сохранение файла", "Файл: " + file.getAbsolutePath() + "\nОткрыть директорию с расположением файла?", DpuIcon.SAVE_16);
                     if (reply == JOptionPane.YES_OPTION) {
                         Desktop.getDesktop().open(file.getParentFile());
@@ -589,6 +590,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                     File file = portalFileService.getFile(currentPackage);
                     if (file == null) {
                         DpuDialog.error("Файл не найден!");
+                        return;
                     }
                     try {
                         Desktop.getDesktop().open(file);
@@ -1164,6 +1166,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 DpuDialog.error("Произошла ошибка при чтении пачек", e);
+                abstractPackageList = new ArrayList<>();
             }
             archivePackageTableModel.setData(abstractPackageList);
             if (CollectionUtils.isNotEmpty(abstractPackageList)) {
