@@ -122,7 +122,7 @@ public abstract class ControlPanel<P extends AbstractPu> extends AbstractControl
                                 !filterCommon.getYear().equals(pAbstractPackage.getYear()))
                         ||
                         (filterCommon.getType() != null &&
-                                !filterCommon.getType().equals(pAbstractPackage.getPackageSubtype().getName()))
+                                !filterCommon.getType().equals(pAbstractPackage.getPackageSubtype() != null ? pAbstractPackage.getPackageSubtype().getName() : null))
                         ||
                         (filterCommon.getStatus() != null &&
                                 !filterCommon.getStatus().equals(pAbstractPackage.getStatus()))
@@ -359,6 +359,9 @@ public abstract class ControlPanel<P extends AbstractPu> extends AbstractControl
                             if (CollectionUtils.isEmpty(destanationPackage.getData())) {
                                 destanationPackage.setData(getPackageData(destanationPackage));
                             }
+                            if (getCurrentPackage() == null) {
+                                return;
+                            }
                             int index;
                             // The model index is taken before the move so the same row can be
                             // reselected once the data is reloaded.
@@ -423,9 +426,10 @@ public abstract class ControlPanel<P extends AbstractPu> extends AbstractControl
                             getTableModel().fireTableDataChanged(); // перезалить данные в таблицы
                             activePackageTableModel.fireTableDataChanged();
                             if (activeScrollPane.isVisible()) {
-                                // This reselects by the saved model index, which equals the view
-                                // row only while the table is unsorted and unfiltered.
-                                activeTable.setRowSelectionInterval(index, index);// выделить ту же строку что была выделена до переноса
+                                // This reselects the row at the saved model index, converted back
+                                // to its current view row.
+                                int viewIndex = activeTable.convertRowIndexToView(index);
+                                activeTable.setRowSelectionInterval(viewIndex, viewIndex);// выделить ту же строку что была выделена до переноса
                             }
                         }
                     });
