@@ -78,7 +78,7 @@ public class DatabaseConfigPanel extends JPanel {
 
         hostTxt = createJTextField();
 
-        portTxt = new JTextFieldLmt(4);
+        portTxt = new JTextFieldLmt(5);
         portTxt.putClientProperty(FlatClientProperties.TEXT_FIELD_SHOW_CLEAR_BUTTON, true);
         // Unlike the createJTextField callback, this one leaves the message label's text as it is.
         portTxt.putClientProperty(FlatClientProperties.TEXT_FIELD_CLEAR_CALLBACK, (Runnable) () -> {
@@ -306,7 +306,7 @@ public class DatabaseConfigPanel extends JPanel {
                                     DataBaseSetting newSettings = getCurrentSettings();
                                     // Preferences are written, the data source is updated and the
                                     // main view is refreshed only when the settings differ from
-                                    // the active ones. Errors here are logged only.
+                                    // the active ones. Errors here are logged and shown to the user.
                                     if (!newSettings.equals(DataSource.getInstance().getDataBaseSetting())) {
                                         log.debug("DataBaseSetting changed!");
                                         saveSettings();
@@ -317,6 +317,7 @@ public class DatabaseConfigPanel extends JPanel {
                                     }
                                 } catch (Exception e1) {
                                     log.error("Error save settings!", e1);
+                                    SwingUtilities.invokeLater(() -> DpuDialog.error("Возникла ошибка при сохранении настроек!", e1));
                                 }
                             }
                     );
