@@ -175,6 +175,7 @@ public class ExportDirectoriesPanel extends JPanel {
             // Any failure while reading or writing is logged and shown to the user here.
             log.error("Error export to file!", e);
             DpuDialog.error("Возникла ошибка при выгрузке данных", e);
+            return "Возникла ошибка при выгрузке данных";
         }
         return "<html>Выбранные справочники сохранены в файл:<br>" + saveFile.getAbsolutePath() + "</html>";
     }
