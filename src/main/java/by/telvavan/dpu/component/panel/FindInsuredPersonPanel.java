@@ -77,7 +77,7 @@ public class FindInsuredPersonPanel extends JPanel {
             @Override
             public void insertString(int offs, String str, AttributeSet attr) throws BadLocationException {
                 str = str.toUpperCase();
-                if (str.matches("[0-9А-яA-z '-]")) {
+                if (str.matches("[0-9А-яЁІЎA-Z '-]")) {
                     super.insertString(offs, str, attr);
                 }
             }
