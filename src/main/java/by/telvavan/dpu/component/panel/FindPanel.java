@@ -49,9 +49,12 @@ public class FindPanel extends JPanel {
                 if ((e.getKeyCode() == KeyEvent.VK_BACK_SPACE || isPrintableChar(e.getKeyChar())) && table != null) {
                     // the field text is not yet updated here, so predict the text after this key
                     String text = criteriaTxt.getText();
+                    int start = criteriaTxt.getSelectionStart();
+                    int end = criteriaTxt.getSelectionEnd();
                     String query = e.getKeyCode() == KeyEvent.VK_BACK_SPACE
-                            ? (text.isEmpty() ? text : text.substring(0, text.length() - 1))
-                            : text + e.getKeyChar();
+                            ? (start != end ? text.substring(0, start) + text.substring(end)
+                                    : start == 0 ? text : text.substring(0, start - 1) + text.substring(start))
+                            : text.substring(0, start) + e.getKeyChar() + text.substring(end);
                     // Matching ignores case because both the query and each element's toString are
                     // upper-cased.
                     find(query.toUpperCase());
@@ -91,6 +94,9 @@ public class FindPanel extends JPanel {
             // indexOf returns the first equal element, so duplicate entries all map to the first
             // such row.
             int previousIndex = table.convertRowIndexToView(data.indexOf(filterIterator.previous()));
+            if (previousIndex == table.getSelectedRow() && filterIterator.hasPrevious()) {
+                previousIndex = table.convertRowIndexToView(data.indexOf(filterIterator.previous()));
+            }
             table.setRowSelectionInterval(previousIndex, previousIndex);
             table.scrollRectToVisible(new Rectangle(table.getCellRect(previousIndex, 0, true)));
         } else {

@@ -261,7 +261,7 @@ class PU1PacksTest {
                 ((AbstractButton) find.getComponent(1)).doClick();
                 selected.add(selectedLastName());
             });
-            assertEquals(List.of("СИМОНОВ", "ТКАЧ", "ТКАЧ"), selected);
+            assertEquals(List.of("СИМОНОВ", "ТКАЧ", "СИМОНОВ"), selected);
         }
     }
 
