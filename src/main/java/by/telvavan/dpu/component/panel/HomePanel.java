@@ -272,11 +272,11 @@ public class HomePanel extends JPanel {
         public void mouseClicked(MouseEvent e) {
             log.trace("push button: {}", e.getComponent().getName());
 
-            if (DataSource.getInstance().connectionEstablished()) {
+            if (!DataSource.getInstance().connectionEstablished()) {
                 new ModalDialog(
                     "Настройки базы данных",
                     new DatabaseConfigPanel());
-                if (DataSource.getInstance().connectionEstablished()) {
+                if (!DataSource.getInstance().connectionEstablished()) {
                     return;
                 }
             }
