@@ -130,13 +130,12 @@ public class HomePanelCircle extends JPanel {
 
         MainView.getMain().addWindowStateListener(event -> {
             boolean isMaximized = isMaximized(event.getNewState());
-            boolean wasMaximized = isMaximized(event.getOldState());
 
-            // radius is static, so every instance shares it. It becomes 300 only on a transition
-            // into the maximized state, and any other change resets it to 200. That includes
-            // iconifying an already maximized window. The new value takes effect at the next
+            // radius is static, so every instance shares it. It is 300 whenever the new state
+            // carries the maximized bits, and 200 otherwise. That includes restoring a maximized
+            // window from the iconified state. The new value takes effect at the next
             // paint.
-            radius = isMaximized && !wasMaximized ? 300 : radiusDefault;
+            radius = isMaximized ? 300 : radiusDefault;
         });
     }
 
