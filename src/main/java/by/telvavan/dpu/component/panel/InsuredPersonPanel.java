@@ -137,9 +137,9 @@ public class InsuredPersonPanel extends JPanel {
                     // A null id means the person has not been stored yet, so save is used instead
                     // of update.
                     if (insuredPerson.getId() == null) {
-                        insuredPersonRepository.save(getData());
+                        insuredPersonRepository.save(insuredPerson);
                     } else {
-                        insuredPersonRepository.update(getData());
+                        insuredPersonRepository.update(insuredPerson);
                     }
                     // The dialog closes only after a successful write. On an exception it stays
                     // open with the entered values.
