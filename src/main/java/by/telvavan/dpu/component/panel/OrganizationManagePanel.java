@@ -281,6 +281,7 @@ public class OrganizationManagePanel extends JPanel {
         if (ae.getSource() == saveBtn) {
             try {
                 int selectedRow = organizationTable.getSelectedRow();
+                int modelRow = organizationTable.convertRowIndexToModel(selectedRow);
                 // The old УНПФ is read from the list before checkOrganization, so it can be put
                 // back if the new value clashes with another organization.
                 String oldUnpf = organizationTableModel.getData().get(organizationTable.convertRowIndexToModel(selectedRow)).getUnpFond();
@@ -304,11 +305,11 @@ public class OrganizationManagePanel extends JPanel {
                     // database.
                     editOrg.setUnpFond(oldUnpf);
                     organizationInfoPanel.setOrganization(editOrg);
-                    organizationTableModel.fireTableRowsUpdated(selectedRow, selectedRow);
+                    organizationTableModel.fireTableRowsUpdated(modelRow, modelRow);
                     return;
                 }
                 organizationRepository.save(editOrg);
-                organizationTableModel.fireTableRowsUpdated(selectedRow, selectedRow);
+                organizationTableModel.fireTableRowsUpdated(modelRow, modelRow);
                 selectBtn.setEnabled(true);
                 deleteBtn.setEnabled(true);
             } catch (ValidationException e) {
@@ -340,8 +341,12 @@ public class OrganizationManagePanel extends JPanel {
             // nothing.
             if (!organizationTableModel.getData().stream().anyMatch(org -> org.getId() == null)) {
                 organizationTableModel.getData().add(new Organization());
-                organizationTableModel.fireTableRowsInserted(organizationTable.getRowCount() - 1, organizationTable.getRowCount() - 1);
-                organizationTable.setRowSelectionInterval(organizationTable.getRowCount() - 1, organizationTable.getRowCount() - 1);
+                int newRow = organizationTableModel.getData().size() - 1;
+                organizationTableModel.fireTableRowsInserted(newRow, newRow);
+                int newViewRow = organizationTable.convertRowIndexToView(newRow);
+                if (newViewRow != -1) {
+                    organizationTable.setRowSelectionInterval(newViewRow, newViewRow);
+                }
                 organizationInfoPanel.setEditableFields(true);
                 deleteBtn.setEnabled(true);
             }
@@ -351,6 +356,9 @@ public class OrganizationManagePanel extends JPanel {
             // Delete works on the selected row, converted to the model index because of sorting
             // and filtering.
             int selectedViewRow = organizationTable.getSelectedRow();
+            if (selectedViewRow == -1) {
+                return;
+            }
             //  учитываем сортировку, берем актуальный индекс записи
             int modelRow = organizationTable.convertRowIndexToModel(selectedViewRow);
             Organization organization = organizationTableModel.getData().get(modelRow);
@@ -363,15 +371,16 @@ public class OrganizationManagePanel extends JPanel {
                 // from the list.
                 if (organization.getId() != null) {
                     try {
+                        organizationRepository.delete(organization.getId());
                         // удаляемая организация выбрана текущей - сбрасываем выбор
                         if (CurrentOrganizationService.getInstance().getCurrentOrganization() != null
                                 && CurrentOrganizationService.getInstance().getCurrentOrganization().getId().equals(organization.getId())) {
                             CurrentOrganizationService.getInstance().setCurrentOrganization(null);
                         }
-                        organizationRepository.delete(organization.getId());
                     } catch (SQLException e) {
                         log.error("Error on delete!", e);
                         DpuDialog.error("Возникла ошибка при удалении!", e);
+                        return;
                     }
                 }
                 organizationTableModel.getData().remove(organization);
