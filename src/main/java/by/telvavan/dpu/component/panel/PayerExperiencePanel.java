@@ -74,6 +74,7 @@ public class PayerExperiencePanel extends JPanel {
         } catch (Exception e) {
             DpuDialog.error("Возникла ошибка при чтении справочника", e);
             log.error(e.getMessage(), e);
+            staffTableModel = new StaffTableModel(new ArrayList<>());
         }
 
         // Таблица с результатами
@@ -220,7 +221,8 @@ public class PayerExperiencePanel extends JPanel {
                                         if(experience.getDateTo() != null)
                                             experience.setDateTo(experience.getDateTo());
                                     }
-                                } else if (staff.getStgs().getExperienceList().get(0).getDateFrom().isEmpty()) {
+                                } else if (staff.getStgs().getExperienceList().get(0).getDateFrom() == null
+                                        || staff.getStgs().getExperienceList().get(0).getDateFrom().isEmpty()) {
                                     successLoad--;
                                     continue;
                                 }
