@@ -219,6 +219,7 @@ public class PersonalPanel extends JPanel {
                         } catch (DatabaseException | SQLException e) {
                             DpuDialog.error("Запись не удалена");
                             log.error(e.getMessage(), e);
+                            return;
                         }
                     }
                     staffExpTableModel.getListExperience().remove(selected);
