@@ -57,6 +57,7 @@ import javax.swing.table.JTableHeader;
 
 import net.miginfocom.swing.MigLayout;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -247,7 +248,7 @@ public class PortalDocStatusPanel<T extends AbstractPu> extends JPanel {
       }
       // A protocol is fetched from the portal only when none is stored yet and the status is 4, 7,
       // 8 or 9. It is then written to the database, so later views read it locally. If the fetch
-      // fails, the error is logged and no dialog opens.
+      // fails, the error is logged and shown, and the protocol dialog does not open.
       if (StringUtils.isBlank(portalObject.getPortalTicket()) && (PortalStatus.STATUS_4 == portalObject.getPortalStatus() ||
           PortalStatus.STATUS_7 == portalObject.getPortalStatus() ||
           PortalStatus.STATUS_8 == portalObject.getPortalStatus() ||
@@ -257,6 +258,7 @@ public class PortalDocStatusPanel<T extends AbstractPu> extends JPanel {
           portalObjectRepository.update(Collections.singletonList(portalObject));
         } catch (Exception ex) {
           log.error("Error get ticket!", ex);
+          DpuDialog.error("Возникла ошибка при получении протокола!", ex);
           return;
         }
       }
@@ -320,15 +322,16 @@ public class PortalDocStatusPanel<T extends AbstractPu> extends JPanel {
               DpuDialog.showInfoDialog("Результат", String.format("Файл успешно отправлен. id документа %s ", uploadResult.getId()));
             } else if (uploadResult.getErrorCode() != null) {
               portalObject.setPortalStatus(PortalStatus.STATUS_99);
-              // An error code that is not in PortalErrorCode makes valueOf throw. The outer catch
-              // then shows the generic error, and no record is saved, although the signed file was
-              // already stored.
-              portalObject.setPortalTicket(PortalErrorCode.valueOf(uploadResult.getErrorCode()).getDescription());
+              // An error code that is not in PortalErrorCode is stored as the raw code, so the record
+              // is still saved.
+              PortalErrorCode portalErrorCode = EnumUtils.getEnum(PortalErrorCode.class, uploadResult.getErrorCode());
+              portalObject.setPortalTicket(portalErrorCode != null ? portalErrorCode.getDescription() : uploadResult.getErrorCode());
               DpuDialog.error(String.format("Ошибка отправки на портал ФСЗН. От портала получен ответ: \"%s\"", portalObject.getPortalTicket()));
             } else {
               DpuDialog.error("Файл не был принят порталом ФСЗН");
             }
             new PortalObjectRepository().save(portalObject);
+            reloadData();
           }
         } else {
           log.debug("упс! не выбран сертификат");
@@ -371,7 +374,7 @@ public class PortalDocStatusPanel<T extends AbstractPu> extends JPanel {
               log.error(e.getMessage(), e);
             }
           }
-          portalDocumentStatusModel.setData(data);
+          reloadData();
         }
       }
     }
