@@ -127,9 +127,15 @@ public class PortalPanel extends JPanel implements DocumentListener {
                             // STATUS_99 is set only when the portal returns an error code; a
                             // rejection without a code keeps STATUS_1.
                             portalObject.setPortalStatus(PortalStatus.STATUS_99);
-                            // Enum valueOf throws for a code that names no constant; the catch
-                            // below then shows an error, and no record is saved.
-                            portalObject.setPortalTicket(PortalErrorCode.valueOf(uploadResult.getErrorCode()).getDescription());
+                            // Enum valueOf throws for a code that names no constant; the raw
+                            // code is then kept as the ticket.
+                            String ticket;
+                            try {
+                                ticket = PortalErrorCode.valueOf(uploadResult.getErrorCode()).getDescription();
+                            } catch (IllegalArgumentException ex) {
+                                ticket = uploadResult.getErrorCode();
+                            }
+                            portalObject.setPortalTicket(ticket);
                             DpuDialog.error(String.format("Ошибка отправки на портал ФСЗН. От портала получен ответ: \"%s\"", portalObject.getPortalTicket()));
                         } else {
                             DpuDialog.error("Файл не был принят порталом ФСЗН");
