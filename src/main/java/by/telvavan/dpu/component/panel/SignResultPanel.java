@@ -50,7 +50,7 @@ public class SignResultPanel extends JPanel {
         add(new JLabel("УНП:"), "");
         // Uses the user certificate's UNP, and falls back to the attribute certificate's UNP when
         // that one is empty.
-        String unp = signVerifyResult.getUserCertificate().getCwunp().isEmpty() ? signVerifyResult.getAttributeCertificate().getAttrUnp() : signVerifyResult.getUserCertificate().getCwunp();
+        String unp = !signVerifyResult.getUserCertificate().getCwunp().isEmpty() ? signVerifyResult.getUserCertificate().getCwunp() : Objects.isNull(signVerifyResult.getAttributeCertificate()) ? "" : signVerifyResult.getAttributeCertificate().getAttrUnp();
         add(new JLabel(unp), "");
 
 
