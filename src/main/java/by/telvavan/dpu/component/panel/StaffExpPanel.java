@@ -131,6 +131,7 @@ public class StaffExpPanel extends AbstractPuPanel {
                             } catch (DatabaseException | SQLException e) {
                                 DpuDialog.error("Запись не удалена");
                                 log.error(e.getMessage(), e);
+                                return;
                             }
                         }
                         dynamicTableModel.getData().remove(selectedData);
