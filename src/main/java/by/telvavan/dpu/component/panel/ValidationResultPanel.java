@@ -117,7 +117,7 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
         if (abstractPackage == null || abstractPackage.getPackageType() != PackageType.THIRD_EXP_PU) {
             TableRowSorter<TableModel> puTableSorter = new TableRowSorter<>(errorTable.getModel());
             // the last column is compared by its Cyrillic capital letters only
-            puTableSorter.setComparator(errorTable.getColumnCount() - 1, (String o1, String o2) -> o1 == null ? 0 : (o2 == null ? 1 : o1.replaceAll("[^А-Я|Ё]", "").compareTo(o2.replaceAll("[^А-Я]", ""))));
+            puTableSorter.setComparator(errorTable.getColumnCount() - 1, (String o1, String o2) -> o1 == null ? (o2 == null ? 0 : -1) : (o2 == null ? 1 : o1.replaceAll("[^А-ЯЁ]", "").compareTo(o2.replaceAll("[^А-ЯЁ]", ""))));
             puTableSorter.setSortable(1, false);
             errorTable.setRowSorter(puTableSorter);
         }
