@@ -104,8 +104,11 @@ public class PU1DataPanel extends AbstractPuMainPanel<PU1> {
 
 		// Builds a temporary file for the report and deletes it once the report has been produced.
 		File file = makePkg(abstractPackage, true);
-		printService.pu1CreateReport(abstractPackage, isArchive, file);
-		controlPanelService.deleteFileIfExists(file);
+		try {
+			printService.pu1CreateReport(abstractPackage, isArchive, file);
+		} finally {
+			controlPanelService.deleteFileIfExists(file);
+		}
 	}
 
 	@Override
@@ -202,9 +205,9 @@ public class PU1DataPanel extends AbstractPuMainPanel<PU1> {
 			// collide. Otherwise the package name is used.
 			File file = new File(CurrentOrganizationService.getInstance().getPathToExportDirectory() + File.separator
 					+ (forPrint ? "PU1_tmp" + System.currentTimeMillis() : puPackage.getName()) + ".txt");
-			Writer out = new OutputStreamWriter(new FileOutputStream(file), "windows-1251");
-			out.write(s);
-			out.close();
+			try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "windows-1251")) {
+				out.write(s);
+			}
 			return file;
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(), e);
