@@ -216,7 +216,8 @@ public class PU2DataPanel extends AbstractPuMainPanel<PU2> {
                     .collect(Collectors.toList());
             recordPack(data, puPackage);
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error(e.getMessage(), e);
+            DpuDialog.error("Возникла ошибка при копировании данных", e);
         }
     }
 
@@ -327,8 +328,8 @@ public class PU2DataPanel extends AbstractPuMainPanel<PU2> {
         DataSource.getInstance().setNextIdForTable("second_pu_position", secondPuPositionId);
         DataSource.getInstance().setNextIdForTable("second_pu_part_time", partTimeId);
         DataSource.getInstance().setNextIdForTable("second_pu", secondPuId);
-        puPackage.setCountData(String.valueOf(puPackage.getData().size()));
         puPackage.getData().addAll(data);
+        puPackage.setCountData(String.valueOf(puPackage.getData().size()));
     }
 
     @Override
