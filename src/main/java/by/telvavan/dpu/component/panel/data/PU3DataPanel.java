@@ -469,7 +469,9 @@ public class PU3DataPanel extends AbstractPuMainPanel<PU3> {
                 });
             }
         }
-        updateFinished(aPackage);
+        if (aPackage != null) {
+            updateFinished(aPackage);
+        }
     }
 
     @Override
@@ -481,7 +483,9 @@ public class PU3DataPanel extends AbstractPuMainPanel<PU3> {
                 });
             }
         }
-        updateFinished(aPackage);
+        if (aPackage != null) {
+            updateFinished(aPackage);
+        }
     }
 
     /**
