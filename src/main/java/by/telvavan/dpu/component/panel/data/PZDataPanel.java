@@ -26,7 +26,6 @@ import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -77,21 +76,26 @@ public class PZDataPanel extends AbstractPuMainPanel<PZ> {
         jScrollPane.setViewportView(pzPanel);
         jScrollPane.setPreferredSize(new Dimension(getWidth(), getHeight()));
 
-        // Loads the initially selected active row on a worker thread, 200 ms after construction.
+        // Waits 200 ms on a worker thread after construction, then loads the initially selected
+        // active row on the event thread.
         new SwingWorker() {
             @Override
             protected Object doInBackground() throws Exception {
                 Thread.sleep(200);
-                setActiveData();
                 return null;
+            }
+
+            @Override
+            protected void done() {
+                setActiveData();
             }
         }.execute();
     }
 
     /**
-     * An unformed package (blank form date) gets today's date and the current organization name
-     * only while its file is built and printed. Afterwards the organization name, form date and
-     * package name are all blanked, the name too even though it is not set here.
+     * An unformed package (blank form date) gets today's date, the current organization name and a
+     * generated package name only while its file is built and printed. Afterwards the organization
+     * name, form date and package name are all blanked.
      */
     @Override
     protected void printDocument(AbstractPackage<PZ> abstractPackage, boolean isArchive)
@@ -101,6 +105,7 @@ public class PZDataPanel extends AbstractPuMainPanel<PZ> {
             removeName = true;
             abstractPackage.setFormDate(StringDpuUtils.dateToString(new Date()));
             abstractPackage.setOrganizationName(CurrentOrganizationService.getInstance().getCurrentOrganization().getName());
+            abstractPackage.setName(getPackageName(abstractPackage));
         }
         // Passing forPrint=true lets printing go ahead even when the record is locked. With a form
         // date now set, makePkg takes the formed branch, which also saves the record through
@@ -183,11 +188,9 @@ public class PZDataPanel extends AbstractPuMainPanel<PZ> {
                 pz.getTitle().setUnpf(puPackage.getUnpf());
                 pz.getTitle().setYear(puPackage.getYear());
                 pz.getTitle().setDebt(thirdPuExplanatory.getTitle().getDebt());
-                FileWriter fileWriter = new FileWriter(fileName);
                 // A plain XmlMapper writes no XML declaration, so it is prepended by hand.
                 String DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>";
-                fileWriter.write(DECLARATION + mapper.writeValueAsString(pz));
-                fileWriter.close();
+                FileUtils.writeStringToFile(file, DECLARATION + mapper.writeValueAsString(pz), "UTF-8");
                 return file;
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
