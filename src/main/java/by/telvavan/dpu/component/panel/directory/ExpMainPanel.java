@@ -93,10 +93,6 @@ public class ExpMainPanel extends JPanel {
         dateToTxt.putClientProperty("JComponent.outline", "");
         final List<String> errorList = new ArrayList<>();
 
-        // The picker values are copied into the experience before any check, so it holds the
-        // chosen dates even when validation fails.
-        getData();
-
         if (dateFrom == null) {
             errorList.add("[Дата начала работы] не может быть пустой");
             dateFromTxt.putClientProperty("JComponent.outline", "error");
@@ -159,6 +155,8 @@ public class ExpMainPanel extends JPanel {
     }
 
     private void acceptBtnAction() {
+        // The picker values are copied into the experience only once the dates are accepted.
+        getData();
         // Only a new, unsaved experience is appended; an edited one is already in the staff's
         // list.
         if (experience.getId() == null && isNew) {
@@ -188,11 +186,13 @@ public class ExpMainPanel extends JPanel {
     }
 
     private void getData() {
-        // An empty picker value never overwrites a stored date, so clearing a field leaves the
-        // previous string in the experience.
+        // An empty start date never overwrites a stored date; an empty end date clears the
+        // stored one, marking the period as open.
         if (StringUtils.hasText(dateFromDp.getSelectedDateAsString()))
             experience.setDateFrom(dateFromDp.getSelectedDateAsString());
         if (StringUtils.hasText(dateToDp.getSelectedDateAsString()))
             experience.setDateTo(dateToDp.getSelectedDateAsString());
+        else
+            experience.setDateTo(null);
     }
 }
