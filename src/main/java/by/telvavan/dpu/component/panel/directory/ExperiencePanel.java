@@ -299,15 +299,18 @@ public class ExperiencePanel extends JPanel {
 
         setOkPdField();
 
-        // Setting dn and indicator to null changes only the model. The text fields keep what was
-        // loaded above.
+        // Setting dn and indicator to null changes the model. The matching text fields are
+        // cleared too, so getData does not write the loaded values back.
         if (Pu3Constants.UNIQ_PU3_CODES.contains(kvdTxt.getText())) {
             indicatorTxt.setEnabled(true);
             dnTxt.setEnabled(false);
+            dnTxt.setText("");
             experience.setDn(null);
         } else if (Pu3Constants.CODES.contains(kvdTxt.getText())) {
             indicatorTxt.setEnabled(false);
             dnTxt.setEnabled(false);
+            indicatorTxt.setText("");
+            dnTxt.setText("");
             experience.setIndicator(null);
             experience.setDn(null);
         } else {
