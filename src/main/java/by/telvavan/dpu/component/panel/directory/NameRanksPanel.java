@@ -200,7 +200,8 @@ public class NameRanksPanel extends JPanel {
                     try {
                         nameRanksRepository.delete(nameRank.getId());
                     } catch (Exception e) {
-                        DpuDialog.delete(String.format("Запись %s не была удалена, возникла ошибка!", nameRank.getCode()));
+                        log.error(e.getMessage(), e);
+                        DpuDialog.error(String.format("Запись %s не была удалена, возникла ошибка!", nameRank.getCode()), e);
                     }
                 }
                 try {
