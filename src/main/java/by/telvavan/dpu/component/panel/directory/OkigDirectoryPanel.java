@@ -72,12 +72,11 @@ public class OkigDirectoryPanel extends JPanel {
 
     private void initComponents(List<Okig> okigList) {
 
-        try {
+        try (Reader reader = new InputStreamReader(Objects.requireNonNull(this.getClass().getClassLoader().getResourceAsStream("okig_meta.properties")), StandardCharsets.UTF_8)) {
             // A missing resource makes requireNonNull throw NullPointerException, which this catch
             // does not handle. Only read errors are logged and skipped. The Properties object is
             // static, so every panel loads into the same map and repeated loads overwrite the same
             // keys.
-            Reader reader = new InputStreamReader(Objects.requireNonNull(this.getClass().getClassLoader().getResourceAsStream("okig_meta.properties")), StandardCharsets.UTF_8);
             properties.load(reader);
         } catch (IOException e) {
             log.error(e.getMessage());
