@@ -83,15 +83,15 @@ public class RateEditPanel extends JPanel {
     private void setData() {
         // Null values leave the spinner at 0. setText(null) leaves the note field empty.
         if (rate.getWorker() != null) {
-            workerSpn.setValue(rate.getWorker());
+            workerSpn.setValue(rate.getWorker().intValue());
         }
 
         if (rate.getSocial() != null) {
-            socialSpn.setValue(rate.getSocial());
+            socialSpn.setValue(rate.getSocial().intValue());
         }
 
         if (rate.getPension() != null) {
-            pensionSpn.setValue(rate.getPension());
+            pensionSpn.setValue(rate.getPension().intValue());
         }
 
         descriptionTxt.setText(rate.getNote());
