@@ -152,14 +152,14 @@ public class SalaryDataPanel extends JPanel {
 
 		// Digits, at most one separator, then an optional fraction, for example "1234,56" or
 		// "1234".
-		if (!txtAvarage.getText().matches("^\\d+[.|,]{0,1}\\d*$")) {
+		if (!txtAvarage.getText().matches("^\\d+[.,]{0,1}\\d*$")) {
 			txtAvarage.putClientProperty("JComponent.outline", "error");
 			error.add("Значение средней заработной платы некорректно");
 			DpuDialog.error(error);
 			return;
 		}
 
-		if (!txtMinimal.getText().matches("^\\d+[.|,]{0,1}\\d*$")) {
+		if (!txtMinimal.getText().matches("^\\d+[.,]{0,1}\\d*$")) {
 			txtMinimal.putClientProperty("JComponent.outline", "error");
 			error.add("Значение минимальной заработной платы некорректно");
 			DpuDialog.error(error);
