@@ -103,8 +103,9 @@ public class SubdivisionNamesPanel extends JPanel {
                         try {
                             subdivisionNameRepository.delete(subdivisionName.getId());
                         } catch (Exception e) {
-                            DpuDialog.delete(String.format("Запись %s не была удалена, возникла ошибка!",
-                                    subdivisionName.getNameSubdivision()));
+                            log.error(e.getMessage(), e);
+                            DpuDialog.error(String.format("Запись %s не была удалена, возникла ошибка!",
+                                    subdivisionName.getNameSubdivision()), e);
                         }
                     }
                     // Reloading from the repository keeps the table matching whatever was actually
