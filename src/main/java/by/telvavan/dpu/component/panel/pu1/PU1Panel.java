@@ -171,13 +171,13 @@ public class PU1Panel extends JPanel {
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (personalCitizenshipTxt.isEnabled()) {
-                    // The serial is cleared before the picker opens, so closing it without a
-                    // choice leaves the serial empty and disabled.
-                    docSerialTxt.setText("");
+                    // The serial is cleared only once a country is chosen, so closing the picker
+                    // without a choice leaves the serial as it was.
                     countryDirectoryPanel.clear();
                     new ModalDialog("Справочник стран", countryDirectoryPanel);
-                    docSerialTxt.setEnabled(countryDirectoryPanel.getCountry() != null && !"БЕЛАРУСЬ".equals(countryDirectoryPanel.getCountry().getName()));
                     if (countryDirectoryPanel.getCountry() != null) {
+                        docSerialTxt.setText("");
+                        docSerialTxt.setEnabled(!"БЕЛАРУСЬ".equals(countryDirectoryPanel.getCountry().getName()));
                         personalCitizenshipTxt.setText(countryDirectoryPanel.getCountry().getName());
                         personalCitizenshipTxt.setToolTipText(countryDirectoryPanel.getCountry().getName());
                         personalCitizenshipTxt.setCaretPosition(0);
@@ -598,16 +598,16 @@ public class PU1Panel extends JPanel {
     }
 
     /**
-     * Resets only direct children that are UpperCaseTextField; the sex combo box is reset
-     * separately in highlightInvalidFields.
+     * Resets only direct children that are UpperCaseTextField or JFormattedTextField; the sex
+     * combo box is reset separately in highlightInvalidFields.
      */
     private void hideSignOfError(JPanel panel) {
         Arrays.asList(panel.getComponents()).stream()
                 .filter(Objects::nonNull)
-                .filter(component -> component instanceof UpperCaseTextField)
+                .filter(component -> component instanceof UpperCaseTextField || component instanceof JFormattedTextField)
                 .forEach(uctf -> {
-                    ((UpperCaseTextField) uctf).putClientProperty("JComponent.outline", "");
-                    ((UpperCaseTextField) uctf).setToolTipText("");
+                    ((JComponent) uctf).putClientProperty("JComponent.outline", "");
+                    ((JComponent) uctf).setToolTipText("");
                 });
     }
 
@@ -728,10 +728,10 @@ public class PU1Panel extends JPanel {
                     showSignOfError(birthplaceCountryTxt, error.getMsg());
                     break;
                 case PU1_BIRTHPLACE_REGION_IS_WRONG:
-                    showSignOfError(birthplaceDistrictTxt, error.getMsg());
+                    showSignOfError(birthplaceRegionTxt, error.getMsg());
                     break;
                 case PU1_BIRTHPLACE_DISTRICT_IS_WRONG:
-                    showSignOfError(birthplaceRegionTxt, error.getMsg());
+                    showSignOfError(birthplaceDistrictTxt, error.getMsg());
                     break;
                 case PU1_DOCUMENT_SERIAL_IS_EMPTY:
                     showSignOfError(docSerialTxt, error.getMsg());
