@@ -181,11 +181,12 @@ public class HireDismissInfoPanel extends JPanel {
         jPanel2.add(grooundCodeTxt, "growx");
 
         // The first row holds the two titled panels side by side and grows. The second row holds
-        // Save, right-aligned, at its minimum height.
+        // Cancel and Save, right-aligned, at its minimum height.
         setLayout(new MigLayout("fill", "", "[][min!]"));
         add(hirePanel, "grow");
         add(jPanel2, "grow,wrap");
-        add(saveBtn, "span,right");
+        add(cancelBtn, "span,split 2,right");
+        add(saveBtn, "");
         setFocusable(true);
     }
 
