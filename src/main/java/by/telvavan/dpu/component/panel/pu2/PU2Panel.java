@@ -301,6 +301,10 @@ public class PU2Panel extends JPanel {
         firstName.putClientProperty(FlatClientProperties.OUTLINE, "");
         lastName.putClientProperty(FlatClientProperties.OUTLINE, "");
         middleName.putClientProperty(FlatClientProperties.OUTLINE, "");
+        insuranceNumber.setToolTipText(null);
+        firstName.setToolTipText(null);
+        lastName.setToolTipText(null);
+        middleName.setToolTipText(null);
 
         Map<Integer, Set<ValidationResult>> validationResultHD = new HashMap<>();
         Map<Integer, Set<ValidationResult>> validationResultPO = new HashMap<>();
