@@ -272,7 +272,7 @@ public class PU2R2Panel extends JPanel {
               && Arrays.stream(DerivationCodes.values()).anyMatch(derivationCodes -> derivationCodes.getCode().equals(code.substring(14)))); //код типа вторичной профессии
     } else {
       return okigDirectory.getNoneCategory().stream().noneMatch(w -> code.startsWith(w.getCode())) //Определяем сегмент существует ли такой
-              && code.substring(14).equals("00"); // производный код равен 00
+              || !code.substring(14).equals("00"); // производный код равен 00
     }
   }
 }
