@@ -174,7 +174,7 @@ public class PU2R2PositionInfoMainPanel extends JPanel {
                         positionCode = okigDirectoryPanel.getSelected().getGroupCode() + "-" + okigDirectoryPanel.getSelected().getIndexCode();
                         jTextArea.setText("");
                     }
-                } else if (positionCode.equals("") && okigDirectoryPanel.getSelected() != null) {
+                } else if (okigDirectoryPanel.getSelected() != null) {
                     positionCode = okigDirectoryPanel.getSelected().getGroupCode() + "-" + okigDirectoryPanel.getSelected().getIndexCode();
                 }
             }
