@@ -203,11 +203,12 @@ public class PU2R2PositionInfoPanel extends JPanel {
     panelDimissal.add(grooundCodeTxt, "w 120::");
 
     // The first row grows and holds both sections side by side. The second row stays at its
-    // minimum size and holds the save button.
+    // minimum size and holds the cancel and save buttons.
     setLayout(new MigLayout("fill", "", "[grow][min!]"));
     add(hirePanel, "grow");
     add(panelDimissal, "grow,wrap");
-    add(saveBtn, "span,right");
+    add(cancelBtn, "span,split 2,right");
+    add(saveBtn, "");
   }
 
   private void highlightInvalidFields(Set<ValidationResult> errorSet) {
