@@ -91,8 +91,14 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
                                         (Collectors.toSet());
                     }
 
-                    String[] pos = positionCodePanel.getPositionCode() == null ? pu2.getPositionCode().split("-")
+                    String[] pos = positionCodePanel.getPositionCode() == null
+                            ? (pu2.getPositionCode() != null ? pu2.getPositionCode().split("-") : null)
                             : positionCodePanel.getPositionCode().split("-");
+                    // As in add(), no code at all opens no card.
+                    if (pos == null) {
+                        DpuDialog.showInfoDialog("Внимание", "Код должности (профессии) должен быть заполнен");
+                        return;
+                    }
 
                     new ModalDialog("Должность (профессия)/квалификация (разряд)",
                             new PU2R2QualificationInfoPanel(pos,
