@@ -58,8 +58,8 @@ public class PU2R2QualificationInfoPanel extends JPanel {
     private String[] dischargeArray;
     private String[] categoryArray;
     /**
-     * The leading null is the "no class" entry, so index 0 means nothing is chosen. The stored
-     * value is the first character, for example "2 - 2 класс" is stored as "2".
+     * The leading null is the "no class" entry, so a null selection means nothing is chosen. The
+     * stored value is the first character, for example "2 - 2 класс" is stored as "2".
      */
     private static final String[] CLASSES_DRIVERS = {
             null,
@@ -101,7 +101,7 @@ public class PU2R2QualificationInfoPanel extends JPanel {
         // The stored discharge is matched by prefix against the model entries. If no entry
         // matches, nothing is selected.
         if (positionCode != null && positionCode[2].equals("01")) {
-            if (StringUtils.isNotBlank(pu2R2Qualification.getStatesQualificationCategory().getDischarge())) {
+            if (dischargeArray != null && StringUtils.isNotBlank(pu2R2Qualification.getStatesQualificationCategory().getDischarge())) {
                 discharge.setSelectedItem(Arrays.stream(dischargeArray)
                         .filter(s -> pu2R2Qualification.getStatesQualificationCategory().getDischarge() != null && s != null && s.startsWith(pu2R2Qualification.getStatesQualificationCategory().getDischarge()))
                         .findFirst().orElse(null));
@@ -118,7 +118,7 @@ public class PU2R2QualificationInfoPanel extends JPanel {
         }
 
         if (positionCode != null && positionCode[2].equals("02")) {
-            if (StringUtils.isNotBlank(pu2R2Qualification.getStatesQualificationCategory().getCategory())) {
+            if (categoryArray != null && StringUtils.isNotBlank(pu2R2Qualification.getStatesQualificationCategory().getCategory())) {
                 // The stored category is one character. It is matched as a prefix of the full
                 // description shown in the combo.
                 category.setSelectedItem(Arrays.stream(categoryArray)
@@ -331,9 +331,9 @@ public class PU2R2QualificationInfoPanel extends JPanel {
                     civilServantClass.putClientProperty("JComponent.outline", "error");
                     civilServantClass.setToolTipText(validationResult.getDetailMessage());
                 }
-                // Index 0 is the null "no class" entry. The work class gets only a tooltip, not an
+                // A null selection is the "no class" entry. The work class gets only a tooltip, not an
                 // outline.
-                if (positionCode[2].equals("01") && (positionCode[0].equals("8322") || positionCode[0].equals("8331") || positionCode[0].equals("8332")) && positionCode[1].equals("001") && workClass.getSelectedIndex() == 0) {
+                if (positionCode[2].equals("01") && (positionCode[0].equals("8322") || positionCode[0].equals("8331") || positionCode[0].equals("8332")) && positionCode[1].equals("001") && workClass.getSelectedItem() == null) {
                     workClass.setToolTipText(validationResult.getDetailMessage());
                 }
 
