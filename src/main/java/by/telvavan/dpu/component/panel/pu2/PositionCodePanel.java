@@ -23,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 import lombok.Getter;
 
@@ -63,10 +64,11 @@ public class PositionCodePanel extends JPanel {
         this.jTextField1.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         this.jTextField2 = new JTextField();
         this.qualificationCategoryTxt = new JComboBox<>();
-        // The cached positionCode is refreshed when the qualification selection changes and after
-        // a directory pick. The derivation combo has no listener of its own.
+        // The cached positionCode is refreshed when either combo's selection changes and after
+        // a directory pick.
         this.qualificationCategoryTxt.addActionListener(e -> positionCode = getValue());
         this.derivationCodeTxt = new JComboBox<>();
+        this.derivationCodeTxt.addActionListener(e -> positionCode = getValue());
         // The category code is read-only and is set only from the picked entry's type or from
         // setValue.
         this.jTextField2.setEnabled(false);
@@ -214,26 +216,26 @@ public class PositionCodePanel extends JPanel {
         // Outlines are cleared first so that only fields still blank end up marked.
         jTextField1.putClientProperty("JComponent.outline", "");
         jTextField2.putClientProperty("JComponent.outline", "");
-        qualificationCategoryTxt.setBorder(qualificationCategoryTxt.getBorder());
-        derivationCodeTxt.setBorder(derivationCodeTxt.getBorder());
-        // A blank text field gets the "error" outline, and the error detail is added to its
-        // tooltip on a new line.
+        qualificationCategoryTxt.setBorder(UIManager.getBorder("ComboBox.border"));
+        derivationCodeTxt.setBorder(UIManager.getBorder("ComboBox.border"));
+        // A blank field is marked and shows the error detail as its tooltip; the group field adds
+        // it on a new line below the entry name.
         if (StringUtils.isBlank(jTextField1.getText())) {
             jTextField1.putClientProperty("JComponent.outline", "error");
             jTextField1.setToolTipText(jTextField1.getToolTipText() + "\n" + error.getDetailMessage());
         }
         if (StringUtils.isBlank(jTextField2.getText())) {
             jTextField2.putClientProperty("JComponent.outline", "error");
-            jTextField2.setToolTipText(jTextField1.getToolTipText() + "\n" + error.getDetailMessage());
+            jTextField2.setToolTipText(error.getDetailMessage());
         }
 
-        if (qualificationCategoryTxt.getSelectedIndex() > -1) {
+        if (qualificationCategoryTxt.getSelectedIndex() == -1) {
             qualificationCategoryTxt.setBorder(BorderFactory.createLineBorder(Color.PINK));
-            qualificationCategoryTxt.setToolTipText(jTextField1.getToolTipText() + "\n" + error.getDetailMessage());
+            qualificationCategoryTxt.setToolTipText(error.getDetailMessage());
         }
-        if (derivationCodeTxt.getSelectedIndex() > -1) {
+        if (derivationCodeTxt.getSelectedIndex() == -1) {
             derivationCodeTxt.setBorder(BorderFactory.createLineBorder(Color.PINK));
-            derivationCodeTxt.setToolTipText(jTextField1.getToolTipText() + "\n" + error.getDetailMessage());
+            derivationCodeTxt.setToolTipText(error.getDetailMessage());
         }
     }
 
