@@ -164,6 +164,7 @@ public class PU3LargeDialogPanel extends JPanel {
             pu3.setPayments(pu3Repository.getPayments(pu3.getId()));
         }
         setData();
+        repaintMergeCells(moneyService.getSortedMoneyList(pu3.getPayments()));
         showExp();
     }
 
