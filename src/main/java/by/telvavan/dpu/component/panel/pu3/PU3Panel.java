@@ -259,6 +259,9 @@ public class PU3Panel extends JPanel {
      * Called again when the year changes.
      */
     private void updatePaymentTableModel() {
+        if (paymentTbl != null) {
+            pu3PaymentTableModel.removeTableModelListener(paymentTbl);
+        }
         paymentTbl = new PU3PaymentTable(pu3PaymentTableModel, year);
         setTextPlace(paymentTbl);
 
