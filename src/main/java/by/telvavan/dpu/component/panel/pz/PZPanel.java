@@ -134,11 +134,13 @@ public class PZPanel extends JPanel {
                 Info remove = pz.getBody().getCorrection4Fund().getInfo().get(jTable2.getSelectedRow());
                 if (remove.getId() != null) {
                     new PZRepository().deleteCorrectFondData(remove.getId());
-                    thirdPuChangeListener.valueChanged();
                 }
                 pz.getBody().getCorrection4Fund().getInfo().remove(remove);
                 pzSecondTableModel = new PZSecondTableModel(pz, thirdPuChangeListener, isReadOnly);
                 jTable2.setModel(pzSecondTableModel);
+                for (int i = 1; i < jTable2.getColumnModel().getColumnCount(); i++)
+                    jTable2.getColumnModel().getColumn(i).setCellEditor(numberCellEditorSecondTable);
+                thirdPuChangeListener.valueChanged();
                 jTable2.getColumnModel().getColumn(0).setPreferredWidth(WIDTH_FIRST_COLUMN);
                 jTable2.getColumnModel().getColumn(0).setMaxWidth(WIDTH_FIRST_COLUMN);
                 jTable2.getColumnModel().getColumn(0).setMinWidth(WIDTH_FIRST_COLUMN);
