@@ -135,7 +135,7 @@ public class UserPanel extends JPanel {
             if (this.loginTxt.getText().matches(".*\\s.*"))
                 errors.add("Логин пользователя не может содержать пробелы");
 
-            if (!"admin".equals(this.userNameTxt.getText())) {
+            if (this.user == null || !"admin".equals(this.user.getLogin())) {
                 if (this.loginTxt.getText().length() == 0) errors.add("Не указан логин пользователя");
                 if (this.userNameTxt.getText().length() == 0) errors.add("Не указано ФИО пользователя");
                 if (!this.accCbx.isSelected() && !this.hrCbx.isSelected()) errors.add("Не выбрана роль");
