@@ -151,6 +151,9 @@ public class Zu1Panel extends JPanel {
             dpFromIns.setEnabled(true);
             dpFromMed.setEnabled(true);
             dpToMed.setEnabled(true);
+            txtFromIns.setEnabled(true);
+            txtFromMed.setEnabled(true);
+            txtToMed.setEnabled(true);
             tempDisabilityRB.setEnabled(true);
             pregAndBirtRB.setEnabled(true);
             rbMainPlaceOfWork.setEnabled(true);
@@ -185,6 +188,7 @@ public class Zu1Panel extends JPanel {
                 // Unchecking discards the entered value, so fillData stores no number for an
                 // unrequested lookup.
                 txtUnpf.setText(null);
+                txtUnpf.setEnabled(false);
                 txtUnpf.putClientProperty("JComponent.outline", "");
             }
         });
