@@ -72,17 +72,19 @@ public class SwitchableTable {
                     column
             ).stopCellEditing();
             boolean shouldBreak = false;
-            for (int tableIndex = data.indexOf(table); tableIndex < data.size(); tableIndex++) {
+            // Each table is visited once, then the starting table once more from its first row.
+            int visited = 0;
+            for (int tableIndex = data.indexOf(table); tableIndex < data.size() && visited <= data.size(); tableIndex++, visited++) {
                 JTable currentTable = data.get(tableIndex);
                 // The current table resumes at the selected row; later tables start at row 0.
-                for (int rowIndex = (tableIndex == data.indexOf(table))
+                for (int rowIndex = (visited == 0)
                         ? row
                         : 0; rowIndex < currentTable.getRowCount(); rowIndex++) {
-                    // In a row equal to the selected row, the search starts one column to the
+                    // In the selected row of the current table, the search starts one column to the
                     // right. Other rows start at column 1, so column 0 is never a target. With the
                     // selection at row 2, column 3 and five columns, the order is (2,4), then
                     // (3,1), (3,2) and so on.
-                    for (int columnIndex = (rowIndex == row)
+                    for (int columnIndex = (visited == 0 && rowIndex == row)
                             ? column + 1
                             : 1; columnIndex < currentTable.getColumnCount(); columnIndex++) {
                         if (currentTable.isCellEditable(rowIndex, columnIndex)) {
