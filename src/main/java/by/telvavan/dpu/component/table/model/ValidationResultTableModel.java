@@ -62,7 +62,7 @@ public class ValidationResultTableModel<V, T extends AbstractPu> extends Default
     }
     Integer currentId = ids.get(row);
     T pu = (T) abstractPackage.getData().stream()
-        .filter(t -> t.getId().equals(currentId))
+        .filter(t -> t.getId() != null && t.getId().equals(currentId))
         .findFirst()
         .orElse(null);
     if (pu != null) {
@@ -116,7 +116,7 @@ public class ValidationResultTableModel<V, T extends AbstractPu> extends Default
       // match.
       list.sort(Comparator.comparing(AbstractPu::getLastName, Comparator.nullsLast(Comparator.naturalOrder())));
       list.forEach(e -> map.keySet().forEach(m -> {
-        if (e.getId().equals(m)) {
+        if (e.getId() != null && e.getId().equals(m)) {
           sortedKey.add((Integer) m);
         }
       }));
