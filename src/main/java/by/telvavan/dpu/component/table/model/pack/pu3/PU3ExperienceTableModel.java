@@ -70,15 +70,15 @@ public class PU3ExperienceTableModel extends DefaultTableModel {
                         experience.setEndDate(String.valueOf(value));
                     }
                     break;
-                case 2:
+                case 3:
                     // The remaining columns always store String.valueOf(value), which gives the
                     // text "null" for a null value.
                     experience.setActivityCode(String.valueOf(value));
                     break;
-                case 3:
+                case 4:
                     experience.setIndicator(String.valueOf(value));
                     break;
-                case 4:
+                case 5:
                     experience.setDn(String.valueOf(value));
                     break;
             }
