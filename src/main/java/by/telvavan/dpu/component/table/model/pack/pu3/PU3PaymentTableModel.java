@@ -36,7 +36,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
     private final MoneyService moneyService = new MoneyService();
     
     public static BigDecimal HUNDRED = new BigDecimal(100);
-    public static BigDecimal TEN_THOUSAND = new BigDecimal(1);
+    public static BigDecimal TEN_THOUSAND = new BigDecimal(10000);
     
     private static final String[] NAMES_TO_READ = new String[]{
         "Месяц", "<HTML>Код<br>начисл.<br>менее<br>МЗП</HTML>",
@@ -110,7 +110,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                                 // Amounts from earlier periods are divided by TEN_THOUSAND and
                                 // rounded half-up to two places before adding. Later amounts are
                                 // added unchanged.
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVip().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -129,7 +129,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVip2() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVip2().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -148,7 +148,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVip3() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVip3().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -167,7 +167,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVip4() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                             pmt.getVip4().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -186,7 +186,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVip5() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVip5().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -209,7 +209,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         for (Payments pmt : pu3.getPayments()) {
                             BigDecimal soc1 = pmt.getSoc1();
                             if (soc1 != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         soc1.divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -229,7 +229,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         for (Payments pmt : pu3.getPayments()) {
                             BigDecimal soc2 = pmt.getSoc2();
                             if (soc2 != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         soc2.divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -249,7 +249,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         for (Payments pmt : pu3.getPayments()) {
                             BigDecimal soc3 = pmt.getSoc3();
                             if (soc3 != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         soc3.divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -268,7 +268,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVznw() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVznw().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -287,7 +287,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVznp() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVznp().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -306,7 +306,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getVzns() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getVzns().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -325,7 +325,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getPayw() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getPayw().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -344,7 +344,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                         BigDecimal sum = BigDecimal.ZERO;
                         for (Money pmt : moneyList) {
                             if (pmt.getPayp() != null) {
-                                if (year == 2016 && pmt.getMonth() < 6 || year < 2016) {
+                                if (year == 2016 && pmt.getMonth() < 7 || year < 2016) {
                                     sum = sum.add(
                                         pmt.getPayp().divide(TEN_THOUSAND).setScale(2, RoundingMode.HALF_UP)
                                     );
@@ -577,6 +577,15 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
             .get(rowIndex);
     }
 
+    private Payments getPaymentsOfMonth(Money money) {
+        return pu3.getPayments()
+                .stream()
+                .filter(payments -> payments.getMonth() != null)
+                .filter(payments -> payments.getMonth().equals(money.getMonth()))
+                .findFirst()
+                .orElseGet(Payments::new);
+    }
+
     /**
      * Parses a typed amount for the given month under the current year. Blank input gives null
      * without a message. Any rejected input gives null after an error dialog, so the caller cannot
@@ -633,12 +642,11 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
     }
 
     /**
-     * Replaces the PU3 being shown. Only the last row index is announced as inserted.
+     * Replaces the PU3 being shown. The whole table is announced as changed.
      */
     public void fillData(PU3 pu3) {
         this.pu3 = pu3;
-        int size = getTableSize(pu3);
-        super.fireTableRowsInserted(size - 1, size - 1);
+        super.fireTableDataChanged();
     }
 
     @Override
@@ -724,7 +732,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                     prevMoney.setTarp(money.getTarp());
                     prevMoney.setTars(money.getTars());
                     calculate(prevMoney, this.year);
-                    setNullsToPayment(prevMoney, currentPayments);
+                    setNullsToPayment(prevMoney, getPaymentsOfMonth(prevMoney));
                 } else {
                     break;
                 }
@@ -739,7 +747,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
                     nextMoney.setTarp(money.getTarp());
                     nextMoney.setTars(money.getTars());
                     calculate(nextMoney, this.year);
-                    setNullsToPayment(nextMoney, currentPayments);
+                    setNullsToPayment(nextMoney, getPaymentsOfMonth(nextMoney));
                 } else {
                     break;
                 }
@@ -844,12 +852,12 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
      * Computes the social part as round(vip × (tarp + tars + tarw) / 100) minus the rounded
      * pension part and the rounded employee part, so the three rounded parts add up to the rounded
      * combined total. For example, vip 1234.56 with rates 28, 6 and 1 at scale 2 gives 432.10 −
-     * 345.68 − 12.35 = 74.07. When tars is above zero and tarp is set, tarw must be non-null. A
-     * zero or negative tars, or a missing tarp, gives zero.
+     * 345.68 − 12.35 = 74.07. A zero or negative tars, or a missing tarp or tarw, gives
+     * zero.
      */
     private BigDecimal calcSocialPayment(Money money, Integer scale) {
     	BigDecimal social;
-    	if (money.getTars().compareTo(BigDecimal.ZERO) >= 1 && money.getTarp() != null) {		            	
+    	if (money.getTars().compareTo(BigDecimal.ZERO) >= 1 && money.getTarp() != null && money.getTarw() != null) {
     		social = money.getVip().multiply(money.getTarp().add(money.getTars()).add(money.getTarw()).divide(HUNDRED)).setScale(scale, RoundingMode.HALF_UP)
     				.subtract(money.getVip().multiply(money.getTarp().divide(HUNDRED)).setScale(scale, RoundingMode.HALF_UP))
     				.subtract(money.getVip().multiply(money.getTarw().divide(HUNDRED)).setScale(scale, RoundingMode.HALF_UP));            	            	
