@@ -11,7 +11,9 @@ import javax.swing.table.JTableHeader;
 
 public class PU2Table extends JTable {
     public PU2Table(List<PU2> data) {
-        setModel(new PU2MainTableModel());
+        PU2MainTableModel model = new PU2MainTableModel();
+        model.setData(data);
+        setModel(model);
     }
 
     // this method need for creating custom GroupableTableHeader
