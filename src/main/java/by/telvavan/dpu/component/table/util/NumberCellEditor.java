@@ -144,8 +144,9 @@ public class NumberCellEditor extends DefaultTableCellRenderer implements TableC
 
 	@Override
 	public Object getCellEditorValue() {
-		// With zeroDefault, a null value comes back as zero formatted by StringDpuUtils.
-		if (defaultCellEditor.getCellEditorValue() == null && zeroDefault) {
+		// With zeroDefault, a null or empty value comes back as zero formatted by StringDpuUtils.
+		Object editorValue = defaultCellEditor.getCellEditorValue();
+		if ((editorValue == null || editorValue.toString().isEmpty()) && zeroDefault) {
 			return StringDpuUtils.numberToString(BigDecimal.ZERO);
 		}
 		return defaultCellEditor.getCellEditorValue();
