@@ -46,7 +46,7 @@ public class TextFieldUpperCaseDocument extends DocumentFilter {
 
     @Override
     public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException {
-        if (fb.getDocument().getLength() + text.length() <= maxLength) {
+        if (fb.getDocument().getLength() - length + text.length() <= maxLength) {
             // Unlike insert there is no trim, so " a  b " becomes " A B ".
             text = text.toUpperCase().replaceAll("\\s+", " ");
             if (isLatin) {
