@@ -62,7 +62,7 @@ public class ThemeProvider extends JPanel implements PreferencesPanel, ActionLis
         messageLabel.setVisible(false);
         add(new JLabel("Тема:  "), BorderLayout.WEST);
         add(themeCbx, BorderLayout.CENTER);
-        add(messageLabel, BorderLayout.WEST);
+        add(messageLabel, BorderLayout.SOUTH);
 
         log.trace("create ThemeProvider");
     }
