@@ -40,13 +40,14 @@ public class MainController implements API {
     protected ChangeController changeController;
 
     /**
-     * Two threads, so the controller setup and the delayed update check do not wait on each other.
+     * Two threads, so scheduled background tasks such as the delayed update check do not wait on
+     * each other.
      */
     protected ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
 
     public MainController(Configuration configuration) {
         this.configuration = configuration;
-        // These handlers use controllers that the delayed task in show creates. Until that task
+        // These handlers use controllers that the queued task in show creates. Until that task
         // has run, those fields are null.
         mainView = new MainView(configuration
                 , e -> onPreferences()
@@ -74,8 +75,8 @@ public class MainController implements API {
                     Boolean.parseBoolean(configuration.getPreferences().getOrDefault("DpuGuiPreferences.showSystemTray", "false")));
         });
         // Views are built once the main frame exists
-        executor.schedule(() -> {
-            // The 400 ms delay lets the queued show call create the frame before getMain is read.
+        SwingUtil.invokeLater(() -> {
+            // Queued on the event thread after the show call, so the frame exists before getMain is read.
             JFrame mainFrame = MainView.getMain();
             preferencesController = new PreferencesController(configuration, mainFrame,
                     PreferencesPanelService.getInstance().getProviders());
@@ -85,7 +86,7 @@ public class MainController implements API {
             // The listener is added after the window is shown, so only later moves and resizes are
             // written to the configuration.
             mainFrame.addComponentListener(new MainFrameListener(configuration));
-        }, 400, TimeUnit.MILLISECONDS);
+        });
 
         // Only the exact string "true" enables the check. It starts 10 s after launch, clear of
         // window setup.
