@@ -113,11 +113,11 @@ public class DataSource {
 
     public boolean connectionEstablished() {
         try {
-            getConnection();
-        } catch (RuntimeException e) {
-            return true;
+            DpuConnection dpuConnection = getConnection();
+            return dpuConnection != null && !dpuConnection.isClosed();
+        } catch (Exception e) {
+            return false;
         }
-        return false;
     }
 
 
@@ -273,21 +273,25 @@ public class DataSource {
      * Returns the first generated key column of the first key row as an int.
      */
     public int insert(String sql, Object... params) throws SQLException {
-        PreparedStatement preparedStatement = prepareInsert(sql, params);
-        preparedStatement.executeUpdate();
-        ResultSet resultSet = preparedStatement.getGeneratedKeys();
-        resultSet.next();
-        return resultSet.getInt(1);
+        try (PreparedStatement preparedStatement = prepareInsert(sql, params)) {
+            preparedStatement.executeUpdate();
+            try (ResultSet resultSet = preparedStatement.getGeneratedKeys()) {
+                resultSet.next();
+                return resultSet.getInt(1);
+            }
+        }
     }
 
     /**
      * Same steps as insert, but the generated key is not returned.
      */
     public void save(String sql, Object... params) throws SQLException {
-        PreparedStatement preparedStatement = prepareInsert(sql, params);
-        preparedStatement.executeUpdate();
-        ResultSet resultSet = preparedStatement.getGeneratedKeys();
-        resultSet.next();
+        try (PreparedStatement preparedStatement = prepareInsert(sql, params)) {
+            preparedStatement.executeUpdate();
+            try (ResultSet resultSet = preparedStatement.getGeneratedKeys()) {
+                resultSet.next();
+            }
+        }
     }
 
     /**
@@ -413,6 +417,7 @@ public class DataSource {
                         for (String file1 : files1) {
                             dataBaseService.executeSqlFile(file1);
                         }
+                        break;
 
                     } else {
                         try {
@@ -455,14 +460,15 @@ public class DataSource {
                 query = "SELECT seq+1 FROM SQLITE_SEQUENCE WHERE name=?";
             }
 
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(query);
-            if (!getDataBaseSetting().isUseExternalPg()) {
-                preparedStatement.setString(1, tableName.toLowerCase());
-            }
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(query)) {
+                if (!getDataBaseSetting().isUseExternalPg()) {
+                    preparedStatement.setString(1, tableName.toLowerCase());
+                }
 
-            ResultSet resultSet = preparedStatement.executeQuery();
-            if (resultSet.next()) {
-                return resultSet.getInt(1);
+                ResultSet resultSet = preparedStatement.executeQuery();
+                if (resultSet.next()) {
+                    return resultSet.getInt(1);
+                }
             }
             log.error("Error! No id found");
         } catch (SQLException e) {
@@ -487,14 +493,15 @@ public class DataSource {
                         "where name=?";
             }
 
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(query);
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(query)) {
 
-            preparedStatement.setInt(1, nextId);
-            if (!getDataBaseSetting().isUseExternalPg()) {
-                preparedStatement.setString(2, tableName.toLowerCase());
-                preparedStatement.executeUpdate();
-            } else {
-                preparedStatement.executeQuery();
+                preparedStatement.setInt(1, nextId);
+                if (!getDataBaseSetting().isUseExternalPg()) {
+                    preparedStatement.setString(2, tableName.toLowerCase());
+                    preparedStatement.executeUpdate();
+                } else {
+                    preparedStatement.executeQuery();
+                }
             }
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
@@ -514,13 +521,14 @@ public class DataSource {
             return;
         }
         try {
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
                     String.format("update %s\n" +
                             "set locked_by = ? \n" +
-                            "where id = ?", type.getTableName()));
-            preparedStatement.setString(1, CurrentUserService.getInstance().getCurrentUser().getLogin());
-            preparedStatement.setInt(2, id);
-            preparedStatement.executeUpdate();
+                            "where id = ?", type.getTableName()))) {
+                preparedStatement.setString(1, CurrentUserService.getInstance().getCurrentUser().getLogin());
+                preparedStatement.setInt(2, id);
+                preparedStatement.executeUpdate();
+            }
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -545,16 +553,17 @@ public class DataSource {
             return null;
         }
         try {
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
                     String.format("select locked_by \n" +
-                            "    from %s where id=?", type.getTableName()));
-            preparedStatement.setInt(1, id);
-            ResultSet resultSet = preparedStatement.executeQuery();
-            if (resultSet.next()) {
-                String string = resultSet.getString(1);
-                return StringUtils.isNotBlank(string) && !string.equals(CurrentUserService.getInstance().getCurrentUser().getLogin()) ? string : null;
-            } else {
-                throw new DatabaseException(String.format("Object with id %s not found!", id));
+                            "    from %s where id=?", type.getTableName()))) {
+                preparedStatement.setInt(1, id);
+                ResultSet resultSet = preparedStatement.executeQuery();
+                if (resultSet.next()) {
+                    String string = resultSet.getString(1);
+                    return StringUtils.isNotBlank(string) && !string.equals(CurrentUserService.getInstance().getCurrentUser().getLogin()) ? string : null;
+                } else {
+                    throw new DatabaseException(String.format("Object with id %s not found!", id));
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -587,12 +596,13 @@ public class DataSource {
             return;
         }
         try {
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
                     String.format("update %s\n" +
                             "set locked_by = null \n" +
-                            "where id = ?", type.getTableName()));
-            preparedStatement.setInt(1, id);
-            preparedStatement.executeUpdate();
+                            "where id = ?", type.getTableName()))) {
+                preparedStatement.setInt(1, id);
+                preparedStatement.executeUpdate();
+            }
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -745,14 +755,15 @@ public class DataSource {
         boolean exist = true;
         connection = DataSource.getInstance().getConnection();
         if (DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {
-            PreparedStatement preparedStatement = connection.prepareStatement(
+            try (PreparedStatement preparedStatement = connection.prepareStatement(
                             "SELECT exists (SELECT * FROM information_schema.columns where table_schema = ? and table_name = 'second_pu_r2')"
-                    );
-            preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
-            ResultSet resultSet = preparedStatement.executeQuery();
+                    )) {
+                preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
+                ResultSet resultSet = preparedStatement.executeQuery();
 
-            while (resultSet.next()) {
-                exist = resultSet.getString("exists").equals("true");
+                while (resultSet.next()) {
+                    exist = resultSet.getString("exists").equals("true");
+                }
             }
         }
 
@@ -770,8 +781,7 @@ public class DataSource {
      * Any SQL error is reported as false.
      */
     public boolean tableExists(String tableName) {
-        try (Connection connection = getInstance().getConnection().getConnection();
-             ResultSet resultSet = connection.getMetaData().getTables(null, null, tableName, null)) {
+        try (ResultSet resultSet = getInstance().getConnection().getConnection().getMetaData().getTables(null, null, tableName, null)) {
             return resultSet.next();
         } catch (SQLException e) {
             return false;
@@ -795,11 +805,14 @@ public class DataSource {
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
         try {
+            // Called after a duplicate key, which aborts the PostgreSQL transaction: setval runs
+            // only once it is rolled back.
+            connection.rollback();
             for (String table : tableNames) {
                 preparedStatement = connection.prepareStatement("SELECT setval('"
                         + table + "_id_seq', sq.val) from ( SELECT MAX(id) as val FROM " + table + ") sq"
                 );
-                preparedStatement.executeUpdate();
+                preparedStatement.executeQuery();
             }
 
         } catch (Exception e) {
