@@ -48,9 +48,8 @@ public class Settings {
 	private void loadSettings() {
 		DpuConnection connection = DataSource.getInstance().getConnection();
 		if (connection != null) {
-			try {
-				PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM settings");
-				ResultSet resultSet = preparedStatement.executeQuery();
+			try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM settings");
+					ResultSet resultSet = preparedStatement.executeQuery()) {
 				while (resultSet.next()) {
 					settings.put(resultSet.getString(1), resultSet.getString(2));
 				}
@@ -68,11 +67,12 @@ public class Settings {
 		log.debug("settings update: {}={}", paramName, paramValue);
 		try {
 			DpuConnection connection = DataSource.getInstance().getConnection();
-			PreparedStatement preparedStatement = connection
-					.prepareStatement("UPDATE settings set parameter_value=? WHERE parameter_name=?");
-			preparedStatement.setString(1, paramValue);
-			preparedStatement.setString(2, paramName);
-			preparedStatement.executeUpdate();
+			try (PreparedStatement preparedStatement = connection
+					.prepareStatement("UPDATE settings set parameter_value=? WHERE parameter_name=?")) {
+				preparedStatement.setString(1, paramValue);
+				preparedStatement.setString(2, paramName);
+				preparedStatement.executeUpdate();
+			}
 			connection.commit();
 			settings.put(paramName, paramValue);
 		} catch (SQLException e) {
