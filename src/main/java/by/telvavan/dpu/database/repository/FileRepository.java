@@ -53,8 +53,7 @@ public class FileRepository<T extends AbstractPu> {
         Map<Integer,Integer> mappingId = new HashMap<>();
         DpuConnection connection = DataSource.getInstance().getConnection();
         portalFiles.keySet().forEach(f -> {
-            try {
-                PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO portal_file_storage (data) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+            try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO portal_file_storage (data) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
                 preparedStatement.setString(1, portalFiles.get(f));
                 preparedStatement.executeUpdate();
                 connection.commit();
@@ -73,7 +72,7 @@ public class FileRepository<T extends AbstractPu> {
      * any file of that name. Returns null when no row has the id.
      */
     public File getFile(AbstractPackage<T> abstractPackage) throws SQLException, IOException {
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?");
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?")) {
             preparedStatement.setInt(1, abstractPackage.getFileId());
             ResultSet resultSet = preparedStatement.executeQuery();
             if (resultSet.next()) {
@@ -83,18 +82,20 @@ public class FileRepository<T extends AbstractPu> {
                 return file;
             }
             return null;
+            }
     }
 
     /**
      * Returns the stored Base64 text undecoded, or null for an unknown id.
      */
     public String getFile(int id) throws SQLException {
-        PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?");
+        try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?")) {
         preparedStatement.setInt(1, id);
         ResultSet resultSet = preparedStatement.executeQuery();
         if (resultSet.next()) {
             return resultSet.getString("data");
         }
         return null;
+        }
     }
 }
