@@ -91,9 +91,8 @@ public class InsuredPersonRepository {
 	 */
 	public void save(List<InsuredPerson> insuredPersonList, int organizationId) {
 		DpuConnection connection = DataSource.getInstance().getConnection();
-		try {
-			PreparedStatement preparedStatement = connection.prepareStatement(
-					"INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)");
+		try (PreparedStatement preparedStatement = connection.prepareStatement(
+					"INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)")) {
 			AtomicInteger batchCounter = new AtomicInteger();
 			insuredPersonList.forEach(insuredPerson -> {
 				try {
