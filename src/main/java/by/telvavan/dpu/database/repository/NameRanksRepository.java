@@ -51,8 +51,7 @@ public class NameRanksRepository {
      */
     public void save(List<NameRank> nameRanks, int organizationId) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO name_rank(name,code,organization_id) VALUES(?,?,?)");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO name_rank(name,code,organization_id) VALUES(?,?,?)")) {
             AtomicInteger i = new AtomicInteger();
             nameRanks.forEach(nameRank -> {
                 try {
@@ -137,6 +136,7 @@ public class NameRanksRepository {
             DataSource.getInstance().getConnection().commit();
         } catch (SQLException | DatabaseException e) {
             log.error(e.getMessage(), e);
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
         return nameRank;
     }
