@@ -75,21 +75,24 @@ public class OrganizationRepository {
         // A null id means a new row. Otherwise the row with that id has all fourteen columns
         // overwritten.
         if (organization.getId()==null) {
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO organization (name, unp_tax, unp_fond, hrd_name, hrd_phone, acc_name, acc_phone, head_name, head_phone, htp,visual_p6,visual_4f,visual_ie,check_exp) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
-            setData(preparedStatement, organization);
-            preparedStatement.executeUpdate();
-            ResultSet rs = preparedStatement.getGeneratedKeys();
-            rs.next();
-            organization.setId(rs.getInt(1));
-            connection.commit();
+            try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO organization (name, unp_tax, unp_fond, hrd_name, hrd_phone, acc_name, acc_phone, head_name, head_phone, htp,visual_p6,visual_4f,visual_ie,check_exp) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
+                setData(preparedStatement, organization);
+                preparedStatement.executeUpdate();
+                try (ResultSet rs = preparedStatement.getGeneratedKeys()) {
+                    rs.next();
+                    organization.setId(rs.getInt(1));
+                }
+                connection.commit();
+            }
         } else {
-            PreparedStatement preparedStatement = connection.prepareStatement("update organization set name=?, unp_tax=?, unp_fond=?, hrd_name=?, hrd_phone=?, acc_name=?, acc_phone=?, head_name=?, head_phone=?, htp=?, visual_p6=?, visual_4f=?, visual_ie=?, check_exp=? where id = ?");
-            setData(preparedStatement, organization);
-            // Parameters 1-14 come from setData, so both statements must keep setData's column
-            // order. The id is the 15th parameter.
-            preparedStatement.setInt(15,  organization.getId());
-            preparedStatement.executeUpdate();
-            connection.commit();
+            try (PreparedStatement preparedStatement = connection.prepareStatement("update organization set name=?, unp_tax=?, unp_fond=?, hrd_name=?, hrd_phone=?, acc_name=?, acc_phone=?, head_name=?, head_phone=?, htp=?, visual_p6=?, visual_4f=?, visual_ie=?, check_exp=? where id = ?")) {
+                setData(preparedStatement, organization);
+                // Parameters 1-14 come from setData, so both statements must keep setData's column
+                // order. The id is the 15th parameter.
+                preparedStatement.setInt(15,  organization.getId());
+                preparedStatement.executeUpdate();
+                connection.commit();
+            }
         }
         log.debug("saved organization. Id: {}, unpf: {}, name: {}", organization.getId(), organization.getUnpFond(), organization.getName());
         return organization;
@@ -121,15 +124,21 @@ public class OrganizationRepository {
             // On SQLite, foreign key enforcement is switched off so the organization can be
             // deleted while other rows still refer to it. It is switched back on only after a
             // successful commit, so if the delete throws it stays off.
-            connection.createStatement().executeUpdate("PRAGMA foreign_keys = OFF");
+            try (Statement statement = connection.createStatement()) {
+                statement.executeUpdate("PRAGMA foreign_keys = OFF");
+            }
         }
 
-        PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM organization WHERE id=?");
-        preparedStatement.setInt(1, id);
-        int res = preparedStatement.executeUpdate();
+        int res;
+        try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM organization WHERE id=?")) {
+            preparedStatement.setInt(1, id);
+            res = preparedStatement.executeUpdate();
+        }
         connection.commit();
         if (!DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {
-            connection.createStatement().executeUpdate("PRAGMA foreign_keys = ON");
+            try (Statement statement = connection.createStatement()) {
+                statement.executeUpdate("PRAGMA foreign_keys = ON");
+            }
         }
         log.debug("remove organization id={}. res: {}", id, res);
     }
@@ -140,11 +149,12 @@ public class OrganizationRepository {
         try{
             // visual_4f serves as the marker for the four columns added together. If it is
             // missing, all four are added.
-            PreparedStatement preparedStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('organization') where name='visual_4f'");
-            ResultSet resultSet = preparedStatement.executeQuery();
-            while(resultSet.next()){
-                // count is true when the column is absent.
-                count = resultSet.getInt("total")==0;
+            try (PreparedStatement preparedStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('organization') where name='visual_4f'");
+                 ResultSet resultSet = preparedStatement.executeQuery()) {
+                while(resultSet.next()){
+                    // count is true when the column is absent.
+                    count = resultSet.getInt("total")==0;
+                }
             }
         }
         catch (Exception e){
@@ -153,14 +163,18 @@ public class OrganizationRepository {
 
         if(count){
             try{
-                PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add visual_p6 varchar(10) default '0'");
-                preparedStatement.executeUpdate();
-                preparedStatement = connection.prepareStatement("alter table organization add visual_4f varchar(10) default '0';");
-                preparedStatement.executeUpdate();
-                preparedStatement = connection.prepareStatement("alter table organization add visual_ie varchar(10) default '0';");
-                preparedStatement.executeUpdate();
-                preparedStatement = connection.prepareStatement("alter table organization add check_exp varchar(10) default '';");
-                preparedStatement.executeUpdate();
+                try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add visual_p6 varchar(10) default '0'")) {
+                    preparedStatement.executeUpdate();
+                }
+                try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add visual_4f varchar(10) default '0';")) {
+                    preparedStatement.executeUpdate();
+                }
+                try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add visual_ie varchar(10) default '0';")) {
+                    preparedStatement.executeUpdate();
+                }
+                try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add check_exp varchar(10) default '';")) {
+                    preparedStatement.executeUpdate();
+                }
                 connection.commit();
             }
             catch (SQLException e){
