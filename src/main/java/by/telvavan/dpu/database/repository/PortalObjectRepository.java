@@ -79,17 +79,19 @@ public class PortalObjectRepository {
 
     public void delete(String unpf) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        PreparedStatement preparedStatement = connection.prepareStatement("delete from portal_data_table WHERE unpf=?");
-        preparedStatement.setString(1, unpf);
-        preparedStatement.executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("delete from portal_data_table WHERE unpf=?")) {
+            preparedStatement.setString(1, unpf);
+            preparedStatement.executeUpdate();
+        }
         connection.commit();
     }
 
     public void delete(Integer id) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        PreparedStatement preparedStatement = connection.prepareStatement("delete from portal_data_table WHERE id=?");
-        preparedStatement.setInt(1, id);
-        preparedStatement.executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("delete from portal_data_table WHERE id=?")) {
+            preparedStatement.setInt(1, id);
+            preparedStatement.executeUpdate();
+        }
         connection.commit();
     }
 
@@ -124,11 +126,10 @@ public class PortalObjectRepository {
         delete(unpf);
         DpuConnection connection = DataSource.getInstance().getConnection();
         portalObjects.forEach(portalObject -> {
-            try {
-                PreparedStatement preparedStatement = connection.prepareStatement("insert into portal_data_table (package_type, portal_id, send_date, file_name, file_id, status,\n" +
+            try (PreparedStatement preparedStatement = connection.prepareStatement("insert into portal_data_table (package_type, portal_id, send_date, file_name, file_id, status,\n" +
                                 "                               ticket, unpf)\n" +
                                 "values (?, ?, ?, ?, ?, ?, ?, ?);"
-                        , Statement.RETURN_GENERATED_KEYS);
+                        , Statement.RETURN_GENERATED_KEYS)) {
                 preparedStatement.setString(1, portalObject.getPortalDocType().name());
                 preparedStatement.setInt(2, portalObject.getPortalId());
                 preparedStatement.setString(3, StringDpuUtils.dateToString(portalObject.getSendDate()));
@@ -154,14 +155,14 @@ public class PortalObjectRepository {
      */
     public List<PortalObject> update(List<PortalObject> data) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        PreparedStatement prepare = connection.prepareStatement("update portal_data_table\n" +
+        try (PreparedStatement prepare = connection.prepareStatement("update portal_data_table\n" +
                 "set file_id=?,\n" +
                 "    file_name=?,\n" +
                 "    portal_id=?,\n" +
                 "    send_date=?,\n" +
                 "    status=?,\n" +
                 "    ticket=?\n" +
-                "where id=?");
+                "where id=?")) {
         for(PortalObject portalObject : data){
             prepare.setInt(1, portalObject.getFileId());
             prepare.setString(2, portalObject.getFilename());
@@ -174,6 +175,7 @@ public class PortalObjectRepository {
         }
         prepare.executeBatch();
         connection.commit();
+        }
         return data;
     }
 }
