@@ -12,6 +12,7 @@ import by.telvavan.ssf.flk.utils.StringDpuUtils;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -51,6 +52,7 @@ public class StaffRepository {
 			try {
 				staff.getStgs().setExperienceList(getStaffExperience(staff.getId()));
 			} catch (DatabaseException e) {
+				throw new RuntimeException(e);
 			}
 		});
 		return payerStaffData;
@@ -67,15 +69,18 @@ public class StaffRepository {
 			try {
 				staff.getStgs().setExperienceList(getStaffExperience(staff.getId()));
 			} catch (DatabaseException e) {
+				throw new RuntimeException(e);
 			}
 		});
 		return payerStaffData;
 	}
 	
 	public Integer staffNotExist(Staff staff) throws DatabaseException, SQLException {
-		ResultSet resultSet = DataSource.getInstance().prepare("select * from staff where insurance_number = ? AND unpf = ?", staff.getInsuranceNumber(), this.unpFond).executeQuery();
-		if (resultSet.next()) {
-			return resultSet.getInt(1);
+		try (ResultSet resultSet = DataSource.getInstance().prepare("select * from staff where insurance_number = ? AND unpf = ?", staff.getInsuranceNumber(), this.unpFond).executeQuery();
+			 Statement statement = resultSet.getStatement()) {
+			if (resultSet.next()) {
+				return resultSet.getInt(1);
+			}
 		}
 		return null;
 	}
