@@ -33,6 +33,7 @@ public class SubdivisionNameRepository {
 			DataSource.getInstance().getConnection().commit();
 		} catch (SQLException e){
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 
 		return subdivisionName;
@@ -42,7 +43,7 @@ public class SubdivisionNameRepository {
 
 		DpuConnection connection = DataSource.getInstance().getConnection();
 		try {
-		PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO subdivision_name (name,organization_id) VALUES (?,?)");
+		try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO subdivision_name (name,organization_id) VALUES (?,?)")) {
 		AtomicInteger i = new AtomicInteger();
 		subdivisionNames.forEach(subdivisionName -> {
 			try {
@@ -59,6 +60,7 @@ public class SubdivisionNameRepository {
 		});
 			preparedStatement.executeBatch();
 			connection.commit();
+		}
 		} catch (SQLException e){
 			log.error(e.getMessage(), e);
 		}
@@ -85,7 +87,7 @@ public class SubdivisionNameRepository {
 		} catch (DatabaseException e) {
 			log.error(e.getMessage(), e);
 		}
-		checkAndSaveDefault(subdivisionNameList);
+		checkAndSaveDefault(subdivisionNameList, organizationId);
 		subdivisionNameList.sort(Comparator.comparing(SubdivisionName::getNameSubdivision));
 		return subdivisionNameList;
 	}
@@ -112,15 +114,22 @@ public class SubdivisionNameRepository {
 	}
 
 	public void checkAndSaveDefault(List<SubdivisionName> subdivisionNameList){
+		checkAndSaveDefault(subdivisionNameList, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
+	}
+
+	private void checkAndSaveDefault(List<SubdivisionName> subdivisionNameList, int organizationId){
 		if (subdivisionNameList.stream().noneMatch(subdivisionName -> subdivisionName
 				.getNameSubdivision().equals("0 - Подразделение отсутствует"))) {
 			try {
 
 				DataSource.getInstance().save(
 						"INSERT INTO subdivision_name (name,organization_id) VALUES (?,?)",
-						"0 - Подразделение отсутствует", CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
+						"0 - Подразделение отсутствует", organizationId);
 				DataSource.getInstance().getConnection().commit();
-			} catch (SQLException e) {
+				subdivisionNameList.addAll(DataSource.getInstance().queryForList(
+						"SELECT * FROM subdivision_name where organization_id =? and name =?",
+						SUBDIVISION_NAME_MAPPER, organizationId, "0 - Подразделение отсутствует"));
+			} catch (SQLException | DatabaseException e) {
 				log.error(e.getMessage(), e);
 			}
 		}
