@@ -33,6 +33,8 @@ public class UserRepository {
 			DataSource.getInstance().getConnection().commit();
 		} catch (SQLException e){
 			log.error(e.getMessage(), e);
+			rollback();
+			return null;
 		}
 
 		return user;
@@ -93,6 +95,7 @@ public class UserRepository {
 			 DataSource.getInstance().getConnection().commit();
 		 } catch (SQLException | DatabaseException e){
 			 log.error(e.getMessage(), e);
+			 rollback();
 		 }
 
 		return user;
@@ -105,6 +108,7 @@ public class UserRepository {
 			DataSource.getInstance().getConnection().commit();
 		} catch (SQLException | DatabaseException e){
 			log.error(e.getMessage(), e);
+			throw new SQLException(e.getMessage(), e);
 		}
 	}
 
@@ -135,6 +139,13 @@ public class UserRepository {
 	private void deleteUserRole(int userId) throws SQLException, DatabaseException {
 		DataSource.getInstance().prepare(
 				"DELETE FROM user_role WHERE user_id=?", userId).executeUpdate();
-		DataSource.getInstance().getConnection().commit();
+	}
+
+	private void rollback() {
+		try {
+			DataSource.getInstance().getConnection().rollback();
+		} catch (SQLException e) {
+			log.error(e.getMessage(), e);
+		}
 	}
 }
