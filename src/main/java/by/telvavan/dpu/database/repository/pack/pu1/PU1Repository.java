@@ -27,14 +27,14 @@ public class PU1Repository {
         DpuConnection connection = DataSource.getInstance().getConnection();
         List<PU1> result = new ArrayList<>();
 
-        try {
-            // Rows are ordered by insurance_last_name; a package id with no rows gives an empty
-            // list.
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM first_pu WHERE package_id=? order by insurance_last_name");
+        // Rows are ordered by insurance_last_name; a package id with no rows gives an empty
+        // list.
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM first_pu WHERE package_id=? order by insurance_last_name")) {
             preparedStatement.setInt(1, packageId);
-            ResultSet resultSet = preparedStatement.executeQuery();
-            while (resultSet.next()) {
-                result.add(getPu(resultSet));
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
+                while (resultSet.next()) {
+                    result.add(getPu(resultSet));
+                }
             }
 
         } catch (Exception e) {
@@ -82,8 +82,7 @@ public class PU1Repository {
 
     public void deletePu(int puId) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM first_pu WHERE id=?");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM first_pu WHERE id=?")) {
             preparedStatement.setInt(1, puId);
             preparedStatement.executeUpdate();
             // The delete is committed explicitly; an id with no row deletes nothing and raises no
@@ -99,8 +98,7 @@ public class PU1Repository {
         log.trace("FirstPu update");
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("UPDATE first_pu SET type=?,insurance_number=?,insurance_first_name=?,insurance_last_name=?,insurance_middle_name=?,insurance_issue_date=?,first_name=?,last_name=?,middle_name=?,birthday=?,sex=?,citizenship=?,document_serial=?,document_number=?,document_issue_date=?,document_id_number=?,document_authority=?,born_city=?,born_district=?,born_region=?,born_country=?,address=?,zip_code=?,home_phone=?,work_phone=?,package_id=? WHERE id=?");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("UPDATE first_pu SET type=?,insurance_number=?,insurance_first_name=?,insurance_last_name=?,insurance_middle_name=?,insurance_issue_date=?,first_name=?,last_name=?,middle_name=?,birthday=?,sex=?,citizenship=?,document_serial=?,document_number=?,document_issue_date=?,document_id_number=?,document_authority=?,born_city=?,born_district=?,born_region=?,born_country=?,address=?,zip_code=?,home_phone=?,work_phone=?,package_id=? WHERE id=?")) {
             // setParams fills placeholders 1 to 26 in the order of the SET list, leaving the id
             // for the 27th in the WHERE clause.
             setParams(preparedStatement, data);
@@ -116,17 +114,17 @@ public class PU1Repository {
     public PU1 save(PU1 data) {
         log.trace("сохраняем PU1: {}", data.toString());
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            // The column list must keep the same order as the indexes in setParams, since both
-            // statements share it.
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO first_pu (type,insurance_number,insurance_first_name,insurance_last_name,insurance_middle_name,insurance_issue_date,first_name,last_name,middle_name,birthday,sex,citizenship,document_serial,document_number,document_issue_date,document_id_number,document_authority,born_city,born_district,born_region,born_country,address,zip_code,home_phone,work_phone,package_id) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+        // The column list must keep the same order as the indexes in setParams, since both
+        // statements share it.
+        try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO first_pu (type,insurance_number,insurance_first_name,insurance_last_name,insurance_middle_name,insurance_issue_date,first_name,last_name,middle_name,birthday,sex,citizenship,document_serial,document_number,document_issue_date,document_id_number,document_authority,born_city,born_district,born_region,born_country,address,zip_code,home_phone,work_phone,package_id) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
             setParams(preparedStatement, data);
             preparedStatement.executeUpdate();
-            ResultSet rs = preparedStatement.getGeneratedKeys();
-            // The generated id is the first column of the key result set and is written back onto
-            // the object that is returned.
-            rs.next();
-            data.setId(rs.getInt(1));
+            try (ResultSet rs = preparedStatement.getGeneratedKeys()) {
+                // The generated id is the first column of the key result set and is written back onto
+                // the object that is returned.
+                rs.next();
+                data.setId(rs.getInt(1));
+            }
 
             connection.commit();
         } catch (Exception e) {
@@ -145,14 +143,14 @@ public class PU1Repository {
     public PU1 findById(int id) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM first_pu WHERE id=?");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM first_pu WHERE id=?")) {
             preparedStatement.setInt(1, id);
-            ResultSet resultSet = preparedStatement.executeQuery();
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
 
-            // null means no row has this id; any error also gives null.
-            if (!resultSet.next()) return null;
-            return getPu(resultSet);
+                // null means no row has this id; any error also gives null.
+                if (!resultSet.next()) return null;
+                return getPu(resultSet);
+            }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return null;
