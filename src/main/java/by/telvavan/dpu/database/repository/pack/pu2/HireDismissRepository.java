@@ -135,8 +135,8 @@ public class HireDismissRepository {
         // Stays 0 when the query fails, which then leads to the ALTER attempt.
         int count = 0;
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            ResultSet resultSet = connection.prepareStatement("select count(*) as total FROM pragma_table_info('second_pu_hire_dismiss') where name='second_pu_id'").executeQuery();
+        try (PreparedStatement countStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('second_pu_hire_dismiss') where name='second_pu_id'");
+             ResultSet resultSet = countStatement.executeQuery()) {
             while (resultSet.next()) {
                 count = resultSet.getInt("total");
             }
@@ -148,11 +148,13 @@ public class HireDismissRepository {
                 connection = DataSource.getInstance().getConnection();
                 PreparedStatement preparedStatement = connection.prepareStatement("alter table second_pu_hire_dismiss add second_pu_id integer");
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
 
                 // Backfills second_pu_id from second_pu_hire_dismiss_link; a row with no matching
                 // link gets NULL.
                 preparedStatement = connection.prepareStatement("update second_pu_hire_dismiss set second_pu_id = (select second_pu_id from second_pu_hire_dismiss_link where id=second_pu_hire_dismiss_link.second_pu_hire_dismiss_id)");
                 preparedStatement.executeUpdate();
+                preparedStatement.close();
                 // The added column and the backfill are committed together.
                 connection.commit();
             } catch (SQLException e) {
