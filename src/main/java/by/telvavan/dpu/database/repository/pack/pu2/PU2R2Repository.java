@@ -158,6 +158,7 @@ public class PU2R2Repository {
                     preparedStatement.addBatch();
                 }
                 preparedStatement.executeBatch();
+                preparedStatement.close();
             }
 
             if (pu2R2.getPu2R2Qualification().size() > 0) {
@@ -168,6 +169,7 @@ public class PU2R2Repository {
                 }
                 preparedStatement.executeBatch();
                 preparedStatement.clearParameters();
+                preparedStatement.close();
             }
 
             preparedStatement = connection.prepareStatement("DELETE FROM second_pu_r2 WHERE id=?");
