@@ -83,9 +83,13 @@ public class PU2Repository {
 
     /**
      * Returns the same object with its new id filled in, or null after a failure that is not a
-     * duplicate key.
+     * duplicate key, or after a second duplicate key.
      */
     public PU2 save (PU2 pu2){
+        return save ( pu2, true );
+    }
+
+    private PU2 save (PU2 pu2, boolean retryOnDuplicate){
         DpuConnection connection = DataSource.getInstance ().getConnection ();
         PreparedStatement preparedStatement = null;
         try {
@@ -110,11 +114,12 @@ public class PU2Repository {
             return pu2;
         } catch (Exception e){
             log.error ( e.getMessage (), e );
-            // On a duplicate key the sequence for second_pu is updated and the whole save runs
-            // again, including cleanEmptyData; each further duplicate starts another round.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            // On a duplicate key the pending work is rolled back, the sequence for second_pu is
+            // updated and the whole save runs once more, including cleanEmptyData.
+            if (retryOnDuplicate && e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+                try { connection.rollback (); } catch (SQLException s) { log.error ( s.getMessage (), s ); }
                 DataSource.getInstance().updateSequence("second_pu");
-                return save(pu2);
+                return save(pu2, false);
             }
             DpuDialog.error("Возникла ошибка при сохранении");
             return null;
@@ -179,6 +184,7 @@ public class PU2Repository {
                 preparedStatement.executeBatch ();
             }
             if (pu2.getPartTimeInfo ().size () > 0) {
+                if (preparedStatement != null) preparedStatement.close ();
                 preparedStatement = connection.prepareStatement ( "DELETE FROM second_pu_part_time WHERE id=?" );
                 for (PartTimeInfo partTimeInfo : pu2.getPartTimeInfo ()) {
                     preparedStatement.setInt ( 1, partTimeInfo.getId () );
@@ -188,6 +194,7 @@ public class PU2Repository {
                 preparedStatement.clearParameters ();
             }
             if (pu2.getPositionOrderInfo ().size () > 0) {
+                if (preparedStatement != null) preparedStatement.close ();
                 preparedStatement = connection.prepareStatement ( "DELETE FROM second_pu_position WHERE id=?" );
                 for (PositionOrderInfo positionOrderInfo : pu2.getPositionOrderInfo ()) {
                     preparedStatement.setInt ( 1, positionOrderInfo.getId () );
@@ -197,6 +204,7 @@ public class PU2Repository {
                 preparedStatement.clearParameters ();
             }
             // The parent row is deleted last, after all of its listed children.
+            if (preparedStatement != null) preparedStatement.close ();
             preparedStatement = connection.prepareStatement ( "DELETE FROM second_pu WHERE id=?" );
             preparedStatement.setInt ( 1, pu2.getId () );
             preparedStatement.executeUpdate ();
@@ -249,18 +257,23 @@ public class PU2Repository {
      */
     public void importDataToPackage(List<PU2> data) throws Exception{
         DpuConnection connection = DataSource.getInstance ().getConnection ();
+        PreparedStatement common = null;
+        PreparedStatement hireDismissPst = null;
+        PreparedStatement pu2r2Pst = null;
+        PreparedStatement pu2R2PositionPst = null;
+        PreparedStatement pu2R2QualificationPst = null;
         try {
             // idx counts second_pu, hire/dismiss and R2 rows added to the batches. When the count
             // lands exactly on a multiple of 1000 after a PU2, the pending batches are flushed.
             int idx=0;
-            PreparedStatement common = connection.prepareStatement ( "INSERT INTO second_pu (" +
+            common = connection.prepareStatement ( "INSERT INTO second_pu (" +
                     "package_id," +
                     "insurance_number," +
                     "first_name," +
                     "last_name," +
                     "middle_name," +
                     "id) VALUES (?,?,?,?,?,?)" );
-            PreparedStatement hireDismissPst = connection.prepareStatement ( "INSERT INTO second_pu_hire_dismiss (" +
+            hireDismissPst = connection.prepareStatement ( "INSERT INTO second_pu_hire_dismiss (" +
                     "hire_emp_date," +
                     "hire_order_date," +
                     "hire_order_number," +
@@ -273,14 +286,14 @@ public class PU2Repository {
                     "id) VALUES (?,?,?,?,?,?,?,?,?,?)" );
 
 
-            PreparedStatement pu2r2Pst = connection.prepareStatement ( "INSERT INTO second_pu_r2 (" +
+            pu2r2Pst = connection.prepareStatement ( "INSERT INTO second_pu_r2 (" +
                     "position_code," +
                     "name_position," +
                     "subdivision_name," +
                     "employment_contract_code," +
                     "second_pu_id," +
                     "id) VALUES (?,?,?,?,?,?)" );
-            PreparedStatement pu2R2PositionPst = connection.prepareStatement ( "INSERT INTO second_pu_r2_position (" +
+            pu2R2PositionPst = connection.prepareStatement ( "INSERT INTO second_pu_r2_position (" +
                     "hire_emp_date," +
                     "hire_order_date," +
                     "hire_order_number," +
@@ -292,7 +305,7 @@ public class PU2Repository {
                     "second_pu_r2_id," +
                     "id) VALUES (?,?,?,?,?,?,?,?,?,?)" );
 
-            PreparedStatement pu2R2QualificationPst = connection.prepareStatement ( "INSERT INTO second_pu_r2_qualification (" +
+            pu2R2QualificationPst = connection.prepareStatement ( "INSERT INTO second_pu_r2_qualification (" +
                     "assignment_date," +
                     "order_date," +
                     "order_number," +
@@ -363,6 +376,16 @@ public class PU2Repository {
             log.error ( e.getMessage (), e );
             connection.rollback ();
             throw e;
+        } finally {
+            closeStatements ( common, hireDismissPst, pu2r2Pst, pu2R2PositionPst, pu2R2QualificationPst );
+        }
+    }
+
+    private void closeStatements(PreparedStatement... statements) {
+        for (PreparedStatement statement : statements) {
+            if (statement != null) {
+                try { statement.close(); } catch (Exception e) { log.error(e.getMessage(), e); }
+            }
         }
     }
 
