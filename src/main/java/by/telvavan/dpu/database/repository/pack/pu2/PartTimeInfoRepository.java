@@ -41,20 +41,23 @@ public class PartTimeInfoRepository {
             // The embedded SQLite store is checked through sqlite_master; an external PostgreSQL
             // store is checked through information_schema in the configured schema.
             if(!DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT COUNT(*) AS total FROM sqlite_master WHERE type='table' AND name='second_pu_part_time';");
-                ResultSet resultSet = preparedStatement.executeQuery();
-                existsTable = resultSet.getInt("total") != 0;
+                try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT COUNT(*) AS total FROM sqlite_master WHERE type='table' AND name='second_pu_part_time';");
+                     ResultSet resultSet = preparedStatement.executeQuery()) {
+                    existsTable = resultSet.getInt("total") != 0;
+                }
                 // Runs on every SQLite read, after the existence probe and before the SELECT, so
                 // older files gain second_pu_id before it is used in the WHERE clause.
                 checkPartTimeInfoTable();
             } else {
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT exists(SELECT FROM information_schema.tables where table_schema = ? and table_name = 'second_pu_part_time')");
-                preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
-                ResultSet resultSet = preparedStatement.executeQuery();
-                while(resultSet.next()) {
-                    // PostgreSQL exists() returns one boolean row, read here as text and matched
-                    // against "true".
-                    existsTable = resultSet.getBoolean(1);
+                try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT exists(SELECT FROM information_schema.tables where table_schema = ? and table_name = 'second_pu_part_time')")) {
+                    preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
+                    try (ResultSet resultSet = preparedStatement.executeQuery()) {
+                        while(resultSet.next()) {
+                            // PostgreSQL exists() returns one boolean row, read here as text and matched
+                            // against "true".
+                            existsTable = resultSet.getBoolean(1);
+                        }
+                    }
                 }
             }
         } catch (SQLException e) {
@@ -95,10 +98,9 @@ public class PartTimeInfoRepository {
     private void checkPartTimeInfoTable() {
         int columnCount = 0;
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            ResultSet resultSet = connection.prepareStatement(
-                    "select count(*) as total FROM pragma_table_info('second_pu_part_time')"
-            ).executeQuery();
+        try (PreparedStatement preparedStatement = connection.prepareStatement(
+                "select count(*) as total FROM pragma_table_info('second_pu_part_time')")) {
+            ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
                 columnCount = resultSet.getInt("total");
             }
@@ -117,10 +119,9 @@ public class PartTimeInfoRepository {
     private void checkPartTimeInfoColumn() {
         int columnCount = 0;
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            ResultSet resultSet = connection.prepareStatement(
-                    "select count(*) as total FROM pragma_table_info('second_pu_part_time') where name='second_pu_id'"
-            ).executeQuery();
+        try (PreparedStatement preparedStatement = connection.prepareStatement(
+                "select count(*) as total FROM pragma_table_info('second_pu_part_time') where name='second_pu_id'")) {
+            ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
                 columnCount = resultSet.getInt("total");
             }
