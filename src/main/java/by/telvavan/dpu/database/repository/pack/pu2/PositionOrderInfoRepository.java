@@ -42,20 +42,23 @@ public class PositionOrderInfoRepository {
             // SQLite is checked through sqlite_master; external PostgreSQL through
             // information_schema in the configured schema.
             if(!DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT COUNT(*) AS total FROM sqlite_master WHERE type='table' AND name='second_pu_position';");
-                ResultSet resultSet = preparedStatement.executeQuery();
-                existsTable = resultSet.getInt("total") != 0;
+                try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT COUNT(*) AS total FROM sqlite_master WHERE type='table' AND name='second_pu_position';");
+                     ResultSet resultSet = preparedStatement.executeQuery()) {
+                    existsTable = resultSet.getInt("total") != 0;
+                }
                 // Runs on every SQLite read, after the probe and before the SELECT, so older files
                 // gain second_pu_id before the WHERE clause relies on it.
                 checkPositionOrderInfoTable();
             } else {
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT exists(SELECT FROM information_schema.tables where table_schema = ? and table_name = 'second_pu_position')");
-                preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
-                ResultSet resultSet = preparedStatement.executeQuery();
-                while(resultSet.next()) {
-                    // PostgreSQL exists() returns a single boolean row, read as text and compared
-                    // with "true".
-                    existsTable = resultSet.getBoolean(1);
+                try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT exists(SELECT FROM information_schema.tables where table_schema = ? and table_name = 'second_pu_position')")) {
+                    preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
+                    try (ResultSet resultSet = preparedStatement.executeQuery()) {
+                        while(resultSet.next()) {
+                            // PostgreSQL exists() returns a single boolean row, read as text and compared
+                            // with "true".
+                            existsTable = resultSet.getBoolean(1);
+                        }
+                    }
                 }
             }
         } catch (SQLException e) {
@@ -98,10 +101,9 @@ public class PositionOrderInfoRepository {
     private void checkPositionOrderInfoTable() {
         int columnCount = 0;
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            ResultSet resultSet = connection.prepareStatement(
-                    "select count(*) as total FROM pragma_table_info('second_pu_position')"
-            ).executeQuery();
+        try (PreparedStatement probe = connection.prepareStatement(
+                    "select count(*) as total FROM pragma_table_info('second_pu_position')");
+             ResultSet resultSet = probe.executeQuery()) {
             while (resultSet.next()) {
                 columnCount = resultSet.getInt("total");
             }
@@ -120,10 +122,9 @@ public class PositionOrderInfoRepository {
     private void checkPositionOrderInfoColumn() {
         int columnCount = 0;
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            ResultSet resultSet = connection.prepareStatement(
-                    "select count(*) as total FROM pragma_table_info('second_pu_position') where name='second_pu_id'"
-            ).executeQuery();
+        try (PreparedStatement probe = connection.prepareStatement(
+                    "select count(*) as total FROM pragma_table_info('second_pu_position') where name='second_pu_id'");
+             ResultSet resultSet = probe.executeQuery()) {
             while (resultSet.next()) {
                 columnCount = resultSet.getInt("total");
             }
