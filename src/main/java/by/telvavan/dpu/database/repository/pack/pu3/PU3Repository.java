@@ -70,10 +70,11 @@ public class PU3Repository {
             // A null or empty experience list deletes every experience row of this PU3, matched by
             // third_pu_id.
             if (CollectionUtils.isEmpty(experiences)) {
-                PreparedStatement deleteAllStatement = connection.prepareStatement(
-                        "DELETE FROM third_pu_experience WHERE third_pu_id=?");
-                deleteAllStatement.setInt(1, pu3.getId());
-                deleteAllStatement.executeUpdate();
+                try (PreparedStatement deleteAllStatement = connection.prepareStatement(
+                        "DELETE FROM third_pu_experience WHERE third_pu_id=?")) {
+                    deleteAllStatement.setInt(1, pu3.getId());
+                    deleteAllStatement.executeUpdate();
+                }
             } else {
                 List<Experience> experiencesOld = getExperiences(pu3.getId());
                 List<Integer> oldExperinceIdList = getExperienceIdList(experiencesOld);
@@ -102,13 +103,14 @@ public class PU3Repository {
         // delete.
         oldExperinceIdList.removeAll(experinceIdList);
         if (CollectionUtils.isNotEmpty(oldExperinceIdList)) {
-            PreparedStatement deleteStatement = connection.prepareStatement(
-                    "DELETE FROM third_pu_experience WHERE ID=?");
-            for (Integer id : oldExperinceIdList) {
-                deleteStatement.setInt(1, id);
-                deleteStatement.addBatch();
+            try (PreparedStatement deleteStatement = connection.prepareStatement(
+                    "DELETE FROM third_pu_experience WHERE ID=?")) {
+                for (Integer id : oldExperinceIdList) {
+                    deleteStatement.setInt(1, id);
+                    deleteStatement.addBatch();
+                }
+                deleteStatement.executeBatch();
             }
-            deleteStatement.executeBatch();
         }
     }
 
@@ -165,7 +167,7 @@ public class PU3Repository {
             // A message with this prefix is the PostgreSQL unique-violation text. The third_pu id
             // sequence is resynchronised and the whole save is called again, with no retry limit.
             // Any other error is only logged, and pu3 is returned as far as it got.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu");
                 return save(pu3);
             }
@@ -492,11 +494,10 @@ public class PU3Repository {
      */
     public void delete(List<PU3> pu3List) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatementExp = connection.prepareStatement("DELETE FROM third_pu_experience WHERE third_pu_id =?");
-            PreparedStatement preparedStatementPay =
+        try (PreparedStatement preparedStatementExp = connection.prepareStatement("DELETE FROM third_pu_experience WHERE third_pu_id =?");
+             PreparedStatement preparedStatementPay =
                     connection.prepareStatement("DELETE FROM third_pu_payments WHERE third_pu_id =?");
-            PreparedStatement preparedStatementCommon = connection.prepareStatement("DELETE FROM third_pu WHERE id=?");
+             PreparedStatement preparedStatementCommon = connection.prepareStatement("DELETE FROM third_pu WHERE id=?")) {
             int batchSize = 0;
             for (PU3 pu3 : pu3List) {
                 preparedStatementExp.setInt(1, pu3.getId());
@@ -532,10 +533,6 @@ public class PU3Repository {
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
         try {
-            preparedStatement = connection.prepareStatement("DELETE FROM third_pu_experience WHERE id=?");
-            preparedStatement.setInt(1, expId);
-            preparedStatement.executeUpdate();
-            connection.commit();
             preparedStatement = connection.prepareStatement("DELETE FROM third_pu_experience WHERE id=?");
             preparedStatement.setInt(1, expId);
             preparedStatement.executeUpdate();
@@ -657,21 +654,22 @@ public class PU3Repository {
      * empty list runs nothing.
      */
     public void updateExperience(List<Experience> experienceList, DpuConnection connection) throws SQLException {
-        PreparedStatement preparedStatement = connection.prepareStatement(
+        try (PreparedStatement preparedStatement = connection.prepareStatement(
                 "UPDATE third_pu_experience " +
-                        "SET start_date=?, end_date=?, activity_code=?, indicator=?, dn=?,okpd=? WHERE ID=?");
-        if (CollectionUtils.isNotEmpty(experienceList)) {
-            for (Experience exp : experienceList) {
-                preparedStatement.setString(1, exp.getStartDate());
-                preparedStatement.setString(2, exp.getEndDate());
-                preparedStatement.setString(3, exp.getActivityCodeEx().getValue());
-                preparedStatement.setString(4, exp.getIndicator());
-                preparedStatement.setString(5, exp.getDn());
-                preparedStatement.setString(6, exp.getOkpd());
-                preparedStatement.setInt(7, exp.getId());
-                preparedStatement.addBatch();
+                        "SET start_date=?, end_date=?, activity_code=?, indicator=?, dn=?,okpd=? WHERE ID=?")) {
+            if (CollectionUtils.isNotEmpty(experienceList)) {
+                for (Experience exp : experienceList) {
+                    preparedStatement.setString(1, exp.getStartDate());
+                    preparedStatement.setString(2, exp.getEndDate());
+                    preparedStatement.setString(3, exp.getActivityCodeEx().getValue());
+                    preparedStatement.setString(4, exp.getIndicator());
+                    preparedStatement.setString(5, exp.getDn());
+                    preparedStatement.setString(6, exp.getOkpd());
+                    preparedStatement.setInt(7, exp.getId());
+                    preparedStatement.addBatch();
+                }
+                preparedStatement.executeBatch();
             }
-            preparedStatement.executeBatch();
         }
     }
 
@@ -688,36 +686,39 @@ public class PU3Repository {
                         "ins_pay_percent_social=?, insurance_fee_change_date=?, ins_non_deductible_sum=?,\n" +
                         "day_downtime_sum=?, partially_vacation_sum=?, correctional_labor_sum=?, maternity_sum=?,\n" +
                         "additional_day_sum=? WHERE id=?");
-        // Flattens the per-month Payments back into Money rows. pu3.getPayments() must be
-        // non-null.
-        List<Money> moneyList = getMoneyList(pu3);
-        for (Money money : moneyList) {
-            preparedStatement.setString(1, money.getMinzp());
-            preparedStatement.setBigDecimal(2, money.getVip());
-            preparedStatement.setBigDecimal(3, money.getSoc1());
-            preparedStatement.setBigDecimal(4, money.getVznw());
-            preparedStatement.setBigDecimal(5, money.getVznp());
-            preparedStatement.setBigDecimal(6, money.getVzns());
-            preparedStatement.setBigDecimal(7, money.getPayw());
-            preparedStatement.setBigDecimal(8, money.getPayp());
-            preparedStatement.setBigDecimal(9, money.getTarw());
-            preparedStatement.setBigDecimal(10, money.getTarp());
-            preparedStatement.setBigDecimal(11, money.getTars());
-            preparedStatement.setString(12, money.getDtar());
-            preparedStatement.setBigDecimal(13, money.getVip2());
-            preparedStatement.setBigDecimal(14, money.getVip3());
-            preparedStatement.setBigDecimal(15, money.getVip4());
-            preparedStatement.setBigDecimal(16, money.getVip5());
-            preparedStatement.setBigDecimal(17, money.getSoc2());
-            preparedStatement.setBigDecimal(18, money.getSoc3());
-            preparedStatement.setInt(19, money.getId());
-            preparedStatement.executeUpdate();
-        }
-        connection.commit();
         try {
-            preparedStatement.close();
-        } catch (Exception e) {
-            log.error(e.getMessage(), e);
+            // Flattens the per-month Payments back into Money rows. pu3.getPayments() must be
+            // non-null.
+            List<Money> moneyList = getMoneyList(pu3);
+            for (Money money : moneyList) {
+                preparedStatement.setString(1, money.getMinzp());
+                preparedStatement.setBigDecimal(2, money.getVip());
+                preparedStatement.setBigDecimal(3, money.getSoc1());
+                preparedStatement.setBigDecimal(4, money.getVznw());
+                preparedStatement.setBigDecimal(5, money.getVznp());
+                preparedStatement.setBigDecimal(6, money.getVzns());
+                preparedStatement.setBigDecimal(7, money.getPayw());
+                preparedStatement.setBigDecimal(8, money.getPayp());
+                preparedStatement.setBigDecimal(9, money.getTarw());
+                preparedStatement.setBigDecimal(10, money.getTarp());
+                preparedStatement.setBigDecimal(11, money.getTars());
+                preparedStatement.setString(12, money.getDtar());
+                preparedStatement.setBigDecimal(13, money.getVip2());
+                preparedStatement.setBigDecimal(14, money.getVip3());
+                preparedStatement.setBigDecimal(15, money.getVip4());
+                preparedStatement.setBigDecimal(16, money.getVip5());
+                preparedStatement.setBigDecimal(17, money.getSoc2());
+                preparedStatement.setBigDecimal(18, money.getSoc3());
+                preparedStatement.setInt(19, money.getId());
+                preparedStatement.executeUpdate();
+            }
+            connection.commit();
+        } finally {
+            try {
+                preparedStatement.close();
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
         }
     }
 
@@ -972,6 +973,18 @@ public class PU3Repository {
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             }
+            try {
+                if (thirdPuStmt != null)
+                    thirdPuStmt.close();
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
+            try {
+                if (thirdPuExpStmt != null)
+                    thirdPuExpStmt.close();
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
         }
     }
 
@@ -1088,8 +1101,10 @@ public class PU3Repository {
                 experience.setDn(resultSet.getString("tpe.dn"));
                 experience.setOkpd(resultSet.getString("tpe.okpd"));
                 experience.setThirdPuId(resultSet.getInt("tpe.third_pu_id"));
-                paymentsData.put(money.getId(), money);
-                experienceData.put(experience.getId(), experience);
+                if (resultSet.getObject("tpp.id") != null)
+                    paymentsData.put(money.getId(), money);
+                if (resultSet.getObject("tpe.id") != null)
+                    experienceData.put(experience.getId(), experience);
             }
             // The maps keyed by id collapse the payment-times-experience repeats of the join.
             if (pu3 != null) {
