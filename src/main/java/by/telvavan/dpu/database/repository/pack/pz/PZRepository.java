@@ -91,11 +91,10 @@ public class PZRepository {
             updatePZ3(aPackage.getData().get(0), aPackage.getPackageSubtype());
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            // After a sequence resync the retry goes through create, which replaces the package
-            // data with a new PZ.
+            // After a sequence resync the import is run again with the same package data.
             if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_explanatory");
-                create(connection, aPackage);
+                importPz(aPackage);
             } else {
                 DpuDialog.error("Возникла ошибка при создании пачки", e);
             }
@@ -239,7 +238,7 @@ public class PZRepository {
             try {
                 connection.rollback();
             } catch (SQLException ex) {
-                log.error(e.getMessage(), e);
+                log.error(ex.getMessage(), ex);
             }
         }
         return pz;
@@ -382,8 +381,9 @@ public class PZRepository {
             preparedStatement.setInt(7, expId);
             preparedStatement.executeUpdate();
         } catch (Exception e) {
-            // Errors here are only logged, so updatePZ3 carries on with the remaining rows.
+            // Errors are logged and rethrown to updatePZ3, which rolls back.
             log.error(e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -592,17 +592,20 @@ public class PZRepository {
 
     /**
      * Flips the sign of a comma-decimal number and returns it with a comma again. For example,
-     * "12,5" becomes "-12,5" and "100" becomes "-100,0", because the value goes through a double.
-     * Large values keep the double's exponent form, so 10000000 becomes "-1,0E7". Zero is
-     * multiplied by 1 rather than -1 so it comes back as "0,0" and not "-0,0".
+     * "12,5" becomes "-12,5" and "100" becomes "-100,0", as a whole number gets one decimal place.
+     * Large values are written out in full, so 10000000 becomes "-10000000,0". Zero comes back
+     * as "0,0" and not "-0,0".
      */
     private String changeValue(String value) {
         try {
             // Commas are replaced before parsing, so a value that is not a number comes back with
             // dots in place of commas. A null value fails here and is returned as null.
             value = value.replace(",", ".");
-            double num = Double.parseDouble(value);
-            String val = String.valueOf(num * ((num == 0) ? 1 : -1));
+            BigDecimal num = new BigDecimal(value.trim()).negate();
+            if (num.scale() < 1) {
+                num = num.setScale(1);
+            }
+            String val = num.toPlainString();
             return val.replace(".", ",");
         } catch (Exception e) {
             // not a number: keep the value as it is
