@@ -31,10 +31,9 @@ public class Zu1RepositoryImpl implements Zu1Repository {
     public List<Zu1> getPackage(int packageId) {
         DpuConnection connection = DataSource.getInstance().getConnection();
         List<Zu1> result = new ArrayList<>();
-        try {
-            // Rows are ordered by num. On an error the list keeps whatever rows were read before
-            // the failure.
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM zu1 WHERE package_id=? order by num");
+        // Rows are ordered by num. On an error the list keeps whatever rows were read before
+        // the failure.
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM zu1 WHERE package_id=? order by num")) {
             preparedStatement.setInt(1, packageId);
             ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
@@ -64,11 +63,14 @@ public class Zu1RepositoryImpl implements Zu1Repository {
 
     @Override
     public Zu1 save(Zu1 data) {
+        return save(data, true);
+    }
+
+    private Zu1 save(Zu1 data, boolean resyncOnDuplicate) {
         log.trace("сохраняем ZU1: {}", data.toString());
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement st = connection.prepareStatement("INSERT INTO zu1 (num,type,ils,fzl,izl,ozl,num_med, dfrom_ins, dfrom_med,dto_med,pr_med,pr_rel,pr_join,ddog,ndog,package_id,request_unpf,unpf) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                    Statement.RETURN_GENERATED_KEYS);
+        try (PreparedStatement st = connection.prepareStatement("INSERT INTO zu1 (num,type,ils,fzl,izl,ozl,num_med, dfrom_ins, dfrom_med,dto_med,pr_med,pr_rel,pr_join,ddog,ndog,package_id,request_unpf,unpf) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                    Statement.RETURN_GENERATED_KEYS)) {
             setParams(st, data);
             st.executeUpdate();
             ResultSet rs = st.getGeneratedKeys();
@@ -79,10 +81,10 @@ public class Zu1RepositoryImpl implements Zu1Repository {
             connection.commit();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
-            // the sequence may lag behind existing ids; resync it and retry
-            if (ex.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            // the sequence may lag behind existing ids; resync it and retry once
+            if (resyncOnDuplicate && ex.getMessage() != null && ex.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("zu1");
-                return save(data);
+                return save(data, false);
             }
         }
         // On any other error the same object comes back with no sign that the insert failed.
@@ -110,8 +112,7 @@ public class Zu1RepositoryImpl implements Zu1Repository {
     @Override
     public Zu1 findById(int id) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM zu1 WHERE id=?");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM zu1 WHERE id=?")) {
             preparedStatement.setInt(1, id);
             ResultSet resultSet = preparedStatement.executeQuery();
             // Returns null both when no row matches and when the query throws, so callers cannot
