@@ -116,11 +116,12 @@ public class JceService {
     }
 
     /**
-     * Does nothing before the first getInstance. Otherwise it closes the SSL context now, and the
-     * client and token are cleared on the next getAuthHttpClientForFund.
+     * Does nothing before the first getInstance, or when init found no provider. Otherwise it
+     * closes the SSL context now, and the client and token are cleared on the next
+     * getAuthHttpClientForFund.
      */
     public static void resetSession(){
-        if(instance != null) {
+        if(instance != null && jceInitService != null) {
             reset = true;
             jceInitService.closeSSLContext();
         }
@@ -159,6 +160,7 @@ public class JceService {
         log.info("{}", jceCertWrapper.getContainerName());
         boolean isInitSuccess = jceInitService.initPrivateKey(jceCertWrapper.getContainerName(), password, jceCertWrapper.getX509AttributeCertificates());
         if (isInitSuccess && initAuthHttpClient) {
+            CloseableHttpClient oldClient = client;
             // Only the exact string "true" turns the proxy on. The port must then parse as an int,
             // or NumberFormatException leaves the method.
             if("true".equals(PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyUse"))) {
@@ -169,6 +171,9 @@ public class JceService {
                 client = jceInitService.getCloseableHttpClientWithPersonalCertificate(DpuVersionService.getInstance().getUserAgent(), proxy);
             } else {
                 client = jceInitService.getCloseableHttpClientWithPersonalCertificate(DpuVersionService.getInstance().getUserAgent(), null);
+            }
+            if (oldClient != client) {
+                closeClient(oldClient);
             }
             token = AuthMTLSService.createToken(jceInitService);
         }
@@ -183,10 +188,21 @@ public class JceService {
         if (reset){
             reset = false;
             jceInitService.closeSSLContext();
+            closeClient(client);
             client = null;
             token = null;
         }
         return client;
+    }
+
+    private void closeClient(CloseableHttpClient httpClient) {
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                log.warn("Error on close http client", e);
+            }
+        }
     }
 
     /**
@@ -208,18 +224,17 @@ public class JceService {
                 pathToZip.toFile().getParentFile().mkdir();
             }
 
-            ZipOutputStream zipOutputStream = new ZipOutputStream(Files.newOutputStream(pathToZip));
-            ZipEntry packageFile = new ZipEntry(packagedFile.getName());
-            zipOutputStream.putNextEntry(packageFile);
-            zipOutputStream.write(data);
-            zipOutputStream.closeEntry();
+            try (ZipOutputStream zipOutputStream = new ZipOutputStream(Files.newOutputStream(pathToZip))) {
+                ZipEntry packageFile = new ZipEntry(packagedFile.getName());
+                zipOutputStream.putNextEntry(packageFile);
+                zipOutputStream.write(data);
+                zipOutputStream.closeEntry();
 
-            ZipEntry signFileZip = new ZipEntry( packageName + ".sgn");
-            zipOutputStream.putNextEntry(signFileZip);
-            zipOutputStream.write(sign);
-            zipOutputStream.closeEntry();
-
-            zipOutputStream.close();
+                ZipEntry signFileZip = new ZipEntry( packageName + ".sgn");
+                zipOutputStream.putNextEntry(signFileZip);
+                zipOutputStream.write(sign);
+                zipOutputStream.closeEntry();
+            }
             if(showMessage){
                 DpuDialog.showInfoDialog("Подпись файла.",String.format("Создан архив: [ %s ] \n Архив содержит файл с данными и файл с эцп.", pathToZip));
                 try {
