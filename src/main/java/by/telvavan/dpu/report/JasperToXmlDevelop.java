@@ -55,9 +55,10 @@ public class JasperToXmlDevelop {
     }
 
     private static void compileJrxml(String path) throws IOException, JRException {
-        FileInputStream fis = new FileInputStream(path + ".jrxml");
-        JasperReport jasperReport = JasperCompileManager.compileReport(fis);
-        JRSaver.saveObject(jasperReport, path + ".jasper");
+        try (FileInputStream fis = new FileInputStream(path + ".jrxml")) {
+            JasperReport jasperReport = JasperCompileManager.compileReport(fis);
+            JRSaver.saveObject(jasperReport, path + ".jasper");
+        }
         log.info("compile file {} successfully", path);
     }
 }
