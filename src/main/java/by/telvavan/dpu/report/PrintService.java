@@ -166,8 +166,9 @@ public class PrintService {
 
     public void pu2CreateReport(final AbstractPackage<PU2> data, final boolean isArchive, final File packageFile)
             throws IOException, NoSuchAlgorithmException, JRException {
-        // These flags are AtomicBoolean because the row lambda below must change them. Neither is
-        // reset between rows, so once set it stays set for the rest of the package.
+        // These flags are AtomicBoolean because the row lambda below must change them. isOld is not
+        // reset between rows, so once set it stays set for the rest of the package; pu2r2Empty is
+        // reset for each row.
         final AtomicBoolean isOld = new AtomicBoolean(false);
         final AtomicBoolean pu2r2Empty = new AtomicBoolean(false);
         final String headName;
@@ -182,6 +183,7 @@ public class PrintService {
         final String phone = data.getPhone();
         final List<PU2Report> collect = data.getData().stream().map(secondPu -> {
             PU2Report report = new PU2Report();
+            pu2r2Empty.set(false);
             report.setUnpf(data.getUnpf());
             report.setFirstName(secondPu.getFirstName());
             report.setLastName(secondPu.getLastName());
@@ -358,11 +360,11 @@ public class PrintService {
 
         }
 
-        // The phone comes from the first main-report row when there is one, otherwise from
+        // The phone comes from the first converted row when there is one, otherwise from
         // getPhoneAcc of the current organization.
-        final String phone = pu3MainReport.getData().isEmpty()
+        final String phone = pu3ReportList.isEmpty()
                 ? CurrentOrganizationService.getInstance().getCurrentOrganization().getPhoneAcc()
-                : pu3MainReport.getData().get(0).getTel();
+                : pu3ReportList.get(0).getTel();
 
         makeReport(Collections.singletonList(pu3MainReport),
                 pu3ReportList,
