@@ -253,6 +253,7 @@ public class PU3Converter {
                 StringUtils.isNotEmpty(moneyPrint.getPayw()) ||
                 StringUtils.isNotEmpty(moneyPrint.getTarp()) ||
                 StringUtils.isNotEmpty(moneyPrint.getTars()) ||
+                StringUtils.isNotEmpty(moneyPrint.getTarw()) ||
                 StringUtils.isNotEmpty(moneyPrint.getVip()) ||
                 StringUtils.isNotEmpty(moneyPrint.getVip2()) ||
                 StringUtils.isNotEmpty(moneyPrint.getVip3()) ||
