@@ -52,6 +52,11 @@ public class ShortPayments {
                   Objects.equals(shortPayments.getInsuranceFeeCangeDate(), insuranceFeeCangeDate);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(insPayPercentWorker, insPayPercentPension, insPayPercentSocial, insuranceFeeCangeDate);
+    }
+
     public String getInsPayPercentWorker() {
         return insPayPercentWorker;
     }
