@@ -60,18 +60,20 @@ public class FileRepository {
      */
     public File getFile(AbstractPackage abstractPackage) throws SQLException, IOException {
 
-        PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?");
-        preparedStatement.setInt(1, abstractPackage.getFileId());
-        ResultSet resultSet = preparedStatement.executeQuery();
+        try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?")) {
+            preparedStatement.setInt(1, abstractPackage.getFileId());
+            try (ResultSet resultSet = preparedStatement.executeQuery()) {
 
-        if (resultSet.next()) {
+                if (resultSet.next()) {
 
-            byte[] data = Base64.decodeBase64(resultSet.getString("data"));
-            // Always writes to the same path, user.dir/tmp/<package name>.zip, so an existing file
-            // with that name is overwritten.
-            File file = new File(System.getProperty("user.dir") + File.separator + "tmp" + File.separator + abstractPackage.getName()+".zip");
-            FileUtils.writeByteArrayToFile(file, data);
-            return file;
+                    byte[] data = Base64.decodeBase64(resultSet.getString("data"));
+                    // Always writes to the same path, user.dir/tmp/<package name>.zip, so an existing file
+                    // with that name is overwritten.
+                    File file = new File(System.getProperty("user.dir") + File.separator + "tmp" + File.separator + abstractPackage.getName()+".zip");
+                    FileUtils.writeByteArrayToFile(file, data);
+                    return file;
+                }
+            }
         }
 
         return null;
