@@ -124,7 +124,7 @@ public class InsuredPersonRepository {
 
         try {
             connection.setAutoCommit(false);
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)");
+            try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)")) {
 
             AtomicInteger counter  = new AtomicInteger();
 
@@ -158,6 +158,7 @@ public class InsuredPersonRepository {
             connection.commit();
 
             System.out.println("FINISH IN" +(System.currentTimeMillis()-startTime));
+            }
 
         }
         catch (
