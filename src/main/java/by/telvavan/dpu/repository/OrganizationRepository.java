@@ -55,8 +55,7 @@ public class OrganizationRepository {
      */
     public Organization update(Organization organization) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("update organization\n" +
+        try (PreparedStatement preparedStatement = connection.prepareStatement("update organization\n" +
                     "set name=?,\n" +
                     "    unp_tax=?,\n" +
                     "    unp_fond=?,\n" +
@@ -65,7 +64,7 @@ public class OrganizationRepository {
                     "    acc_name=?,\n" +
                     "    acc_phone=?,\n" +
                     "    head_name=?,\n" +
-                    "    head_phone=?, htp=?,visual_p6=?,visual_4f=?,visual_ie=?,check_exp=? where id = ?");
+                    "    head_phone=?, htp=?,visual_p6=?,visual_4f=?,visual_ie=?,check_exp=? where id = ?")) {
             // setData fills parameters 1–14 in the same column order as the SET list. That leaves
             // the id as parameter 15, so adding a column means shifting this index.
             setData(preparedStatement, organization);
@@ -80,16 +79,16 @@ public class OrganizationRepository {
 
     public Organization save(Organization organization) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO organization (name, unp_tax, unp_fond, hrd_name, hrd_phone, acc_name, acc_phone, head_name, head_phone, htp,visual_p6,visual_4f,visual_ie,check_exp) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?)",
-                    Statement.RETURN_GENERATED_KEYS);
+        try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO organization (name, unp_tax, unp_fond, hrd_name, hrd_phone, acc_name, acc_phone, head_name, head_phone, htp,visual_p6,visual_4f,visual_ie,check_exp) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?)",
+                    Statement.RETURN_GENERATED_KEYS)) {
             // setData returns the same statement, so execution is chained directly onto it.
             setData(preparedStatement, organization).executeUpdate();
-            ResultSet rs = preparedStatement.getGeneratedKeys();
-            // Only the first generated key is read. It is copied into the passed object before
-            // commit, so if the insert throws, the object keeps its old id.
-            rs.next();
-            organization.setId(rs.getInt(1));
+            try (ResultSet rs = preparedStatement.getGeneratedKeys()) {
+                // Only the first generated key is read. It is copied into the passed object before
+                // commit, so if the insert throws, the object keeps its old id.
+                rs.next();
+                organization.setId(rs.getInt(1));
+            }
             connection.commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -122,16 +121,21 @@ public class OrganizationRepository {
         DpuConnection connection = DataSource.getInstance().getConnection();
         try {
             if (!DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {
-                connection.createStatement().executeUpdate("PRAGMA foreign_keys = OFF");
+                try (Statement statement = connection.createStatement()) {
+                    statement.executeUpdate("PRAGMA foreign_keys = OFF");
+                }
             }
-            PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM organization WHERE id=?");
-            preparedStatement.setInt(1, id);
-            preparedStatement.executeUpdate();
+            try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM organization WHERE id=?")) {
+                preparedStatement.setInt(1, id);
+                preparedStatement.executeUpdate();
+            }
             connection.commit();
             // This is reached only after a successful commit. An exception earlier in the block
             // skips it.
             if (!DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {
-                connection.createStatement().executeUpdate("PRAGMA foreign_keys = ON");
+                try (Statement statement = connection.createStatement()) {
+                    statement.executeUpdate("PRAGMA foreign_keys = ON");
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
