@@ -12,6 +12,7 @@ import by.telvavan.ssf.flk.validation.util.StringValidation;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,9 +28,10 @@ public class PortalObjectRepository {
      */
     public List<PortalObject> getAll(PortalDocType portalDocType) throws DatabaseException, SQLException {
         List<PortalObject> result = new ArrayList<>();
-        ResultSet resultSet = DataSource.getInstance().prepare("SELECT * FROM portal_data_table WHERE package_type=? AND unpf=? order by id desc",
+        try (ResultSet resultSet = DataSource.getInstance().prepare("SELECT * FROM portal_data_table WHERE package_type=? AND unpf=? order by id desc",
                 portalDocType.name(),
                 CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()).executeQuery();
+             Statement statement = resultSet.getStatement()) {
 
         while (resultSet.next()) {
             PortalObject portalObject = new PortalObject();
@@ -43,6 +45,7 @@ public class PortalObjectRepository {
             portalObject.setSendDate(StringValidation.getLocalDateOrNull(resultSet.getString("send_date")));
             result.add(portalObject);
         }
+        }
         return result;
     }
 
@@ -52,9 +55,10 @@ public class PortalObjectRepository {
      */
     public void delete(Integer id) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        PreparedStatement preparedStatement = connection.prepareStatement("delete from portal_data_table WHERE id=?");
-        preparedStatement.setInt(1, id);
-        preparedStatement.executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("delete from portal_data_table WHERE id=?")) {
+            preparedStatement.setInt(1, id);
+            preparedStatement.executeUpdate();
+        }
         connection.commit();
     }
 
@@ -83,14 +87,14 @@ public class PortalObjectRepository {
      */
     public List<PortalObject> update(List<PortalObject> data) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        PreparedStatement prepare = connection.prepareStatement("update portal_data_table\n" +
+        try (PreparedStatement prepare = connection.prepareStatement("update portal_data_table\n" +
                 "set file_id=?,\n" +
                 "    file_name=?,\n" +
                 "    portal_id=?,\n" +
                 "    send_date=?,\n" +
                 "    status=?,\n" +
                 "    ticket=?\n" +
-                "where id=?");
+                "where id=?")) {
         for (PortalObject portalObject : data) {
             prepare.setInt(1, portalObject.getFileId());
             prepare.setString(2, portalObject.getFilename());
@@ -102,6 +106,7 @@ public class PortalObjectRepository {
             prepare.addBatch();
         }
         prepare.executeBatch();
+        }
         connection.commit();
         return data;
     }
