@@ -10,6 +10,7 @@ import by.telvavan.dpu.service.CurrentOrganizationService;
 import by.telvavan.dpu.util.DataSource;
 import by.telvavan.ssf.flk.validation.util.StringValidation;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
@@ -42,13 +43,15 @@ public class StaffRepository {
      * organization, or null when none matches.
      */
     public Integer staffNotExist(Staff staff) throws DatabaseException, SQLException {
-        ResultSet resultSet = DataSource.getInstance().prepare("select *\n" +
+        try (PreparedStatement statement = DataSource.getInstance().prepare("select *\n" +
                 "from staff\n" +
                 "where insurance_number = ?\n" +
-                "  AND unpf = ?", staff.getInsuranceNumber(), CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()).executeQuery();
+                "  AND unpf = ?", staff.getInsuranceNumber(), CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond());
+             ResultSet resultSet = statement.executeQuery()) {
 
-        if (resultSet.next()) {
-            return resultSet.getInt(1);
+            if (resultSet.next()) {
+                return resultSet.getInt(1);
+            }
         }
         return null;
     }
@@ -101,13 +104,14 @@ public class StaffRepository {
      * unpf is left as stored. Experience entries are handled the same way as in save.
      */
     public void update(Staff staff) throws Exception {
-        DataSource.getInstance().prepare("UPDATE staff SET insurance_number=?,first_name=?,last_name=?,middle_name=? WHERE id=?",
+        try (PreparedStatement statement = DataSource.getInstance().prepare("UPDATE staff SET insurance_number=?,first_name=?,last_name=?,middle_name=? WHERE id=?",
                 staff.getInsuranceNumber(),
                 staff.getFirstName(),
                 staff.getLastName(),
                 staff.getMiddleName(),
-                staff.getId())
-                .executeUpdate();
+                staff.getId())) {
+            statement.executeUpdate();
+        }
         for (Experience experience : staff.getStgs().getExperienceList()) {
             if (experience.getId() == null) {
                 createExperience(experience, staff.getId());
@@ -119,7 +123,9 @@ public class StaffRepository {
     }
 
     public void deleteExperience(Integer experienceId) throws DatabaseException, SQLException {
-        DataSource.getInstance().prepare("DELETE FROM staff_experience WHERE id=?", experienceId).executeUpdate();
+        try (PreparedStatement statement = DataSource.getInstance().prepare("DELETE FROM staff_experience WHERE id=?", experienceId)) {
+            statement.executeUpdate();
+        }
         DataSource.getInstance().getConnection().commit();
     }
 
@@ -132,12 +138,16 @@ public class StaffRepository {
      * touched here; deleteAllExperience removes them.
      */
     public void delete(Integer id) throws Exception {
-        DataSource.getInstance().prepare("DELETE FROM staff WHERE id=?", id).executeUpdate();
+        try (PreparedStatement statement = DataSource.getInstance().prepare("DELETE FROM staff WHERE id=?", id)) {
+            statement.executeUpdate();
+        }
         DataSource.getInstance().getConnection().commit();
     }
 
     public void deleteAllExperience(Integer staffId) throws Exception {
-        DataSource.getInstance().prepare("DELETE FROM staff_experience WHERE staff_id=?", staffId).executeUpdate();
+        try (PreparedStatement statement = DataSource.getInstance().prepare("DELETE FROM staff_experience WHERE staff_id=?", staffId)) {
+            statement.executeUpdate();
+        }
         DataSource.getInstance().getConnection().commit();
     }
 
@@ -145,9 +155,10 @@ public class StaffRepository {
      * Deletes every staff row of the current organization. Experience rows are left in place.
      */
     public void deleteAll() throws Exception {
-        DataSource.getInstance().prepare("DELETE FROM staff WHERE unpf=?",
-                CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond())
-                .executeUpdate();
+        try (PreparedStatement statement = DataSource.getInstance().prepare("DELETE FROM staff WHERE unpf=?",
+                CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond())) {
+            statement.executeUpdate();
+        }
         DataSource.getInstance().getConnection().commit();
     }
 
