@@ -43,13 +43,13 @@ public class AbstractPackageRepository<T extends AbstractPu> {
 
     /**
      * Inserts a new package, writes the generated id back into aPackage and returns the same
-     * object. Autocommit is switched on here, so the insert commits as soon as it runs.
+     * object. Autocommit is switched off here, so the insert and the extra record commit together.
      */
     public AbstractPackage<T> save(AbstractPackage<T> aPackage) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
         try {
-            connection.setAutoCommit(true);
+            connection.setAutoCommit(false);
             preparedStatement = connection.prepareStatement("INSERT INTO package (year,quarter,status,organization_id,name,unp,unpf,user_id,type,alias,package_type,organization_name,head_name,phone) " +
                             "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                     Statement.RETURN_GENERATED_KEYS);
@@ -65,6 +65,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             if (aPackage.getPackageType() == PackageType.THIRD_EXP_PU) {
                 new PZRepository().create(connection, aPackage);
             }
+            connection.commit();
             return aPackage;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -90,10 +91,11 @@ public class AbstractPackageRepository<T extends AbstractPu> {
 
         String sql = "select portal_id\n" +
                 "from package where portal_id is not null AND portal_status NOT IN('4','7','9')  AND unpf = ?";
-        ResultSet resultSet = DataSource.getInstance().prepare(sql, CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()).executeQuery();
-
-        while (resultSet.next()) {
-            result.add(resultSet.getInt(1));
+        try (PreparedStatement prepare = DataSource.getInstance().prepare(sql, CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond());
+             ResultSet resultSet = prepare.executeQuery()) {
+            while (resultSet.next()) {
+                result.add(resultSet.getInt(1));
+            }
         }
 
         return result;
@@ -134,7 +136,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             preparedStatement = connection.
                     prepareStatement("UPDATE package SET type=?, year=?, quarter=?, alias=? , status=?,name=?,form_date=?,organization_name=?,head_name=?,phone=?," +
                             "portal_id=?,portal_status=?,portal_ticket=?,portal_date=?,portal_file_id=? WHERE id=?");
-            preparedStatement.setString(1, aPackage.getPackageSubtype().getName());
+            preparedStatement.setString(1, aPackage.getPackageSubtype() != null ? aPackage.getPackageSubtype().getName() : "");
             preparedStatement.setInt(2, aPackage.getYear());
             // Uses the same -1 convention for a null quarter as save.
             preparedStatement.setInt(3, aPackage.getQuarter() != null ? aPackage.getQuarter() : -1);
@@ -360,21 +362,21 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             preparedStatement.executeUpdate();
             connection.commit();
 
-            connection.prepareStatement("DELETE FROM third_pu  where package_id not in (select id from package)").executeUpdate();
+            executeAndClose(connection, "DELETE FROM third_pu  where package_id not in (select id from package)");
             connection.commit();
 
-            connection.prepareStatement("DELETE FROM first_pu  where package_id not in (select id from package)").executeUpdate();
+            executeAndClose(connection, "DELETE FROM first_pu  where package_id not in (select id from package)");
             connection.commit();
 
-            connection.prepareStatement("DELETE FROM second_pu where package_id not in (select id from package)").executeUpdate();
+            executeAndClose(connection, "DELETE FROM second_pu where package_id not in (select id from package)");
             connection.commit();
-            connection.prepareStatement("DELETE FROM third_pu where package_id not in (select id from package)").executeUpdate();
-            connection.commit();
-
-            connection.prepareStatement("DELETE FROM third_pu_experience where third_pu_id not in (select third_pu.id from third_pu )").executeUpdate();
+            executeAndClose(connection, "DELETE FROM third_pu where package_id not in (select id from package)");
             connection.commit();
 
-            connection.prepareStatement("DELETE FROM third_pu_payments where third_pu_id not in (select third_pu.id from third_pu )").executeUpdate();
+            executeAndClose(connection, "DELETE FROM third_pu_experience where third_pu_id not in (select third_pu.id from third_pu )");
+            connection.commit();
+
+            executeAndClose(connection, "DELETE FROM third_pu_payments where third_pu_id not in (select third_pu.id from third_pu )");
             connection.commit();
 
             connection.commit();
@@ -390,6 +392,12 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             }
         }
 
+    }
+
+    private void executeAndClose(DpuConnection connection, String sql) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.executeUpdate();
+        }
     }
 
     /**
@@ -486,8 +494,8 @@ public class AbstractPackageRepository<T extends AbstractPu> {
     }
 
     /**
-     * True when an item of this package is locked by a user other than the current one. Only the
-     * first locked row returned is inspected. Errors give false.
+     * True when an item of this package is locked by a user other than the current one. Every
+     * locked row returned is inspected. Errors give false.
      */
     public boolean isPackageHasLockedObjects(AbstractPackage abstractPackage) {
         PreparedStatement preparedStatement = null;
@@ -496,9 +504,11 @@ public class AbstractPackageRepository<T extends AbstractPu> {
                     "    from %s where package_id=? AND locked_by IS NOT NULL", abstractPackage.getPackageType().getTableName()));
             preparedStatement.setInt(1, abstractPackage.getId());
             ResultSet resultSet = preparedStatement.executeQuery();
-            if (resultSet.next()) {
+            while (resultSet.next()) {
                 String lockedBy = resultSet.getString(1);
-                return StringUtils.isNotBlank(lockedBy) && !lockedBy.equals(CurrentUserService.getInstance().getCurrentUser().getLogin());
+                if (StringUtils.isNotBlank(lockedBy) && !lockedBy.equals(CurrentUserService.getInstance().getCurrentUser().getLogin())) {
+                    return true;
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -573,6 +583,8 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             criteria += "%";
         }
         PreparedStatement preparedStatement = connection.prepareStatement(query);
+        PreparedStatement prepare = null;
+        try {
 
         preparedStatement.setInt(1, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
         ResultSet resultSet = preparedStatement.executeQuery();
@@ -609,7 +621,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
                 "FROM third_pu\n" +
                 "WHERE package_id in (" + packIds + ")\n" +
                 "  AND (insurance_number like ? OR first_name LIKE ? OR last_name LIKE ? OR middle_name like ?)";
-        PreparedStatement prepare = DataSource.getInstance().getConnection().prepareStatement(searchQuery);
+        prepare = DataSource.getInstance().getConnection().prepareStatement(searchQuery);
         // The same criterion is bound to every placeholder, and the count is taken from the query
         // text: 7 in the first_pu branch plus 4 and 4, giving 15. Any other '?' in the text would
         // be counted too.
@@ -637,6 +649,20 @@ public class AbstractPackageRepository<T extends AbstractPu> {
 
         }
         return findPanelResults;
+        } finally {
+            try {
+                if (prepare != null) {
+                    prepare.close();
+                }
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
+            try {
+                preparedStatement.close();
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
+        }
     }
 
 
