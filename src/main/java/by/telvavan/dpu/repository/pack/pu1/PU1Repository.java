@@ -32,11 +32,10 @@ public class PU1Repository {
   public List<PU1> getPackage(int pack) {
     DpuConnection cn = DataSource.getInstance().getConnection();
     List<PU1> res = new ArrayList<>();
-    try {
-      PreparedStatement stmt =
+    try (PreparedStatement stmt =
           cn.prepareStatement(
               (new StringBuilder(
-                  "SELECT * FROM first_pu WHERE package_id=? order by insurance_last_name")).toString());
+                  "SELECT * FROM first_pu WHERE package_id=? order by insurance_last_name")).toString())) {
       stmt.setInt(1, pack);
       ResultSet rs = stmt.executeQuery();
       while (rs.next())
@@ -85,10 +84,9 @@ public class PU1Repository {
   
   public void deletePu(int id) {
     DpuConnection cn = DataSource.getInstance().getConnection();
-    try {
-      PreparedStatement stmt =
+    try (PreparedStatement stmt =
           cn.prepareStatement(
-              (new StringBuilder("DELETE FROM first_pu WHERE id=?")).toString());
+              (new StringBuilder("DELETE FROM first_pu WHERE id=?")).toString())) {
       stmt.setInt(1, id);
       stmt.executeUpdate();
     } catch (Exception e) {
@@ -103,12 +101,11 @@ public class PU1Repository {
   public PU1 update(PU1 pu) {
     log.trace("FirstPu update");
     DpuConnection cn = DataSource.getInstance().getConnection();
-    try {
-      PreparedStatement stmt =
+    try (PreparedStatement stmt =
           cn.prepareStatement(
               (new StringBuilder(
                   "UPDATE first_pu SET type=?,insurance_number=?,insurance_first_name=?,insurance_last_name=?,insurance_middle_name=?,insurance_issue_date=?,first_name=?,last_name=?,middle_name=?,birthday=?,sex=?,citizenship=?,document_serial=?,document_number=?,document_issue_date=?,document_id_number=?,document_authority=?,born_city=?,born_district=?,born_region=?,born_country=?,address=?,zip_code=?,home_phone=?,work_phone=?,package_id=? WHERE id=?"))
-                      .toString());
+                      .toString())) {
       setParams(stmt, pu);
       stmt.setInt(27, pu.getId());
       stmt.executeUpdate();
@@ -125,14 +122,14 @@ public class PU1Repository {
   public PU1 save(PU1 pu) {
     log.trace("FirstPu save");
     DpuConnection cn = DataSource.getInstance().getConnection();
-    try {
+    try (
       // The second argument 1 is the value of Statement.RETURN_GENERATED_KEYS, which
       // getGeneratedKeys below depends on.
       PreparedStatement stmt =
           cn.prepareStatement(
               (new StringBuilder(
                   "INSERT INTO first_pu (type,insurance_number,insurance_first_name,insurance_last_name,insurance_middle_name,insurance_issue_date,first_name,last_name,middle_name,birthday,sex,citizenship,document_serial,document_number,document_issue_date,document_id_number,document_authority,born_city,born_district,born_region,born_country,address,zip_code,home_phone,work_phone,package_id) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"))
-                      .toString(), 1);
+                      .toString(), 1)) {
       setParams(stmt, pu);
       stmt.executeUpdate();
       ResultSet rs = stmt.getGeneratedKeys();
@@ -150,11 +147,10 @@ public class PU1Repository {
    */
   public PU1 findById(int fpId) {
     DpuConnection cn = DataSource.getInstance().getConnection();
-    try {
-      PreparedStatement stmt =
+    try (PreparedStatement stmt =
           cn.prepareStatement(
               (new StringBuilder("SELECT * FROM first_pu WHERE id=?"))
-                  .toString());
+                  .toString())) {
       stmt.setInt(1, fpId);
       ResultSet rs = stmt.executeQuery();
       if (!rs.next())
