@@ -161,6 +161,7 @@ public class PU2R2Repository {
                 // Each child table gets one batch, which reuses a single prepared statement with a
                 // new id for every entry.
                 preparedStatement.executeBatch();
+                preparedStatement.close();
             }
             if (pu2R2.getPu2R2Qualification().size() > 0) {
                 preparedStatement = connection.prepareStatement("DELETE FROM second_pu_r2_qualification WHERE id=?");
@@ -170,6 +171,7 @@ public class PU2R2Repository {
                 }
                 preparedStatement.executeBatch();
                 preparedStatement.clearParameters();
+                preparedStatement.close();
             }
             // The parent is deleted last because its children hold its id in second_pu_r2_id.
             // Removing them first leaves no row pointing at a missing parent.
