@@ -190,6 +190,7 @@ public class PU2Repository {
                     preparedStatement.addBatch();
                 }
                 preparedStatement.executeBatch();
+                preparedStatement.close();
             }
             if (pu2.getPartTimeInfo().size() > 0) {
                 preparedStatement = connection.prepareStatement("DELETE FROM second_pu_part_time WHERE id=?");
@@ -199,6 +200,7 @@ public class PU2Repository {
                 }
                 preparedStatement.executeBatch();
                 preparedStatement.clearParameters();
+                preparedStatement.close();
             }
             if (pu2.getPositionOrderInfo().size() > 0) {
                 preparedStatement = connection.prepareStatement("DELETE FROM second_pu_position WHERE id=?");
@@ -208,6 +210,7 @@ public class PU2Repository {
                 }
                 preparedStatement.executeBatch();
                 preparedStatement.clearParameters();
+                preparedStatement.close();
             }
 
             // The parent row is deleted last, after the rows that refer to it.
@@ -289,44 +292,46 @@ public class PU2Repository {
      */
     public void importDataToPackage(List<PU2> data) throws Exception {
         DpuConnection connection = DataSource.getInstance().getConnection();
+        PreparedStatement common = null, positionPst = null, hireDismissPst = null, partTimePst = null,
+                pu2r2Pst = null, pu2R2PositionPst = null, pu2R2QualificationPst = null;
         try {
             connection.setAutoCommit(false);
             int idx = 0;
             // setParams fills parameters 1 to 5, and the explicit id goes in parameter 6.
-            PreparedStatement common =
+            common =
                     connection.prepareStatement("INSERT INTO second_pu (package_id,insurance_number,first_name," +
                             "last_name,middle_name,id) VALUES " +
                             "(?,?,?,?,?,?)");
 
-            PreparedStatement positionPst =
+            positionPst =
                     connection.prepareStatement("INSERT INTO second_pu_position (hire_emp_date,hire_order_date," +
                             "hire_order_number,hire_labor_activity_code,qualification_order_date," +
                             "qualification_order_number,qualification_order_assignment_date,position_code," +
                             "second_pu_id,id) " +
                             "VALUES (?,?,?,?,?,?,?,?,?,?)");
-            PreparedStatement hireDismissPst = connection.prepareStatement("INSERT INTO second_pu_hire_dismiss " +
+            hireDismissPst = connection.prepareStatement("INSERT INTO second_pu_hire_dismiss " +
                     "(hire_emp_date,hire_order_date," +
                     "hire_order_number,hire_part_time_job_code,dismiss_date,dismiss_order_date,dismiss_order_number," +
                     "dismiss_grounds_code," +
                     "second_pu_id,id) VALUES (?,?,?,?,?,?,?,?,?,?)");
-            PreparedStatement partTimePst = connection.prepareStatement(
+            partTimePst = connection.prepareStatement(
                     "INSERT INTO second_pu_part_time (position_code,hire_emp_date,hire_order_date," +
                             "hire_order_number,hire_job_code,hire_labor_activity_code,dismiss_date," +
                             "dismiss_order_date,dismiss_order_number,dismiss_grounds_code,second_pu_id,id) " +
                             "VALUES " +
                             "(?,?,?,?,?,?,?,?,?,?,?,?)");
 
-            PreparedStatement pu2r2Pst = connection.prepareStatement(
+            pu2r2Pst = connection.prepareStatement(
                     "INSERT INTO second_pu_r2 (position_code,name_position,subdivision_name," +
                             "employment_contract_code,second_pu_id,id) VALUES (?,?,?,?,?,?)");
 
-            PreparedStatement pu2R2PositionPst = connection.prepareStatement(
+            pu2R2PositionPst = connection.prepareStatement(
                     "INSERT INTO second_pu_r2_position (hire_emp_date,hire_order_date,hire_order_number," +
                             "hire_part_time_job_code,dismiss_date,dismiss_order_date,dismiss_order_number," +
                             "dismiss_grounds_code," +
                             "second_pu_r2_id,id) VALUES (?,?,?,?,?,?,?,?,?,?)");
 
-            PreparedStatement pu2R2QualificationPst = connection.prepareStatement(
+            pu2R2QualificationPst = connection.prepareStatement(
                     "INSERT INTO second_pu_r2_qualification (assignment_date,order_date,order_number,discharge," +
                             "category,work_class,civil_servant_class,second_pu_r2_id,id) VALUES (?,?,?,?,?,?,?,?," +
                             "?)");
@@ -383,13 +388,15 @@ public class PU2Repository {
                     // 1000 == 0, so it also sends whatever R2 position and qualification rows are
                     // pending.
                     if (jdx % 1000 == 0) {
+                        common.executeBatch();
+                        pu2r2Pst.executeBatch();
                         pu2R2PositionPst.executeBatch();
                         pu2R2QualificationPst.executeBatch();
                     }
                 }
                 // Flushes only when the running count is exactly a multiple of 1000 after a whole
                 // PU2. For example, 998 rows followed by a PU2 with three children gives 1002, so
-                // nothing is sent and those rows wait for the final executeBatch calls.
+                // nothing is sent by this check and those rows wait for a later executeBatch call.
                 if (idx % 1000 == 0) {
                     common.executeBatch();
                     partTimePst.executeBatch();
@@ -415,6 +422,21 @@ public class PU2Repository {
             // rethrown so the caller sees the failure.
             connection.rollback();
             throw e;
+        } finally {
+            closeAll(common, positionPst, hireDismissPst, partTimePst, pu2r2Pst, pu2R2PositionPst,
+                    pu2R2QualificationPst);
+        }
+    }
+
+    private void closeAll(PreparedStatement... statements) {
+        for (PreparedStatement statement : statements) {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
         }
     }
 
