@@ -131,7 +131,7 @@ public class PositionOrderInfoRepository {
         }
     }
     /**
-     * Failures are only logged, so a caller cannot tell whether the row was removed.
+     * Failures are logged and shown in a dialog; a caller cannot tell whether the row was removed.
      */
     public void delete(PositionOrderInfo positionOrderInfo) {
         DpuConnection connection = DataSource.getInstance().getConnection();
@@ -143,6 +143,7 @@ public class PositionOrderInfoRepository {
             connection.commit();
         } catch (Exception e) {
             log.error(e.getMessage(),e);
+            DpuDialog.error("Возникла ошибка при удалении", e);
         } finally {
             if (preparedStatement != null ) {
                 try {
