@@ -58,6 +58,7 @@ public class PU3Repository {
                 PreparedStatement deleteAllStatement = connection.prepareStatement("DELETE FROM third_pu_experience WHERE third_pu_id=?");
                 deleteAllStatement.setInt(1, pu3.getId());
                 deleteAllStatement.executeUpdate();
+                deleteAllStatement.close();
             } else {
                 PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM third_pu_experience WHERE ID=?");
                 // Existing rows are read by third_pu_id. Any stored row whose id is absent from
@@ -75,6 +76,7 @@ public class PU3Repository {
                     // nothing.
                     deleteStatement.executeBatch();
                 }
+                deleteStatement.close();
             }
             connection.commit();
         } catch (SQLException e) {
@@ -115,6 +117,11 @@ public class PU3Repository {
             pu3.setPayments(getPayments(pu3.getId()));
             connection.commit();
         } catch (SQLException e) {
+            try {
+                connection.rollback();
+            } catch (SQLException throwables) {
+                log.error(e.getMessage(), throwables);
+            }
             log.error(e.getMessage(), e);
         } finally {
             try {
@@ -279,6 +286,11 @@ public class PU3Repository {
             }
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
+            try {
+                connection.rollback();
+            } catch (SQLException throwables) {
+                log.error(e.getMessage(), throwables);
+            }
         } finally {
             try {
                 if (preparedStatement != null) preparedStatement.close();
@@ -333,6 +345,19 @@ public class PU3Repository {
                 log.error(e.getMessage(), throwables);
             }
             log.error(e.getMessage(), e);
+        } finally {
+            try {
+                if (preparedStatementExp != null) preparedStatementExp.close();
+            } catch (Exception ignore) {
+            }
+            try {
+                if (preparedStatementPay != null) preparedStatementPay.close();
+            } catch (Exception ignore) {
+            }
+            try {
+                if (preparedStatementCommon != null) preparedStatementCommon.close();
+            } catch (Exception ignore) {
+            }
         }
     }
 
@@ -475,6 +500,7 @@ public class PU3Repository {
             }
             preparedStatement.executeBatch();
         }
+        preparedStatement.close();
     }
 
     /**
@@ -545,6 +571,7 @@ public class PU3Repository {
             preparedStatement.setInt(2, originalId);
             preparedStatement.executeUpdate();
             connection.commit();
+            preparedStatement.close();
             // Source payments are matched to copies through the copy's original id and re-owned by
             // the copy's id. Record 42 therefore gets its own twelve rows with third_pu_id 42. The
             // WHERE on t2 makes the left join behave as an inner join.
@@ -552,6 +579,7 @@ public class PU3Repository {
             preparedStatement.setInt(1, data.getId());
             preparedStatement.executeUpdate();
             connection.commit();
+            preparedStatement.close();
             // Same re-owning for experiences. third_pu_original_id is taken from the source row
             // here, and the update below replaces it.
             preparedStatement = connection.prepareStatement("insert into third_pu_experience (start_date, end_date, activity_code, indicator, dn, okpd,\n                                 third_pu_id, third_pu_original_id)\n    select start_date, end_date, activity_code, indicator, dn, okpd,t2.id ,t1.third_pu_original_id from third_pu_experience t1\n    left join third_pu t2 on t1.third_pu_id = t2.third_pu_original_id WHERE t2.package_id=?");
@@ -559,14 +587,20 @@ public class PU3Repository {
             preparedStatement.executeUpdate();
             connection.commit();
             // copies now point to their own rows as originals
-            connection.prepareStatement("update third_pu_experience\nset third_pu_original_id = third_pu_id WHERE third_pu_id<>third_pu_original_id").executeUpdate();
+            preparedStatement.close();
+            preparedStatement = connection.prepareStatement("update third_pu_experience\nset third_pu_original_id = third_pu_id WHERE third_pu_id<>third_pu_original_id");
+            preparedStatement.executeUpdate();
             connection.commit();
-            connection.prepareStatement("update third_pu_payments\nset third_pu_original_id = third_pu_id WHERE third_pu_id<>third_pu_original_id").executeUpdate();
+            preparedStatement.close();
+            preparedStatement = connection.prepareStatement("update third_pu_payments\nset third_pu_original_id = third_pu_id WHERE third_pu_id<>third_pu_original_id");
+            preparedStatement.executeUpdate();
             connection.commit();
             // This update must run after both child copies, because they locate their new owner
             // through third_pu.third_pu_original_id. None of the three updates filters by package,
             // so they touch every row where the two ids differ.
-            connection.prepareStatement("update third_pu\nset third_pu_original_id = id WHERE id <>third_pu_original_id").executeUpdate();
+            preparedStatement.close();
+            preparedStatement = connection.prepareStatement("update third_pu\nset third_pu_original_id = id WHERE id <>third_pu_original_id");
+            preparedStatement.executeUpdate();
             connection.commit();
 
         } catch (SQLException e) {
@@ -592,9 +626,9 @@ public class PU3Repository {
      */
     public void importData(List<PU3> importedData) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        PreparedStatement thirdPuStmt;
+        PreparedStatement thirdPuStmt = null;
         PreparedStatement thirdPuPayStmt = null;
-        PreparedStatement thirdPuExpStmt;
+        PreparedStatement thirdPuExpStmt = null;
         try {
             connection.setAutoCommit(false);
             int batchSize = 0;
@@ -683,6 +717,14 @@ public class PU3Repository {
             }
             try {
                 if (thirdPuPayStmt != null) thirdPuPayStmt.close();
+            } catch (Exception ignore) {
+            }
+            try {
+                if (thirdPuStmt != null) thirdPuStmt.close();
+            } catch (Exception ignore) {
+            }
+            try {
+                if (thirdPuExpStmt != null) thirdPuExpStmt.close();
             } catch (Exception ignore) {
             }
         }
