@@ -43,9 +43,9 @@ public class PZRepository {
             pz.setId(rs.getInt(1));
             pz.getTitle().setYear(aPackage.getYear());
             List<PZ> objects = new ArrayList();
-            // The new row holds only package id and year; updatePZ3 then writes the remaining
-            // columns from the fresh PZ and commits on its own connection.
-            objects.add(updatePZ3(pz));
+            // The new row holds only package id and year; for a PZ with a body, updatePZ3 then writes
+            // the remaining columns from the fresh PZ and commits on its own connection.
+            objects.add(pz.getBody() != null ? updatePZ3(pz) : pz);
             // The package data is replaced by a list holding this single PZ; on failure it is left
             // unchanged.
             aPackage.setData(objects);
@@ -150,14 +150,16 @@ public class PZRepository {
                     if (info.isDelete()) {
                         // The delete runs and commits on the connection taken from DataSource, not
                         // on the one passed in.
-                        deleteCorrectFondData(info.getId());
+                        if (info.getId() != null) {
+                            deleteCorrectFondData(info.getId());
+                        }
                     } else if (info.getId() == null) {
                         // A row without an id is new; the insert writes its generated id back into
                         // the Info, so saving again updates it instead of inserting it twice.
                         saveCorrectFondData(info, pz.getId(), connection);
                     } else {
-                        // A failed row update is logged inside that method and does not reach the
-                        // catch below, so the remaining rows are still processed.
+                        // A failed row update is logged inside that method and rethrown to the
+                        // catch below, so the remaining rows are not processed.
                         updateCorrectFondData(pz.getId(), info.getId(), info, connection);
                     }
                 }
@@ -335,6 +337,7 @@ public class PZRepository {
             preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e;
         } finally {
             try {
                 if (preparedStatement != null) {
