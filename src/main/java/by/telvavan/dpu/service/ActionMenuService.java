@@ -239,7 +239,7 @@ public class ActionMenuService {
         fileChooser.setApproveCallback((selectedFiles, context) -> {
             String fileName = selectedFiles[0].getName();
 
-            if (!fileName.toUpperCase().matches("^[PU|PZ|ZU](.*)")) {
+            if (!fileName.toUpperCase().matches("^(PU|PZ|ZU)(.*)")) {
                 context.showMessageDialog(
                         JOptionPane.WARNING_MESSAGE,
                         "Файл должен начинаться с имени: PU,PZ,ZU",
@@ -263,9 +263,9 @@ public class ActionMenuService {
                     // Names ending in ZIP are treated as archives; any other file is validated
                     // whole.
                     if (selectedFile.getName().toUpperCase().matches("(.*).ZIP")) {
-                        FileInputStream fileInputStream = new FileInputStream(selectedFile);
-                        BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-                        ZipInputStream zipInput = new ZipInputStream(bufferedInputStream);
+                        try (FileInputStream fileInputStream = new FileInputStream(selectedFile);
+                             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+                             ZipInputStream zipInput = new ZipInputStream(bufferedInputStream)) {
                         while ((zipEntry = zipInput.getNextEntry()) != null) {
                             count++;
                             // The count is checked before the name, so the third entry is rejected
@@ -274,7 +274,7 @@ public class ActionMenuService {
                                 DpuDialog.error("В архиве содержится больше 2-х файлов!");
                                 break;
                             }
-                            if (!zipEntry.getName().toUpperCase().matches("(.*).[TXT|SGN]")) {
+                            if (!zipEntry.getName().toUpperCase().matches("(.*)\\.(TXT|SGN)")) {
                                 DpuDialog.error("Zip архив поврежден, либо файл не является zip-архивом!");
                                 break;
                             }
@@ -287,6 +287,7 @@ public class ActionMenuService {
                             }
                         }
                         zipInput.close();
+                        }
                         // Also reached after a break above, so an error dialog can be followed by
                         // this notice.
                         if (!hasTextFile) {
