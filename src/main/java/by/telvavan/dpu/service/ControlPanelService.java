@@ -164,6 +164,9 @@ public class ControlPanelService<P extends AbstractPu> {
                     controlPanel.getTableModel().fireTableDataChanged();
                     controlPanel.getActivePackageTableModel().fireTableDataChanged();
                     pack = abstractPackage;
+                } else {
+                    DpuDialog.error("Произошла ошибка при формировании пачки");
+                    return;
                 }
             }
 
@@ -397,7 +400,7 @@ public class ControlPanelService<P extends AbstractPu> {
         abstractPackage.setYear(pack.getYear());
         abstractPackage.setName(pack.getName());
         abstractPackage.setOrganizationName(pack.getOrganizationName());
-        abstractPackage.setCountData(pack.getCountData());
+        abstractPackage.setCountData(String.valueOf(filterThirdPulist(pack, idList).size()));
         abstractPackage.setFormDate(pack.getFormDate());
         abstractPackage.setUnp(pack.getUnp());
         abstractPackage.setUnpf(pack.getUnpf());
@@ -415,11 +418,13 @@ public class ControlPanelService<P extends AbstractPu> {
             abstractPackageRepository.save(abstractPackage);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
+            log.error(throwables.getMessage(), throwables);
+            return null;
         }
 
         abstractPackage.setData(filterThirdPulist(pack, idList));
 
-        // Revalidated without dialogs. A null return leaves the caller with the original package.
+        // Revalidated without dialogs. A null return stops the caller from packaging.
         final Map<Object, Set<ValidationResult>> validateResult = validatePack(abstractPackage, false, false);
         if (validateResult == null || validateResult.isEmpty()) {
             for (P thirdPu : abstractPackage.getData()) {
@@ -429,6 +434,7 @@ public class ControlPanelService<P extends AbstractPu> {
 
             return abstractPackage;
         } else {
+            abstractPackageRepository.delete(abstractPackage.getId(), abstractPackage.getPackageType());
             return null;
         }
     }
@@ -660,26 +666,29 @@ public class ControlPanelService<P extends AbstractPu> {
                     // Any name ending in zip, with or without a dot, is unpacked. Other files are
                     // imported as they are.
                     if (selectedFile.getName().endsWith("zip")) {
-                        FileInputStream fileInputStream = new FileInputStream(selectedFile);
-                        BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-                        ZipInputStream zin = new ZipInputStream(bufferedInputStream);
                         File txtFromZip = File.createTempFile("tmp", ".txt");
+                        try (FileInputStream fileInputStream = new FileInputStream(selectedFile);
+                             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
+                             ZipInputStream zin = new ZipInputStream(bufferedInputStream)) {
 
-                        ZipEntry zipEntry;
-                        while ((zipEntry = zin.getNextEntry()) != null) {
-                            // Every .txt entry, matched case-sensitively, is written over the same
-                            // temp file, so only the last one is imported. With no .txt entry, an
-                            // empty file is imported.
-                            if (zipEntry.getName().endsWith(".txt")) {
-                                byte[] bytes = IOUtils.toByteArray(zin);
-                                FileOutputStream fileOutputStream = new FileOutputStream(txtFromZip);
-                                IOUtils.write(bytes, fileOutputStream);
-                                fileOutputStream.close();
+                            ZipEntry zipEntry;
+                            while ((zipEntry = zin.getNextEntry()) != null) {
+                                // Every .txt entry, matched case-sensitively, is written over the same
+                                // temp file, so only the last one is imported. With no .txt entry, an
+                                // empty file is imported.
+                                if (zipEntry.getName().endsWith(".txt")) {
+                                    byte[] bytes = IOUtils.toByteArray(zin);
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(txtFromZip)) {
+                                        IOUtils.write(bytes, fileOutputStream);
+                                    }
+                                }
                             }
-                        }
-                        zin.close();
+                            zin.close();
 
-                        controlPanel.importDataToPackage(currentPackage, txtFromZip);
+                            controlPanel.importDataToPackage(currentPackage, txtFromZip);
+                        } finally {
+                            deleteFileIfExists(txtFromZip);
+                        }
                     } else {
                         controlPanel.importDataToPackage(currentPackage, selectedFile);
                     }
@@ -706,7 +715,7 @@ public class ControlPanelService<P extends AbstractPu> {
         // Checked packages take precedence. Without any, the highlighted archive row is used.
         List<AbstractPackage<P>> collect = controlPanel.getArchivePackageTableModel().getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(collect) && (controlPanel.getArchiveTable().getSelectedRow() != -1)) {
-            collect = Collections.singletonList(controlPanel.getArchivePackageTableModel().getData().get(controlPanel.getArchiveTable().getSelectedRow()));
+            collect = Collections.singletonList(controlPanel.getArchivePackageTableModel().getData().get(getRowIndex(controlPanel.getArchiveTable())));
         }
 
         if (CollectionUtils.isNotEmpty(collect)) {
