@@ -46,10 +46,9 @@ public class DllLoaderService {
      */
     private void copyDllToDirectory() {
         String pathDll = "dll" + File.separator + "checklib.dll";
-        try {
-            // The resource folder is chosen by JNA's architecture name, so each architecture needs
-            // its own bundled copy.
-            InputStream resourceAsStream = this.getClass().getClassLoader().getResourceAsStream("win32-" + Platform.ARCH + "/checklib.dll");
+        // The resource folder is chosen by JNA's architecture name, so each architecture needs
+        // its own bundled copy.
+        try (InputStream resourceAsStream = this.getClass().getClassLoader().getResourceAsStream("win32-" + Platform.ARCH + "/checklib.dll")) {
             File dest = new File(pathDll);
 
             if (!dest.getParentFile().exists()) { // create destination directory
