@@ -99,10 +99,12 @@ public class ImportDirectoryService {
     try {
       // Existing rows are deleted before the new ones are inserted. On any failure a rollback is
       // attempted and the error is logged, and nothing is rethrown to the caller.
-      DataSource.getInstance().getConnection().prepareStatement("DELETE FROM  dismiss_cause").execute();
+      try (PreparedStatement deleteStatement = DataSource.getInstance().getConnection().prepareStatement("DELETE FROM  dismiss_cause")) {
+        deleteStatement.execute();
+      }
 
-      PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("insert into dismiss_cause (code, article, cause, start_date, end_date)\n" +
-          "values (?,?,?,?,?)");
+      try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("insert into dismiss_cause (code, article, cause, start_date, end_date)\n" +
+          "values (?,?,?,?,?)")) {
 
       for (DimissCause dimissCause : dimissCauses) {
         preparedStatement.setString(1, dimissCause.getCode());
@@ -113,6 +115,7 @@ public class ImportDirectoryService {
         preparedStatement.addBatch();
       }
       preparedStatement.executeBatch();
+      }
       DataSource.getInstance().getConnection().commit();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
@@ -127,9 +130,9 @@ public class ImportDirectoryService {
 
   private void updateCountryDirectoty(List<Country> data) {
     DpuConnection connection = DataSource.getInstance().getConnection();
-    try {
-      connection.prepareStatement("DELETE FROM  country").execute();
-      PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO country ( code,name ) VALUES (?,?)");
+    try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM  country");
+         PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO country ( code,name ) VALUES (?,?)")) {
+      deleteStatement.execute();
       for (Country country : data) {
         preparedStatement.setString(1, country.getCode());
         preparedStatement.setString(2, country.getName());
@@ -142,14 +145,19 @@ public class ImportDirectoryService {
       directoryService.clearCountry();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      try {
+        connection.rollback();
+      } catch (SQLException ex) {
+        log.error(ex.getMessage(), ex);
+      }
     }
   }
 
   private void updateRate(List<Rate> data) {
     DpuConnection connection = DataSource.getInstance().getConnection();
-    try {
-      connection.prepareStatement("DELETE FROM  rate").execute();
-      PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO rate(id,pension,social,worker,note) VALUES (?,?,?,?,?)");
+    try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM  rate");
+         PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO rate(id,pension,social,worker,note) VALUES (?,?,?,?,?)")) {
+      deleteStatement.execute();
       // Ids come from list position (0, 1, 2, ...), not from the file.
       int i = 0;
       for (Rate rate : data) {
@@ -166,6 +174,11 @@ public class ImportDirectoryService {
       directoryService.clearRate();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      try {
+        connection.rollback();
+      } catch (SQLException ex) {
+        log.error(ex.getMessage(), ex);
+      }
     }
   }
 
@@ -187,7 +200,7 @@ public class ImportDirectoryService {
               existing.getInsuranceNumber().equalsIgnoreCase(incoming.getInsuranceNumber())));
 
       if (CollectionUtils.isNotEmpty(data)) {
-        PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)")) {
 
         for (int i = 0; i < data.size(); i++) {
           InsuredPerson insuredPerson = data.get(i);
@@ -206,6 +219,7 @@ public class ImportDirectoryService {
           }
         }
         preparedStatement.executeBatch();
+        }
         connection.commit();
       }
     } catch (Exception e) {
@@ -215,9 +229,9 @@ public class ImportDirectoryService {
 
   private void updateLowSalary(List<LowSalary> data) {
     DpuConnection connection = DataSource.getInstance().getConnection();
-    try {
-      connection.prepareStatement("DELETE FROM  low_salary_cause").execute();
-      PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO low_salary_cause(id,description) VALUES (?,?)");
+    try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM  low_salary_cause");
+         PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO low_salary_cause(id,description) VALUES (?,?)")) {
+      deleteStatement.execute();
       for (LowSalary lowSalary : data) {
         preparedStatement.setString(1, lowSalary.getCode());
         preparedStatement.setString(2, lowSalary.getDescription());
@@ -228,14 +242,19 @@ public class ImportDirectoryService {
       directoryService.clearLowSalary();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      try {
+        connection.rollback();
+      } catch (SQLException ex) {
+        log.error(ex.getMessage(), ex);
+      }
     }
   }
 
   private void updateLOkig(List<Okig> data) {
     DpuConnection connection = DataSource.getInstance().getConnection();
-    try {
-      connection.prepareStatement("DELETE FROM  okig").execute();
-      PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO okig (group_code, index_code, name, category,rank,type, start_date, end_date) VALUES (?,?,?,?,?,?,?,?)");
+    try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM  okig");
+         PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO okig (group_code, index_code, name, category,rank,type, start_date, end_date) VALUES (?,?,?,?,?,?,?,?)")) {
+      deleteStatement.execute();
       int rowIndex = 0;
       for (Okig okig : data) {
         preparedStatement.setInt(1, okig.getGroupCode());
@@ -262,7 +281,7 @@ public class ImportDirectoryService {
       try {
         connection.rollback();
       } catch (SQLException ex) {
-        log.error(e.getMessage(), e);
+        log.error(ex.getMessage(), ex);
       }
       log.error(e.getMessage(), e);
     }
