@@ -80,8 +80,8 @@ public class ImportOrganizationService {
 
   /**
    * Files are read as UTF-8, matching export. If a payer with the same unpFond exists, nothing is
-   * written and the returned Organization has unpFond "1". Failures inside the import call
-   * deleteOrg and are logged, not rethrown, so the caller still gets a normal return.
+   * written and the returned Organization has unpFond "1". Failures while saving call deleteOrg,
+   * are logged and then thrown, so the caller does not get a normal return.
    */
   public Organization importOrg(File file) throws IOException, SQLException {
     String data = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8);
@@ -170,15 +170,15 @@ public class ImportOrganizationService {
               break;
             }
           }
-          // A holder is used because the lambdas below need an effectively final variable. It
-          // stays 0 when the save fails, which skips this package's rows.
+          // A holder is used because the lambdas below need an effectively final variable.
           AtomicInteger packageId = new AtomicInteger();
           try {
             packageId.set(abstractPackageRepository.saveOnImport(abstractPackage));
           } catch (SQLException e1) {
-            // Removes the organization, but the loop still goes on to the remaining packages.
+            // Removes the organization and stops the loop.
             deleteOrg();
             log.error(e1.getMessage());
+            throw new IllegalStateException(e1.getMessage(), e1);
           }
           if (packageId.get() != 0) {
             switch (abstractPackage.getPackageType()) {
@@ -268,7 +268,7 @@ public class ImportOrganizationService {
                     experience.setThirdPuId(pu3.getId());
                   }
                 }
-                abstractPackage.getData().addAll(aPackage.getPu3List());
+                abstractPackage.setData(aPackage.getPu3List());
                 abstractPackage.setCountData(String.valueOf(abstractPackage.getData().size()));
                 pu3Service.updatePu3(abstractPackage);
                 pu3Repository.importData(aPackage.getPu3List());
@@ -280,11 +280,12 @@ public class ImportOrganizationService {
 
                 try {
                   // Commits the PU3 rows of this package. If the commit fails, the organization is
-                  // deleted.
+                  // deleted and the import stops.
                   DataSource.getInstance().getConnection().commit();
                 } catch (SQLException e1) {
                   deleteOrg();
                   log.error(e1.getMessage());
+                  throw new IllegalStateException(e1.getMessage(), e1);
                 }
 
                 break;
@@ -301,6 +302,7 @@ public class ImportOrganizationService {
             }
           }
         });
+      }
         try {
           //перед импортом сотрудников очищаем таблицу
           staffRepository.delete(organization.getUnpFond());
@@ -310,6 +312,7 @@ public class ImportOrganizationService {
             } catch (Exception e1) {
               deleteOrg();
               log.error(e1.getMessage(), e1);
+              throw new IllegalStateException(e1.getMessage(), e1);
             }
           });
 
@@ -325,8 +328,8 @@ public class ImportOrganizationService {
         } catch (SQLException | DatabaseException e) {
           deleteOrg();
           log.error(e.getMessage());
+          throw new SQLException(e.getMessage(), e);
         }
-      }
     } else {
       // если плательщик уже существует в базе
       organization.setUnpFond("1");
@@ -413,8 +416,8 @@ public class ImportOrganizationService {
   }
 
   /**
-   * Returns the packages of one organization with their rows loaded. Any failure is logged and
-   * rolled back, and the list read so far is returned instead of an exception.
+   * Returns the packages of one organization with their rows loaded. Any failure is logged,
+   * rolled back and thrown as an SQLException.
    */
   public List<by.telvavan.dpu.model.organization.Package> getOrganizationPackages(int organizationId) throws SQLException {
     List<by.telvavan.dpu.model.organization.Package> result = new ArrayList<>();
@@ -476,6 +479,7 @@ public class ImportOrganizationService {
     } catch (Exception e) {
       log.error(e.getMessage(), e);
       connection.rollback();
+      throw new SQLException(e.getMessage(), e);
     } finally {
       // Only the statement and result set are closed. The shared connection is left open.
       try {
