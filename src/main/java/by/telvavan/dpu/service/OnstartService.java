@@ -42,7 +42,7 @@ public class OnstartService {
 
     public void relocateData() {
         final File appRoot = new File(System.getProperty("user.dir"));
-        if (!appRoot.isDirectory() && appRoot.listFiles() != null && Objects.requireNonNull(appRoot.listFiles()).length != 0 || !Objects.nonNull(PreferencesService.getInstance().getConfiguration().getPreferences().get("dpu.datasource.database"))) {
+        if (appRoot.isDirectory() && appRoot.listFiles() != null && Objects.requireNonNull(appRoot.listFiles()).length != 0 || !Objects.nonNull(PreferencesService.getInstance().getConfiguration().getPreferences().get("dpu.datasource.database"))) {
             // listFiles() returns null when the working directory cannot be listed, and
             // requireNonNull then throws NullPointerException.
             File file = Arrays.stream(Objects.requireNonNull(appRoot.listFiles()))
