@@ -141,9 +141,11 @@ public class AbstractPackageRepository<T extends AbstractPu> {
         List<Integer> result = new ArrayList<>();
         String sql = "select portal_id\n" +
                 "from package where portal_id is not null AND portal_status NOT IN('4','7','9')  AND unpf = ?";
-        ResultSet resultSet = DataSource.getInstance().prepare(sql, CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()).executeQuery();
-        while (resultSet.next()) {
-            result.add(resultSet.getInt(1));
+        try (PreparedStatement prepare = DataSource.getInstance().prepare(sql, CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond());
+             ResultSet resultSet = prepare.executeQuery()) {
+            while (resultSet.next()) {
+                result.add(resultSet.getInt(1));
+            }
         }
         return result;
     }
@@ -158,14 +160,14 @@ public class AbstractPackageRepository<T extends AbstractPu> {
     }
 
     /**
-     * Overwrites the editable and portal columns of an existing package and commits. The package
-     * subtype must not be null, because its name is read without a check.
+     * Overwrites the editable and portal columns of an existing package and commits. A missing
+     * subtype is stored as an empty type, as save does.
      */
     public AbstractPackage<T> update(AbstractPackage<T> aPackage) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
         try (PreparedStatement preparedStatement = connection.prepareStatement(
                 "UPDATE package SET type=?, year=?, quarter=?, alias=? , status=?,name=?,form_date=?,organization_name=?,head_name=?,phone=?,portal_id=?,portal_status=?,portal_ticket=?,portal_date=?,portal_file_id=? WHERE id=?")) {
-            preparedStatement.setString(1, aPackage.getPackageSubtype().getName());
+            preparedStatement.setString(1, aPackage.getPackageSubtype() != null ? aPackage.getPackageSubtype().getName() : "");
             // A null year is stored as 4700 and a null quarter as -1, so the integer columns
             // always receive a value.
             preparedStatement.setInt(2, (aPackage.getYear() != null) ? aPackage.getYear() : 4700);
@@ -416,10 +418,11 @@ public class AbstractPackageRepository<T extends AbstractPu> {
 
     private void deleteZu1(Integer id, PackageType packageType, DpuConnection connection) throws SQLException {
         if (PackageType.ZU1.equals(packageType)) {
-            PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM zu1 WHERE package_id=?");
-            preparedStatement.setInt(1, id);
-            int count = preparedStatement.executeUpdate();
-            log.info("DELETE zu1 where package_id:" + id + ", count deleted = " + count);
+            try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM zu1 WHERE package_id=?")) {
+                preparedStatement.setInt(1, id);
+                int count = preparedStatement.executeUpdate();
+                log.info("DELETE zu1 where package_id:" + id + ", count deleted = " + count);
+            }
             connection.commit();
         }
     }
@@ -431,46 +434,49 @@ public class AbstractPackageRepository<T extends AbstractPu> {
     private void deleteThirdPU(Integer packageId, PackageType packageType, DpuConnection connection) throws SQLException {
         if (PackageType.THIRD_PU.equals(packageType)) {
             String query = "SELECT id FROM third_pu WHERE package_id=?";
-            PreparedStatement preparedStatement = connection.prepareStatement(query);
-            preparedStatement.setInt(1, packageId);
-            ResultSet resultSet = preparedStatement.executeQuery();
-            while (resultSet.next()) {
-                int id = resultSet.getInt("id");
-                preparedStatement = connection.prepareStatement("DELETE FROM third_pu_experience where third_pu_id=?");
-                preparedStatement.setInt(1, id);
+            try (PreparedStatement select = connection.prepareStatement(query);
+                 PreparedStatement deleteExperience = connection.prepareStatement("DELETE FROM third_pu_experience where third_pu_id=?");
+                 PreparedStatement deletePayments = connection.prepareStatement("DELETE FROM third_pu_payments where third_pu_id=?");
+                 PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM third_pu WHERE package_id=?")) {
+                select.setInt(1, packageId);
+                ResultSet resultSet = select.executeQuery();
+                while (resultSet.next()) {
+                    int id = resultSet.getInt("id");
+                    deleteExperience.setInt(1, id);
+                    int count = deleteExperience.executeUpdate();
+                    log.info("DELETE third_pu_experience where third_pu_id:" + id + ", count deleted = " + count);
+                    connection.commit();
+                    deletePayments.setInt(1, id);
+                    count = deletePayments.executeUpdate();
+                    log.info("DELETE third_pu_payments where third_pu_id:" + id + ", count deleted = " + count);
+                    connection.commit();
+                }
+                preparedStatement.setInt(1, packageId);
                 int count = preparedStatement.executeUpdate();
-                log.info("DELETE third_pu_experience where third_pu_id:" + id + ", count deleted = " + count);
-                connection.commit();
-                preparedStatement = connection.prepareStatement("DELETE FROM third_pu_payments where third_pu_id=?");
-                preparedStatement.setInt(1, id);
-                count = preparedStatement.executeUpdate();
-                log.info("DELETE third_pu_payments where third_pu_id:" + id + ", count deleted = " + count);
-                connection.commit();
+                log.info("DELETE third_pu where package_id:" + packageId + ", count deleted = " + count);
             }
-            preparedStatement = connection.prepareStatement("DELETE FROM third_pu WHERE package_id=?");
-            preparedStatement.setInt(1, packageId);
-            int count = preparedStatement.executeUpdate();
-            log.info("DELETE third_pu where package_id:" + packageId + ", count deleted = " + count);
             connection.commit();
         }
     }
 
     private void deleteSecondPU(Integer id, PackageType packageType, DpuConnection connection) throws SQLException {
         if (PackageType.SECOND_PU.equals(packageType)) {
-            PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM second_pu WHERE package_id=?");
-            preparedStatement.setInt(1, id);
-            int count = preparedStatement.executeUpdate();
-            log.info("DELETE second_pu where package_id:" + id + ", count deleted = " + count);
+            try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM second_pu WHERE package_id=?")) {
+                preparedStatement.setInt(1, id);
+                int count = preparedStatement.executeUpdate();
+                log.info("DELETE second_pu where package_id:" + id + ", count deleted = " + count);
+            }
             connection.commit();
         }
     }
 
     private void deleteFirstPU(Integer id, PackageType packageType, DpuConnection connection) throws SQLException {
         if (PackageType.FIRST_PU.equals(packageType)) {
-            PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM first_pu WHERE package_id=?");
-            preparedStatement.setInt(1, id);
-            int count = preparedStatement.executeUpdate();
-            log.info("DELETE first_pu where package_id:" + id + ", count deleted = " + count);
+            try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM first_pu WHERE package_id=?")) {
+                preparedStatement.setInt(1, id);
+                int count = preparedStatement.executeUpdate();
+                log.info("DELETE first_pu where package_id:" + id + ", count deleted = " + count);
+            }
             connection.commit();
         }
     }
@@ -609,8 +615,8 @@ public class AbstractPackageRepository<T extends AbstractPu> {
 
     /**
      * Returns true when an item of the package is locked by a user other than the current one.
-     * Only the first locked row the query returns is examined. Errors and packages with no locked
-     * rows give false.
+     * Every locked row the query returns is examined. Errors and packages with no locked rows give
+     * false.
      */
     public boolean isPackageHasLockedObjects(AbstractPackage<T> abstractPackage) {
         PreparedStatement preparedStatement = null;
@@ -620,10 +626,12 @@ public class AbstractPackageRepository<T extends AbstractPu> {
                             "    from %s where package_id=? AND locked_by IS NOT NULL", abstractPackage.getPackageType().getTableName().toUpperCase()));
             preparedStatement.setInt(1, abstractPackage.getId());
             ResultSet resultSet = preparedStatement.executeQuery();
-            if (resultSet.next()) {
+            while (resultSet.next()) {
                 String lockedBy = resultSet.getString(1);
-                return StringUtils.isNotBlank(lockedBy) &&
-                    !lockedBy.equals(CurrentUserService.getInstance().getCurrentUser().getLogin());
+                if (StringUtils.isNotBlank(lockedBy) &&
+                    !lockedBy.equals(CurrentUserService.getInstance().getCurrentUser().getLogin())) {
+                    return true;
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -700,12 +708,13 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             criteria = criteria + "%";
         }
 
-        PreparedStatement preparedStatement = connection.prepareStatement(query);
-        preparedStatement.setInt(1, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
-        ResultSet resultSet = preparedStatement.executeQuery();
-        while (resultSet.next()) {
-            AbstractPackage<T> tAbstractPackage = toAbstractPackage(resultSet);
-            packages.put(tAbstractPackage.getId(), tAbstractPackage);
+        try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
+            preparedStatement.setInt(1, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
+            ResultSet resultSet = preparedStatement.executeQuery();
+            while (resultSet.next()) {
+                AbstractPackage<T> tAbstractPackage = toAbstractPackage(resultSet);
+                packages.put(tAbstractPackage.getId(), tAbstractPackage);
+            }
         }
 
         // The package ids are joined into the IN lists as literal integers read from the database.
@@ -736,27 +745,28 @@ public class AbstractPackageRepository<T extends AbstractPu> {
                 "FROM third_pu\n" +
                 "WHERE package_id in (" + packIds + ")\n" +
                 "  AND (insurance_number like ? OR first_name LIKE ? OR last_name LIKE ? OR middle_name like ?)";
-        PreparedStatement prepare = DataSource.getInstance().getConnection().prepareStatement(searchQuery);
-        // every placeholder in the search query takes the search criteria
-        int parameterCount = StringUtils.countMatches(searchQuery, '?');
-        for (int i = 1; i <= parameterCount; i++) {
-            prepare.setString(i, criteria);
+        try (PreparedStatement prepare = DataSource.getInstance().getConnection().prepareStatement(searchQuery)) {
+            // every placeholder in the search query takes the search criteria
+            int parameterCount = StringUtils.countMatches(searchQuery, '?');
+            for (int i = 1; i <= parameterCount; i++) {
+                prepare.setString(i, criteria);
+            }
+            ResultSet resultSet = prepare.executeQuery();
+            List<FindPanelResult> findPanelResults = new ArrayList<>();
+            while (resultSet.next()) {
+                FindPanelResult findPanelResult = new FindPanelResult();
+                findPanelResult.setId(resultSet.getInt("id"));
+                InsuredPerson insuredPerson = new InsuredPerson();
+                insuredPerson.setFirstName(resultSet.getString("first_name"));
+                insuredPerson.setLastName(resultSet.getString("last_name"));
+                insuredPerson.setMiddleName(resultSet.getString("middle_name"));
+                insuredPerson.setInsuranceNumber(resultSet.getString("insurance_number"));
+                findPanelResult.setAbstractPackage(packages.get(resultSet.getInt("package_id")));
+                findPanelResult.setInsuredPerson(insuredPerson);
+                findPanelResults.add(findPanelResult);
+            }
+            return findPanelResults;
         }
-        resultSet = prepare.executeQuery();
-        List<FindPanelResult> findPanelResults = new ArrayList<>();
-        while (resultSet.next()) {
-            FindPanelResult findPanelResult = new FindPanelResult();
-            findPanelResult.setId(resultSet.getInt("id"));
-            InsuredPerson insuredPerson = new InsuredPerson();
-            insuredPerson.setFirstName(resultSet.getString("first_name"));
-            insuredPerson.setLastName(resultSet.getString("last_name"));
-            insuredPerson.setMiddleName(resultSet.getString("middle_name"));
-            insuredPerson.setInsuranceNumber(resultSet.getString("insurance_number"));
-            findPanelResult.setAbstractPackage(packages.get(resultSet.getInt("package_id")));
-            findPanelResult.setInsuredPerson(insuredPerson);
-            findPanelResults.add(findPanelResult);
-        }
-        return findPanelResults;
     }
 
     private void checkPortalColumn() {
