@@ -2,6 +2,7 @@ package by.telvavan.dpu.view;
 
 import static by.telvavan.dpu.Gui.all;
 import static by.telvavan.dpu.Gui.answer;
+import static by.telvavan.dpu.Gui.button;
 import static by.telvavan.dpu.Gui.choose;
 import static by.telvavan.dpu.Gui.dialog;
 import static by.telvavan.dpu.Gui.menuItem;
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import by.telvavan.dpu.component.panel.data.PU1DataPanel;
 import by.telvavan.dpu.controller.MainController;
 import by.telvavan.dpu.database.DataSource;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
@@ -18,6 +20,7 @@ import by.telvavan.dpu.model.Configuration;
 import by.telvavan.dpu.service.PreferencesService;
 import by.telvavan.ssf.flk.models.Organization;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +34,7 @@ import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
@@ -40,8 +44,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Справка, Сервис → Заархивировать базу and Файл → Выход menu items of a started program, with one payer in a
- * fresh SQLite file (-Dssf.datasource) and archiving on exit switched on.
+ * The Справка, Сервис → Заархивировать базу and Файл → Выход menu items and a form button of the home panel of a
+ * started program, with one payer in a fresh SQLite file (-Dssf.datasource) and archiving on exit switched on.
  */
 class MainViewMenuTest {
 
@@ -84,6 +88,13 @@ class MainViewMenuTest {
         byte[] changeLog = getClass().getResourceAsStream("/change_log.pdf").readAllBytes();
         waitFor(() -> tempPdf(start).isPresent());
         assertArrayEquals(changeLog, Files.readAllBytes(tempPdf(start).get().toPath()));
+    }
+
+    @Test
+    void formButtonOfTheHomePanelOpensTheForm() throws Exception {
+        JButton pu1 = button(MainView.getMain().getContentPane(), "Форма ПУ-1");
+        SwingUtilities.invokeLater(() -> pu1.dispatchEvent(new MouseEvent(pu1, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+        waitFor(() -> !all(MainView.getMain().getContentPane(), PU1DataPanel.class).isEmpty());
     }
 
     @Test
