@@ -203,6 +203,17 @@ class PU1PacksTest {
         }
 
         @Test
+        void packStaysHighlightedAfterAMoveInASortedPackTable() throws Exception {
+            SwingUtilities.invokeAndWait(() -> panel.activeTable.getRowSorter()
+                    .setSortKeys(List.of(new RowSorter.SortKey(1, SortOrder.DESCENDING))));
+            highlight(packA);
+            SwingUtilities.invokeAndWait(() -> Arrays.stream(panel.activeTablePopupItems.getMenuComponents())
+                    .filter(item -> "ПАЧКА Б".equals(((AbstractButton) item).getText()))
+                    .forEach(item -> ((AbstractButton) item).doClick()));
+            assertEquals(packA.getId(), panel.getCurrentPackage().getId());
+        }
+
+        @Test
         void numberInTwoPacksIsFoundInBoth() throws Exception {
             List<FindPanelResult> found = new AbstractPackageRepository<PU1>().findPersonPackages("3010190A001PB1");
             assertEquals(List.of("ПАЧКА А", "ПАЧКА Б"), found.stream().map(result -> result.getAbstractPackage().getAlias()).sorted().collect(Collectors.toList()));
