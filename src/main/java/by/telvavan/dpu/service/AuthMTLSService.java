@@ -21,6 +21,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -52,6 +53,8 @@ public class AuthMTLSService {
      * @throws Exception errors
      */
     public static String createToken(JceInitService jceInitService) throws Exception {
+        // The client of the previous call is closed before it is replaced.
+        HttpClientUtils.closeQuietly(client);
         // A proxy is used only when the preference is exactly the string "true". A missing key or
         // any other value means a direct connection. With a proxy, proxyPort must parse as an int,
         // or parseInt throws NumberFormatException, including when the port is missing.
