@@ -1,9 +1,9 @@
 package by.telvavan.ssf.flk.constants;
 
 /**
- * Error codes the portal returns for a rejected upload, looked up with valueOf: the codes the
- * portal stand-in (stubs' PortalStub) answers. A code not listed here makes valueOf throw
- * IllegalArgumentException, which every caller catches and reports as a failed upload.
+ * Error codes the portal returns for a rejected upload, looked up by name: the codes the portal
+ * stand-in (stubs' PortalStub) answers. The panels that send keep a code not listed here as it is,
+ * as the ticket of the stored record.
  */
 public enum PortalErrorCode {
     FILE_NOT_ZIP("Файл не является zip-архивом"),
