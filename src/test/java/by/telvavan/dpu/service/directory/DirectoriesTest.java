@@ -182,6 +182,19 @@ class DirectoriesTest {
         assertEquals(List.of(), lastNames());
     }
 
+    @Test
+    void staffEntryWithoutStartDateIsSkippedAndTheOthersLoaded() throws Exception {
+        File file = new File(dir, "staff-dates.xml");
+        Files.writeString(file.toPath(), "<LISTSTG><UNPF>100000001</UNPF><WORKERS><WORKER><CLN>" + NUMBER + "</CLN>"
+                + "<VFAM>ИВАНОВ</VFAM><VNAME>ИВАН</VNAME><VOTCH>ИВАНОВИЧ</VOTCH><STGS><STG><DTO>2020-12-31</DTO></STG></STGS></WORKER>"
+                + "<WORKER><CLN>3010180A002PB5</CLN><VFAM>ПЕТРОВА</VFAM><VNAME>АННА</VNAME><VOTCH>СЕРГЕЕВНА</VOTCH>"
+                + "<STGS><STG><DFROM>2020-01-01</DFROM><DTO>2020-12-31</DTO></STG></STGS></WORKER></WORKERS></LISTSTG>");
+        PayerExperiencePanel panel = onEdt(PayerExperiencePanel::new);
+        press(button(panel, "Загрузить"));
+        choose(file);
+        assertEquals("Загружено 1 записей, не загружено 1 записей", answer(JOptionPane.OK_OPTION));
+    }
+
     @Nested
     class Exchange {
 
