@@ -153,7 +153,8 @@ public class PayerExperiencePanel extends JPanel {
                             // remaining records are still deleted.
                             staffRepository.delete(staff);
                         } catch (Exception e) {
-                            DpuDialog.delete(String.format("Запись %s не была удалена, возникла ошибка!", staff.getInsuranceNumber()));
+                            log.error(e.getMessage(), e);
+                            DpuDialog.error(String.format("Запись %s не была удалена, возникла ошибка!", staff.getInsuranceNumber()), e);
                         }
                     }
                     try {
