@@ -164,6 +164,22 @@ class DirectoriesTest {
         assertEquals(1, DirectoryService.getInstance().getRateList().size());
     }
 
+    @Test
+    void storedRateStepsByItsSpinnerArrow() throws Exception {
+        RateDataPanel panel = onEdt(() -> new RateDataPanel(true));
+        select(all(panel, JTable.class).get(0));
+        press(button(panel, "Изменить"));
+        JDialog edit = dialog("Редактировать запись");
+        onEdt(() -> {
+            JSpinner pension = all(edit, JSpinner.class).get(0);
+            pension.setValue(pension.getNextValue());
+            return null;
+        });
+        save(edit);
+        DataSourceTest.start();
+        assertEquals(29, DirectoryService.getInstance().getRateList().get(0).getPension().intValue());
+    }
+
     private static void save(JDialog dialog) throws Exception {
         press(button(dialog, "Сохранить"));
         waitFor(() -> !dialog.isShowing());
