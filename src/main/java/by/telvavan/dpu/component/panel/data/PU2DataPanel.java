@@ -116,7 +116,11 @@ public class PU2DataPanel extends AbstractPuMainPanel<PU2> {
     @Override
     public void printDocument(AbstractPackage<PU2> abstractPackage, boolean isArchive) throws IOException, NoSuchAlgorithmException, JRException {
         File file = makePkg(abstractPackage, true);
-        new PrintService().pu2CreateReport(abstractPackage, isArchive, file);
+        try {
+            new PrintService().pu2CreateReport(abstractPackage, isArchive, file);
+        } finally {
+            controlPanelService.deleteFileIfExists(file);
+        }
     }
 
     @Override
