@@ -183,7 +183,11 @@ public class PU3DataPanel extends AbstractPuMainPanel<PU3> {
         // printed.
         abstractPackage.setData(getPackageData(abstractPackage));
         File file = makePkg(abstractPackage, true);
-        printService.pu3CreateReport(abstractPackage, isArchive, file, CurrentOrganizationService.getInstance().getCurrentOrganization().getHeadName());
+        try {
+            printService.pu3CreateReport(abstractPackage, isArchive, file, CurrentOrganizationService.getInstance().getCurrentOrganization().getHeadName());
+        } finally {
+            controlPanelService.deleteFileIfExists(file);
+        }
     }
 
     @Override
