@@ -47,6 +47,7 @@ public class NumberCellEditor extends DefaultTableCellRenderer implements TableC
 	 */
 	private int year = LocalDate.now().getYear();
 	private int month = LocalDate.now().getMonthValue();
+	private boolean totalsRow;
 	private static String ZERO = "0,00";
 	private JTable table;
 	private int selectedRow = 0;
@@ -108,7 +109,7 @@ public class NumberCellEditor extends DefaultTableCellRenderer implements TableC
 				value = value.toString().replace(".", ",");
 				// Years before 2016, and January to June 2016, are shown as integers. Later values
 				// are shown as decimals.
-				if ((year == 2016 && month < 7) || year < 2016) {
+				if (!totalsRow && ((year == 2016 && month < 7) || year < 2016)) {
 					// Everything from the first comma or dot is dropped, so "1234,56" becomes
 					// "1234" before integer formatting.
 					value = StringDpuUtils.getIntegerNumberFormat().format(StringDpuUtils.getInteger(value.toString().replaceAll("[,|\\.].+", "")));
@@ -187,9 +188,11 @@ public class NumberCellEditor extends DefaultTableCellRenderer implements TableC
 			int column) {
 		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		// For 2016 and earlier, the row gives the month: row 0 is January. So in 2016 rows 0 to 5
-		// show integers and row 6 onward shows decimals. This must run before setValue.
+		// show integers and row 6 onward shows decimals. The last row holds the PU3 totals, which
+		// are in denominated rubles and show decimals. This must run before setValue.
 		if (year <= 2016) {
 			month = row + 1;
+			totalsRow = row == table.getRowCount() - 1;
 		}
 		setValue(value);
 		if (highlightInvalidCell) {
