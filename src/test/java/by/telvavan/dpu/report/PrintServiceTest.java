@@ -1,11 +1,14 @@
 package by.telvavan.dpu.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.service.CurrentOrganizationService;
 import by.telvavan.ssf.flk.constants.PackageSubtype;
 import by.telvavan.ssf.flk.models.Organization;
 import by.telvavan.ssf.flk.models.pack.AbstractPackage;
+import by.telvavan.ssf.flk.models.pack.pu2.PU2;
+import by.telvavan.ssf.flk.models.pack.pu2.PU2R2;
 import by.telvavan.ssf.flk.models.pack.pu3.Money;
 import by.telvavan.ssf.flk.models.pack.pu3.PU3;
 import by.telvavan.ssf.flk.models.pack.pu3.Payments;
@@ -75,5 +78,36 @@ class PrintServiceTest {
             Files.deleteIfExists(pdf.toPath());
             pdf.getParentFile().delete(); // only when empty
         }
+    }
+
+    @Test
+    void pu2PrintKeepsR2EntriesOfRowsAfterARowWithout() throws Exception {
+        CurrentOrganizationService.getInstance().setCurrentOrganization(new Organization());
+        PU2 withoutR2 = new PU2();
+        withoutR2.setLastName("Иванов");
+        PU2 withR2 = new PU2();
+        withR2.setLastName("Петров");
+        withR2.getPu2R2List().add(new PU2R2());
+
+        AbstractPackage<PU2> pack = new AbstractPackage<>();
+        pack.setPackageSubtype(PackageSubtype.SOURCE);
+        pack.setYear(2024);
+        pack.setQuarter(1);
+        pack.setAlias("PU2_print_test_" + System.nanoTime());
+        pack.getData().add(withoutR2);
+        pack.getData().add(withR2);
+        File packFile = Files.writeString(dir.resolve("PU2.txt"), "pack").toFile();
+
+        File pdf = new File("pdf", pack.getAlias() + ".pdf");
+        try {
+            new PrintService().pu2CreateReport(pack, false, packFile);
+        } catch (Exception e) {
+            // the viewer is opened after the PDF is written and fails without a desktop
+            if (!pdf.isFile()) throw e;
+        } finally {
+            Files.deleteIfExists(pdf.toPath());
+            pdf.getParentFile().delete(); // only when empty
+        }
+        assertEquals(1, withR2.getPu2R2List().size());
     }
 }
