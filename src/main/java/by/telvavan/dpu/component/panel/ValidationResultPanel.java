@@ -248,7 +248,7 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
                     return;
                 T selected = abstractPackage.getData()
                         .stream()
-                        .filter(t -> t.getId().equals(validationResultTableModel.getValueAt(errorTable.convertRowIndexToModel(errorTable.getSelectedRow()), 0)))
+                        .filter(t -> t.getId() != null && t.getId().equals(validationResultTableModel.getValueAt(errorTable.convertRowIndexToModel(errorTable.getSelectedRow()), 0)))
                         .findFirst()
                         .orElse(null);
                 if (selected != null) {
