@@ -580,11 +580,12 @@ public class DataSource {
             return;
         }
         try {
-            PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
+            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement(
                     String.format("update %s set locked_by = null " +
-                            " where locked_by = ?", type.getTableName()));
-            preparedStatement.setString(1, CurrentUserService.getInstance().getCurrentUser().getLogin());
-            preparedStatement.executeUpdate();
+                            " where locked_by = ?", type.getTableName()))) {
+                preparedStatement.setString(1, CurrentUserService.getInstance().getCurrentUser().getLogin());
+                preparedStatement.executeUpdate();
+            }
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error("Error locked_by for table " + type.getTableName(), e);
