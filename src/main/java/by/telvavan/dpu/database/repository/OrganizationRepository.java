@@ -189,14 +189,16 @@ public class OrganizationRepository {
         boolean count = false;
         DpuConnection connection = DataSource.getInstance().getConnection();
         try{
-            PreparedStatement preparedStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('organization') where name='htp'");
-            ResultSet resultSet = preparedStatement.executeQuery();
-            while(resultSet.next()){
-                count = resultSet.getInt("total")==0;
+            try (PreparedStatement preparedStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('organization') where name='htp'");
+                 ResultSet resultSet = preparedStatement.executeQuery()) {
+                while(resultSet.next()){
+                    count = resultSet.getInt("total")==0;
+                }
             }
             if(count){
-                preparedStatement = connection.prepareStatement("alter table organization add htp varchar(10) default ''");
-                preparedStatement.executeUpdate();
+                try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add htp varchar(10) default ''")) {
+                    preparedStatement.executeUpdate();
+                }
                 connection.commit();
             }
         }
