@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.Constants;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,6 +211,22 @@ public class DataSourceTest {
             });
             assertEquals(0, table.getRowCount());
             assertNull(DataSource.getInstance().getLockBy(PackageType.FIRST_PU, pu1.getId()));
+        }
+
+        @Test
+        void sequenceBehindRowsWithTheirOwnIdsIsResynchronisedAfterTheDuplicate() throws Exception {
+            DpuConnection connection = DataSource.getInstance().getConnection();
+            // rows that kept their ids, as an imported database leaves them
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("INSERT INTO first_pu (id, package_id) VALUES (1, 1), (2, 1)");
+            }
+            connection.commit();
+            // what a save then meets, before it resyncs the sequence and runs again
+            try (Statement statement = connection.createStatement()) {
+                assertThrows(SQLException.class, () -> statement.execute("INSERT INTO first_pu (package_id) VALUES (1)"));
+            }
+            DataSource.getInstance().updateSequence("first_pu");
+            assertEquals(3, DataSource.getInstance().getNextIdForTable("first_pu"));
         }
 
         @Test
