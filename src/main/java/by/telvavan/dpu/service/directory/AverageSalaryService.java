@@ -99,10 +99,9 @@ public class AverageSalaryService {
      * original cause.
      */
     public void insert(List<AverageSalary> data) {
-        try {
-            DpuConnection connection = DataSource.getInstance().getConnection();
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO " +
-                    "average_salary (year,month,average_salary,minimal_salary) VALUES(?,?,?,?)");
+        DpuConnection connection = DataSource.getInstance().getConnection();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO " +
+                    "average_salary (year,month,average_salary,minimal_salary) VALUES(?,?,?,?)")) {
             for (AverageSalary averageSalary : data) {
                 preparedStatement.setInt(1, averageSalary.getYear());
                 preparedStatement.setInt(2, averageSalary.getMonth());
@@ -123,8 +122,8 @@ public class AverageSalaryService {
      */
     public void clean() {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            connection.prepareStatement("DELETE FROM  average_salary").execute();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM  average_salary")) {
+            preparedStatement.execute();
             directoryService.clearAverageSalaryList();
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
