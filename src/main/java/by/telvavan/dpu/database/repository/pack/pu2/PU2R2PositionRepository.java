@@ -151,6 +151,7 @@ public class PU2R2PositionRepository {
             preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            DpuDialog.error("Возникла ошибка при удалении", e);
         } finally {
             if (preparedStatement != null) {
                 try {
