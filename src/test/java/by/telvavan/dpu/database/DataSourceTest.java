@@ -15,16 +15,19 @@ import by.telvavan.dpu.component.panel.LockedObjectsPanel;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
 import by.telvavan.dpu.database.repository.UserRepository;
 import by.telvavan.dpu.database.repository.pack.pu1.PU1Repository;
+import by.telvavan.dpu.database.repository.pack.pu3.PU3Repository;
 import by.telvavan.dpu.model.Configuration;
 import by.telvavan.dpu.service.CurrentUserService;
 import by.telvavan.dpu.service.PreferencesService;
 import by.telvavan.dpu.service.directory.DirectoryService;
 import by.telvavan.dpu.util.UtilDpu;
+import by.telvavan.ssf.flk.constants.PackageSubtype;
 import by.telvavan.ssf.flk.constants.PackageType;
 import by.telvavan.ssf.flk.models.Organization;
 import by.telvavan.ssf.flk.models.User;
 import by.telvavan.ssf.flk.models.directory.Country;
 import by.telvavan.ssf.flk.models.pack.pu1.PU1;
+import by.telvavan.ssf.flk.models.pack.pu3.PU3;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -170,6 +173,19 @@ public class DataSourceTest {
             assertNotNull(loggedIn);
             assertTrue(loggedIn.isPasswordEnabled());
             assertEquals(List.of("HR"), loggedIn.getRoles());
+        }
+
+        @Test
+        void pu3WithoutPeriodsIsFoundWithoutAnEmptyPeriod() {
+            PU3 pu3 = new PU3();
+            pu3.setPackageId(1);
+            pu3.setYear("2024");
+            pu3.setTypeDoc(PackageSubtype.SOURCE);
+            new PU3Repository().save(pu3);
+
+            PU3 found = new PU3Repository().findById(pu3.getId());
+            assertEquals(List.of(), found.getExperience());
+            assertEquals(12, found.getPayments().size());
         }
     }
 
