@@ -16,6 +16,7 @@ import by.telvavan.dpu.database.repository.OrganizationRepository;
 import by.telvavan.dpu.database.repository.UserRepository;
 import by.telvavan.dpu.database.repository.pack.pu1.PU1Repository;
 import by.telvavan.dpu.database.repository.pack.pu3.PU3Repository;
+import by.telvavan.dpu.database.repository.pack.pz.PZRepository;
 import by.telvavan.dpu.model.Configuration;
 import by.telvavan.dpu.service.CurrentUserService;
 import by.telvavan.dpu.service.PreferencesService;
@@ -26,8 +27,10 @@ import by.telvavan.ssf.flk.constants.PackageType;
 import by.telvavan.ssf.flk.models.Organization;
 import by.telvavan.ssf.flk.models.User;
 import by.telvavan.ssf.flk.models.directory.Country;
+import by.telvavan.ssf.flk.models.pack.AbstractPackage;
 import by.telvavan.ssf.flk.models.pack.pu1.PU1;
 import by.telvavan.ssf.flk.models.pack.pu3.PU3;
+import by.telvavan.ssf.flk.models.pack.pz.PZ;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -186,6 +189,19 @@ public class DataSourceTest {
             PU3 found = new PU3Repository().findById(pu3.getId());
             assertEquals(List.of(), found.getExperience());
             assertEquals(12, found.getPayments().size());
+        }
+
+        @Test
+        void portalSumOfTenMillionsIsStoredWrittenOut() {
+            AbstractPackage<PZ> pack = new AbstractPackage<>();
+            pack.setId(1);
+            pack.setYear(2024);
+            pack.setPackageSubtype(PackageSubtype.SOURCE);
+            PZRepository repository = new PZRepository();
+            repository.create(DataSource.getInstance().getConnection(), pack);
+            repository.importPzFromPortal("<SUM><SUMPU3PREV><UPL>12345678,5</UPL></SUMPU3PREV><SUMPU3NEXT><UPL>0</UPL></SUMPU3NEXT>"
+                    + "<CORR4PREV><UPL>0</UPL></CORR4PREV><CORR4NEXT><UPL>0</UPL></CORR4NEXT></SUM>", pack);
+            assertEquals("-12345678,5", repository.getPackage(1).get(0).getBody().getSumForNextYearPU3().getUpl());
         }
     }
 
