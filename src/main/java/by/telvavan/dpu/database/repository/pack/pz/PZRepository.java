@@ -63,7 +63,7 @@ public class PZRepository {
             log.error(e.getMessage(), e);
             // A duplicate key means the id sequence is behind the table. The sequence is resynced
             // and the whole create is run again.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_explanatory");
                 create(connection, aPackage);
             } else {
@@ -92,7 +92,7 @@ public class PZRepository {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             // After a sequence resync the import is run again with the same package data.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_explanatory");
                 importPz(aPackage);
             } else {
@@ -353,7 +353,7 @@ public class PZRepository {
             log.error(e.getMessage(), e);
             // A duplicate key resyncs the fond sequence and retries. Any other error is rethrown
             // to updatePZ3, which rolls back.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_explanatory_fond");
                 saveCorrectFondData(saveCorrectFondData, expId, connection);
             } else {
