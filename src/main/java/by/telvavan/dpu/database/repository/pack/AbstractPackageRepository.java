@@ -76,7 +76,7 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             // On a duplicate key error, the package sequence is resynchronised and the whole
             // insert is run again by calling save recursively. Any other error rolls back the
             // connection and is rethrown.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("package");
                 return save(aPackage);
             }
