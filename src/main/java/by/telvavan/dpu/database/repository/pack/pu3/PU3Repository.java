@@ -389,7 +389,7 @@ public class PU3Repository {
             log.error(e.getMessage(), e);
             // On a duplicate key the experience sequence is resynchronised and the insert is
             // retried with no limit.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_experience");
                 return createExperience(experience, thirdPuId);
             }
@@ -412,7 +412,7 @@ public class PU3Repository {
             log.error(e.getMessage(), e);
             // On a duplicate key the payments sequence is resynchronised and the loop restarts
             // from month 1. Other errors are only logged, so save carries on without them.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_payments");
                 createPayments(pu3);
             }
@@ -473,7 +473,7 @@ public class PU3Repository {
             connection.commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_payments");
                 savePayments(money);
             }
