@@ -132,7 +132,7 @@ public class PU1Repository {
             // A duplicate-key error is taken to mean the id sequence is behind the table's ids, so
             // the sequence is resynchronised and the same object is inserted again. The check
             // depends on the server's error text starting with this exact prefix.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("first_pu");
                 return save(data);
             }
