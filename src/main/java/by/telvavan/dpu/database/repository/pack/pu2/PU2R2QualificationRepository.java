@@ -102,7 +102,7 @@ public class PU2R2QualificationRepository {
             log.error(e.getMessage(), e);
             // PostgreSQL reports this error when the id sequence has fallen behind existing rows.
             // The sequence for this table is moved forward and the insert is repeated.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("second_pu_r2_qualification");
                 return save(pu2R2Qualification);
             }
