@@ -92,7 +92,7 @@ public class PU2R2Repository {
             // A message starting with this duplicate-key text means the table's id sequence has
             // fallen behind existing rows. The sequence is realigned and the insert retried with
             // the same object, so the caller still gets the generated id.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("second_pu_r2");
                 return save(pu2R2);
             }
