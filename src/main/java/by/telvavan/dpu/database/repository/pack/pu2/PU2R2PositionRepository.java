@@ -99,7 +99,7 @@ public class PU2R2PositionRepository {
             log.error(e.getMessage(), e);
             // PostgreSQL reports this error when the id sequence has fallen behind existing rows.
             // The sequence is moved forward and the insert is repeated with the same object.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("second_pu_r2_position");
                 return save(pu2R2Position);
             }
