@@ -175,7 +175,7 @@ public class PositionOrderInfoRepository {
             log.error(e.getMessage(), e);
             // PostgreSQL reports a unique violation with this prefix; the table's sequence is
             // resynchronised and the insert retried by recursion.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) { // обновить последовательность и повторить
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) { // обновить последовательность и повторить
                 DataSource.getInstance().updateSequence("second_pu_position");
                 return save(positionOrderInfo);
             } else {
