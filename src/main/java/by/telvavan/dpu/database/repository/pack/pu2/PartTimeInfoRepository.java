@@ -172,7 +172,7 @@ public class PartTimeInfoRepository {
             log.error(e.getMessage(), e);
             // This prefix is PostgreSQL's unique-violation message; the sequence is resynchronised
             // and the insert retried by recursion.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) { // обновить последовательность и повторить
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) { // обновить последовательность и повторить
                 DataSource.getInstance().updateSequence("second_pu_part_time");
                 return save(partTimeInfo);
             } else {
