@@ -78,7 +78,7 @@ public class HireDismissRepository {
             log.error(e.getMessage(), e);
             // Same recovery as for first_pu: resynchronise the id sequence and insert the same
             // object again.
-            if (e.getMessage().startsWith("ERROR: duplicate key value violates")) {
+            if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("second_pu_hire_dismiss");
                 return save(hireDismissInfo);
             }
