@@ -32,47 +32,49 @@ public class PortalObjectRepository {
      */
     public List<PortalObject> getAll(PortalDocType portalDocType) throws DatabaseException, SQLException {
         List<PortalObject> result = new ArrayList<>();
-        ResultSet resultSet = DataSource.getInstance()
+        try (PreparedStatement statement = DataSource.getInstance()
                 .prepare("SELECT * FROM portal_data_table WHERE package_type=? AND unpf=? order by id desc"
                         , portalDocType.name()
                         , CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()
-                )
-                .executeQuery();
-        while (resultSet.next()) {
-            PortalObject portalObject = new PortalObject();
-            portalObject.setId(resultSet.getInt("id"));
-            portalObject.setPortalId(resultSet.getInt("portal_id"));
-            portalObject.setFileId(resultSet.getInt("file_id"));
-            portalObject.setFilename(resultSet.getString("file_name"));
-            // package_type and status must hold exact enum constant names. Any other value makes
-            // valueOf throw IllegalArgumentException and aborts the whole read.
-            portalObject.setPortalDocType(PortalDocType.valueOf(resultSet.getString("package_type")));
-            portalObject.setPortalStatus(PortalStatus.valueOf(resultSet.getString("status")));
-            portalObject.setPortalTicket(resultSet.getString("ticket"));
-            portalObject.setSendDate(StringDpuUtils.getLocalDateOrNull(resultSet.getString("send_date")));
-            result.add(portalObject);
+                );
+             ResultSet resultSet = statement.executeQuery()) {
+            while (resultSet.next()) {
+                PortalObject portalObject = new PortalObject();
+                portalObject.setId(resultSet.getInt("id"));
+                portalObject.setPortalId(resultSet.getInt("portal_id"));
+                portalObject.setFileId(resultSet.getInt("file_id"));
+                portalObject.setFilename(resultSet.getString("file_name"));
+                // package_type and status must hold exact enum constant names. Any other value makes
+                // valueOf throw IllegalArgumentException and aborts the whole read.
+                portalObject.setPortalDocType(PortalDocType.valueOf(resultSet.getString("package_type")));
+                portalObject.setPortalStatus(PortalStatus.valueOf(resultSet.getString("status")));
+                portalObject.setPortalTicket(resultSet.getString("ticket"));
+                portalObject.setSendDate(StringDpuUtils.getLocalDateOrNull(resultSet.getString("send_date")));
+                result.add(portalObject);
+            }
         }
         return result;
     }
 
     public List<PortalObject> getAll(String unpf) throws DatabaseException, SQLException {
         List<PortalObject> result = new ArrayList<>();
-        ResultSet resultSet = DataSource.getInstance()
+        try (PreparedStatement statement = DataSource.getInstance()
                 .prepare("SELECT * FROM portal_data_table WHERE unpf=? order by id desc"
                         , unpf
-                )
-                .executeQuery();
-        while (resultSet.next()) {
-            PortalObject portalObject = new PortalObject();
-            portalObject.setId(resultSet.getInt("id"));
-            portalObject.setPortalId(resultSet.getInt("portal_id"));
-            portalObject.setFileId(resultSet.getInt("file_id"));
-            portalObject.setFilename(resultSet.getString("file_name"));
-            portalObject.setPortalDocType(PortalDocType.valueOf(resultSet.getString("package_type")));
-            portalObject.setPortalStatus(PortalStatus.valueOf(resultSet.getString("status")));
-            portalObject.setPortalTicket(resultSet.getString("ticket"));
-            portalObject.setSendDate(StringDpuUtils.getLocalDateOrNull(resultSet.getString("send_date")));
-            result.add(portalObject);
+                );
+             ResultSet resultSet = statement.executeQuery()) {
+            while (resultSet.next()) {
+                PortalObject portalObject = new PortalObject();
+                portalObject.setId(resultSet.getInt("id"));
+                portalObject.setPortalId(resultSet.getInt("portal_id"));
+                portalObject.setFileId(resultSet.getInt("file_id"));
+                portalObject.setFilename(resultSet.getString("file_name"));
+                portalObject.setPortalDocType(PortalDocType.valueOf(resultSet.getString("package_type")));
+                portalObject.setPortalStatus(PortalStatus.valueOf(resultSet.getString("status")));
+                portalObject.setPortalTicket(resultSet.getString("ticket"));
+                portalObject.setSendDate(StringDpuUtils.getLocalDateOrNull(resultSet.getString("send_date")));
+                result.add(portalObject);
+            }
         }
         return result;
     }
