@@ -10,6 +10,7 @@ import by.telvavan.ssf.flk.models.directory.experience.PayerStaffData;
 import by.telvavan.ssf.flk.models.directory.experience.Staff;
 import by.telvavan.ssf.flk.utils.StringDpuUtils;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -135,11 +136,13 @@ public class StaffRepository {
 	
 	
 	public void update(Staff staff) throws Exception {
-		DataSource.getInstance().
+		try (PreparedStatement statement = DataSource.getInstance().
 				prepare(
 						"UPDATE staff SET insurance_number=?,first_name=?,last_name=?,middle_name=? WHERE id=?",
 						 staff.getInsuranceNumber(),
-						staff.getFirstName(), staff.getLastName(), staff.getMiddleName(), staff.getId()).executeUpdate();
+						staff.getFirstName(), staff.getLastName(), staff.getMiddleName(), staff.getId())) {
+			statement.executeUpdate();
+		}
 		for (Experience experience : staff.getStgs().getExperienceList()) {
 			if (experience.getId() == null) {
 				createExperience(experience, staff.getId());
@@ -151,32 +154,42 @@ public class StaffRepository {
 	}
 	
 	public void deleteExperience(Integer experienceId) throws DatabaseException, SQLException {
-		DataSource.getInstance()
-				.prepare("DELETE FROM staff_experience WHERE id=?", experienceId).executeUpdate();
+		try (PreparedStatement statement = DataSource.getInstance()
+				.prepare("DELETE FROM staff_experience WHERE id=?", experienceId)) {
+			statement.executeUpdate();
+		}
 		DataSource.getInstance().getConnection().commit();
 	}
 	public void delete(Staff staff) throws Exception {
 		delete(staff.getId());
 	}
 	public void delete(Integer id) throws Exception {
-		DataSource.getInstance().prepare("DELETE FROM staff WHERE id=?", id).executeUpdate();
+		try (PreparedStatement statement = DataSource.getInstance().prepare("DELETE FROM staff WHERE id=?", id)) {
+			statement.executeUpdate();
+		}
 		DataSource.getInstance().getConnection().commit();
 	}
 
 	public void delete(String unpf) throws SQLException, DatabaseException {
-		DataSource.getInstance().
-				prepare("DELETE FROM staff WHERE unpf=?", unpf).executeUpdate();
+		try (PreparedStatement statement = DataSource.getInstance().
+				prepare("DELETE FROM staff WHERE unpf=?", unpf)) {
+			statement.executeUpdate();
+		}
 		DataSource.getInstance().getConnection().commit();
 	}
 
 	public void deleteAllExperience(Integer staffId) throws Exception {
-		DataSource.getInstance().prepare("DELETE FROM staff_experience WHERE staff_id=?", staffId).executeUpdate();
+		try (PreparedStatement statement = DataSource.getInstance().prepare("DELETE FROM staff_experience WHERE staff_id=?", staffId)) {
+			statement.executeUpdate();
+		}
 		DataSource.getInstance().getConnection().commit();
 	}
 
 	public void deleteAll() throws Exception {
-		DataSource.getInstance().
-				prepare("DELETE FROM staff WHERE unpf=?", this.unpFond).executeUpdate();
+		try (PreparedStatement statement = DataSource.getInstance().
+				prepare("DELETE FROM staff WHERE unpf=?", this.unpFond)) {
+			statement.executeUpdate();
+		}
 		DataSource.getInstance().getConnection().commit();
 	}
 	
