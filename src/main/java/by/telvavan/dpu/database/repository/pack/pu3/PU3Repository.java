@@ -166,12 +166,17 @@ public class PU3Repository {
         } catch (Exception e) {
             // A message with this prefix is the PostgreSQL unique-violation text. The third_pu id
             // sequence is resynchronised and the whole save is called again, with no retry limit.
-            // Any other error is only logged, and pu3 is returned as far as it got.
+            // Any other error is logged and rolled back, and pu3 is returned as far as it got.
             if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu");
                 return save(pu3);
             }
             log.error("Error save PU3", e);
+            try {
+                connection.rollback();
+            } catch (SQLException ex) {
+                log.error(ex.getMessage(), ex);
+            }
         } finally {
             try {
                 if (preparedStatement != null)
@@ -397,7 +402,7 @@ public class PU3Repository {
         return experience;
     }
 
-    private void createPayments(PU3 pu3) {
+    private void createPayments(PU3 pu3) throws SQLException {
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
         try {
@@ -411,10 +416,12 @@ public class PU3Repository {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             // On a duplicate key the payments sequence is resynchronised and the loop restarts
-            // from month 1. Other errors are only logged, so save carries on without them.
+            // from month 1. Other errors are passed on to save, which rolls the record back.
             if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_payments");
                 createPayments(pu3);
+            } else {
+                throw e;
             }
         } finally {
             try {
