@@ -281,13 +281,27 @@ class PU1PacksTest {
 
         @Test
         void highlightedPackWithARecordLockedByAnotherProgramIsNotDeleted() throws Exception {
+            assertDeleteRefusedWithRecordOpenHere(false);
+        }
+
+        @Test
+        void packWithARecordOpenHereAndOneLockedByAnotherProgramIsNotDeleted() throws Exception {
+            assertDeleteRefusedWithRecordOpenHere(true);
+        }
+
+        private void assertDeleteRefusedWithRecordOpenHere(boolean openHere) throws Exception {
             pointAtFreshSchema("dpu_pack_test");
             startWithPacks();
+            List<PU1> records = new PU1Repository().getPackage(packA.getId());
+            if (openHere) {
+                // this program's own record, locked first and so found first
+                DataSource.getInstance().lock(PackageType.FIRST_PU, records.get(1).getId());
+            }
             // The other program: another login holding a record open, as opening it for editing does.
             User ivanova = new User();
             ivanova.setLogin("ivanova");
             CurrentUserService.getInstance().setCurrentUser(ivanova);
-            DataSource.getInstance().lock(PackageType.FIRST_PU, new PU1Repository().getPackage(packA.getId()).get(0).getId());
+            DataSource.getInstance().lock(PackageType.FIRST_PU, records.get(0).getId());
             CurrentUserService.getInstance().setCurrentUser(new UserRepository().getUserByLogin("admin"));
             highlight(packA);
             SwingUtilities.invokeLater(() -> panel.activeDeleteBtn.doClick());
