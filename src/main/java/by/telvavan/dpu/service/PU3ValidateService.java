@@ -43,12 +43,13 @@ public class PU3ValidateService {
         List<ValidationResult> result = new ArrayList<>();
         if (CurrentOrganizationService.getInstance().getCurrentOrganization().isCheckExp() && ("01".equalsIgnoreCase(Pu3Validate.getCategoryCode())|| "07".equalsIgnoreCase(Pu3Validate.getCategoryCode()))) {
             Staff staff = null;
-            // A lookup failure is only logged; it is then reported the same way as an unknown
-            // insurance number.
+            // A lookup failure is logged and rethrown; an unknown insurance number is reported as
+            // missing experience data.
             try {
                 staff = staffRepository.getByInsuranceNumber(Pu3Validate.getInsuranceNumber());
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
+                throw new IllegalStateException(e);
             }
             if (staff == null) {
                 result.add(new ValidationResult(Error.PU3_EXPERIENCE_NO_DATA, Pu3Validate.getId(), new String[0]));
@@ -124,7 +125,7 @@ public class PU3ValidateService {
                             // An open-ended period ends today under PENSION, or else never ends.
                             if (subtype.equals(PackageSubtype.PENSION)){
                                 LocalDate dateNow = LocalDate.now();
-                                if (dateNow.getDayOfMonth() == dateNow.getMonth().maxLength()){
+                                if (dateNow.getDayOfMonth() == dateNow.lengthOfMonth()){
                                     dateTo = dateNow;
                                 }else {
                                     // Steps back (day of month + 1) days: 15 April gives 30 March.
