@@ -217,6 +217,7 @@ public class PortalService<T extends AbstractPu> {
             jsonNode = objectMapper.readTree(str);
         } catch (Exception e) {
             log.error("Error getSum from portal!", e);
+            throw e;
         }
 
         return jsonNode.get("body").get("data").asText();
@@ -265,6 +266,7 @@ public class PortalService<T extends AbstractPu> {
         try {
             zipFile = new ZipFile(tmpZip);
         } catch (ZipException ex) {
+            Files.deleteIfExists(tmpZip.toPath());
             return new String(JceService.getInstance().getDataFromSignAttached(Base64.getDecoder().decode(String.valueOf(mapList.get(0).get(ticketValueName)))), "windows-1251");
         }
 
@@ -284,6 +286,7 @@ public class PortalService<T extends AbstractPu> {
             }
         }
         zipFile.close();
+        Files.deleteIfExists(tmpZip.toPath());
 
         return result != null ? new String(result, "windows-1251") : null;
     }
@@ -323,7 +326,7 @@ public class PortalService<T extends AbstractPu> {
         return authHttpClientForFund.get();
     }
 
-    private CloseableHttpResponse executeRequest(HttpUriRequest request) throws PortalException, InterruptedException {
+    private CloseableHttpResponse executeRequest(HttpUriRequest request) throws PortalException, InterruptedException, IOException {
         CloseableHttpClient closeableHttpClient = getCloseableHttpClient();
         request.setHeader(HttpHeaders.AUTHORIZATION, "Bearer " + JceService.getInstance().getToken());
 
@@ -334,11 +337,13 @@ public class PortalService<T extends AbstractPu> {
         // The call runs on a separate thread so it can be abandoned after one minute. If it does
         // not finish in time, the user sees troubleshooting hints and a PortalException is thrown.
         AtomicReference<CloseableHttpResponse> response = new AtomicReference<>();
+        AtomicReference<IOException> error = new AtomicReference<>();
         Runnable task = () -> {
             try {
                 response.set(closeableHttpClient.execute(request));
             } catch (IOException e) {
-                log.error(e.getMessage());
+                log.error(e.getMessage(), e);
+                error.set(e);
             }
         };
 
@@ -357,6 +362,10 @@ public class PortalService<T extends AbstractPu> {
                     "5. Проверьте соединение с интернетом.</html>");
 
             throw new PortalException("Not authorized");
+        }
+
+        if (error.get() != null) {
+            throw error.get();
         }
 
         return response.get();
