@@ -57,8 +57,11 @@ public class TaskLoader {
             protected String doInBackground() {
                 // The runnable runs on the SwingWorker thread, not the event thread. Disposing the
                 // dialog here releases the caller blocked in setVisible.
-                runnable.run();
-                SwingUtilities.invokeLater(dialog::dispose);
+                try {
+                    runnable.run();
+                } finally {
+                    SwingUtilities.invokeLater(dialog::dispose);
+                }
                 return "complete";
             }
         }.execute();
