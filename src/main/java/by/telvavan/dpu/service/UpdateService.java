@@ -22,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
@@ -58,6 +59,7 @@ public class UpdateService {
             InputStream inputStream = httpService.makeGetRequest(getRequestToUpdateService("beta/dpu/version/last"));
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String versionServer = bufferedReader.readLine();
+            bufferedReader.close();
 
             log.debug("version dpu.jar from server: {}", versionServer);
 
@@ -72,7 +74,11 @@ public class UpdateService {
                 if (reply == 0) {
                     checkDpuExe(forceUpdate);
                     checkUpdaterJar();
-                    Runtime.getRuntime().exec(getUpdaterCommand() + " "
+                    String updaterCommand = getUpdaterCommand();
+                    if (updaterCommand == null) {
+                        return;
+                    }
+                    Runtime.getRuntime().exec(updaterCommand + " "
                             + PreferencesService.getInstance().getConfiguration().getPreferences()
                             .get("UpdatePreferences.urlUpdate") + "/dpu?version=" + versionServer
                             + " " + getProxy());
@@ -171,6 +177,7 @@ public class UpdateService {
             String updaterCommand = PreferencesService.getInstance().getConfiguration().getPreferences()
                     .get("UpdatePreferences.commandUpdater");
             String netUpdaterCommand = bufferedReader.readLine();
+            bufferedReader.close();
 
             if (!netUpdaterCommand.equals(updaterCommand)) {
                 PreferencesService.getInstance().getConfiguration().getPreferences()
@@ -217,19 +224,19 @@ public class UpdateService {
                 if (!hash_run_file.equals(currentMD5DpuExe)) {
                     log.debug("found new file [{}]", DPU_EXE);
                     File file = new File(DPU_EXE);
+                    File tmpFile = new File(DPU_EXE + ".tmp");
 
-                    InputStream in = httpService.makeGetRequest(getRequestToUpdateService("run_file"));
-                    FileOutputStream fos = new FileOutputStream(file);
+                    try (InputStream in = httpService.makeGetRequest(getRequestToUpdateService("run_file"));
+                         FileOutputStream fos = new FileOutputStream(tmpFile)) {
 
-                    byte[] buffer = new byte[1024];
-                    int len;
+                        byte[] buffer = new byte[1024];
+                        int len;
 
-                    while ((len = in.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                        while ((len = in.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-
-                    in.close();
-                    fos.close();
+                    Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                     log.info("file [{}] updated!", DPU_EXE);
                 } else {
@@ -265,18 +272,19 @@ public class UpdateService {
             log.info("forceUpdate: {}, {}. Current version: [{}], new version: [{}]",
                     UPDATER_JAR, currentVersion, newVersion);
 
-            InputStream in = httpService.makeGetRequest(getRequestToUpdateService("dpu/updater"));
-            FileOutputStream fos = new FileOutputStream("bin"+File.separator+"updater.jar");
+            File tmpUpdater = new File("bin"+File.separator+"updater.jar.tmp");
+            try (InputStream in = httpService.makeGetRequest(getRequestToUpdateService("dpu/updater"));
+                 FileOutputStream fos = new FileOutputStream(tmpUpdater)) {
 
-            byte[] buffer = new byte[1024];
-            int len;
+                byte[] buffer = new byte[1024];
+                int len;
 
-            while ((len = in.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+                while ((len = in.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
             }
-
-            in.close();
-            fos.close();
+            Files.move(tmpUpdater.toPath(), Paths.get("bin"+File.separator+"updater.jar"),
+                    StandardCopyOption.REPLACE_EXISTING);
 
             log.info("save new version {} updater.jar success", newVersion);
         } else{
