@@ -109,8 +109,8 @@ public class DirectoryService {
         // call tries again.
         if (countryList.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
-            try {
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM country").executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM country")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     Country country = new Country();
@@ -139,8 +139,12 @@ public class DirectoryService {
         countryList.remove(blr);
         countryList.remove(others);
         countryList.sort(Comparator.comparing(Country::getName));
-        countryList.add(0, blr);
-        countryList.add(others);
+        if (blr != null) {
+            countryList.add(0, blr);
+        }
+        if (others != null) {
+            countryList.add(others);
+        }
         return countryList;
     }
 
@@ -161,8 +165,8 @@ public class DirectoryService {
         if (lowSalaryList.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
 
-            try {
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM low_salary_cause").executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM low_salary_cause")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     LowSalary lowSalary = new LowSalary();
@@ -196,9 +200,8 @@ public class DirectoryService {
     public ActivityNames getActivities(String profName) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            String query = "SELECT * FROM list_of_activities WHERE name = ?";
-            PreparedStatement preparedStatement = connection.prepareStatement(query);
+        String query = "SELECT * FROM list_of_activities WHERE name = ?";
+        try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.setString(1, profName);
             ResultSet resultSet = preparedStatement.executeQuery();
 
@@ -223,8 +226,8 @@ public class DirectoryService {
         if (ranksList.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
 
-            try {
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM ranks").executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM ranks")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     Rank rank = new Rank();
@@ -272,9 +275,8 @@ public class DirectoryService {
     public void deleteAllRates() {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            String query = "DELETE FROM rate";
-            PreparedStatement preparedStatement = connection.prepareStatement(query);
+        String query = "DELETE FROM rate";
+        try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
             preparedStatement.executeUpdate();
             rateList.clear();
         } catch (Exception e) {
@@ -285,9 +287,8 @@ public class DirectoryService {
     public void deleteRate(Rate rate) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            String query = "DELETE FROM rate WHERE id=?";
-            PreparedStatement preparedStatement = connection.prepareStatement(query);
+        String query = "DELETE FROM rate WHERE id=?";
+        try (PreparedStatement preparedStatement = connection.prepareStatement(query)) {
 
             preparedStatement.setInt(1, rate.getId());
             preparedStatement.executeUpdate();
@@ -303,12 +304,11 @@ public class DirectoryService {
     public void addRate(Rate rate) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("INSERT  INTO rate(pension," +
+        try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT  INTO rate(pension," +
                     "social," +
                     "worker," +
                     "note) " +
-                    "VALUES(?,?,?,?) ", Statement.RETURN_GENERATED_KEYS);
+                    "VALUES(?,?,?,?) ", Statement.RETURN_GENERATED_KEYS)) {
 
 
             preparedStatement.setBigDecimal(1, rate.getPension());
@@ -333,12 +333,11 @@ public class DirectoryService {
     public void updateRate(Rate rate) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("UPDATE rate " +
+        try (PreparedStatement preparedStatement = connection.prepareStatement("UPDATE rate " +
                     "SET pension=?," +
                     "social=?," +
                     "worker=?," +
-                    "note=? WHERE id=?");
+                    "note=? WHERE id=?")) {
 
             preparedStatement.setBigDecimal(1, rate.getPension());
             preparedStatement.setBigDecimal(2, rate.getSocial());
@@ -357,8 +356,8 @@ public class DirectoryService {
         if (rateList.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
 
-            try {
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM rate").executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM rate")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     Rate rate = new Rate();
@@ -380,8 +379,7 @@ public class DirectoryService {
     public void deleteAverageSalary(AverageSalary averageSalary) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM average_salary WHERE id=?");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM average_salary WHERE id=?")) {
             preparedStatement.setInt(1, averageSalary.getId());
             preparedStatement.executeUpdate();
             connection.commit();
@@ -395,8 +393,8 @@ public class DirectoryService {
     public void deleteAverageSalary() {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            connection.prepareStatement("DELETE FROM average_salary").executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("DELETE FROM average_salary")) {
+            preparedStatement.executeUpdate();
             connection.commit();
 
             averageSalaryList.clear();
@@ -410,9 +408,9 @@ public class DirectoryService {
         if (averageSalaryList.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
 
-            try {
-                // Newest first, by year and then by month, both descending.
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM average_salary order by year desc,month desc").executeQuery();
+            // Newest first, by year and then by month, both descending.
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM average_salary order by year desc,month desc")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     AverageSalary averageSalary = new AverageSalary();
@@ -440,12 +438,12 @@ public class DirectoryService {
             List<OkigCodes> noneCategory = new ArrayList<>();
             List<OkigCodes> workers = new ArrayList<>();
             List<OkigCodes> clerk = new ArrayList<>();
-            try {
-                // The numeric getString indexes below follow this column order, from 1 for
-                // group_code to 8 for name.
-                ResultSet resultSet = connection.prepareStatement("SELECT group_code, index_code, type, category, rank, start_date, end_date, name " +
+            // The numeric getString indexes below follow this column order, from 1 for
+            // group_code to 8 for name.
+            try (PreparedStatement statement = connection.prepareStatement("SELECT group_code, index_code, type, category, rank, start_date, end_date, name " +
                         "FROM okig " +
-                        "where type = '00' or type = '01' or type='02'").executeQuery();
+                        "where type = '00' or type = '01' or type='02'")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     OkigCodes okigCodes = new OkigCodes();
@@ -492,11 +490,10 @@ public class DirectoryService {
 
     public Integer isPersonExistInOrganization(String insuranceNumber) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT id " +
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT id " +
                     "FROM insured_person " +
                     "WHERE  organization_id=? " +
-                    "AND insurance_number=?");
+                    "AND insurance_number=?")) {
 
             preparedStatement.setInt(1, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
             preparedStatement.setString(2, insuranceNumber);
@@ -518,12 +515,11 @@ public class DirectoryService {
      */
     public Integer isNameRankExistInOrganization(String name, String code) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT id " +
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT id " +
                     "FROM name_rank " +
                     "WHERE  organization_id=? " +
                     "AND name=? " +
-                    "AND code =?");
+                    "AND code =?")) {
 
             preparedStatement.setInt(1, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
             preparedStatement.setString(2, name);
@@ -544,11 +540,10 @@ public class DirectoryService {
      */
     public Integer isNameSubdivisionExistInOrganization(String name) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("SELECT id " +
+        try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT id " +
                     "FROM subdivision_name " +
                     "WHERE  organization_id=? " +
-                    "AND name=?");
+                    "AND name=?")) {
 
             preparedStatement.setInt(1, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
             preparedStatement.setString(2, name);
@@ -589,8 +584,8 @@ public class DirectoryService {
     private void getOkigFromDb() {
         if (okigList.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
-            try {
-                ResultSet resultSet = connection.prepareStatement("SELECT * FROM okig").executeQuery();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM okig")) {
+                ResultSet resultSet = statement.executeQuery();
 
                 while (resultSet.next()) {
                     Okig okig = new Okig();
@@ -624,8 +619,8 @@ public class DirectoryService {
         dimissCauses.clear();
         dimissCauseSorted.clear();
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            connection.prepareStatement("Delete FROM dismiss_cause").executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("Delete FROM dismiss_cause")) {
+            preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error("Error ", e);
         }
@@ -647,8 +642,7 @@ public class DirectoryService {
     private void getDimissCausesFromDb() {
         if (dimissCauses.isEmpty()) {
             DpuConnection connection = DataSource.getInstance().getConnection();
-            try {
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM dismiss_cause");
+            try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM dismiss_cause")) {
 
                 ResultSet resultSet = preparedStatement.executeQuery();
                 while (resultSet.next()) {
@@ -671,14 +665,13 @@ public class DirectoryService {
     public void updateAverageSalary(AverageSalary averageSalary) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement
+        try (PreparedStatement preparedStatement
                     = connection.prepareStatement("UPDATE average_salary " +
                     "SET year=?, " +
                     "month=?, " +
                     "average_salary=?, " +
                     "minimal_salary=? " +
-                    "WHERE id=?");
+                    "WHERE id=?")) {
             preparedStatement.setInt(1, averageSalary.getYear());
             preparedStatement.setInt(2, averageSalary.getMonth());
             preparedStatement.setBigDecimal(3, averageSalary.getAverageSalary());
@@ -694,10 +687,9 @@ public class DirectoryService {
     public void addAverageSalary(AverageSalary averageSalary) {
         DpuConnection connection = DataSource.getInstance().getConnection();
 
-        try {
-            PreparedStatement preparedStatement
+        try (PreparedStatement preparedStatement
                     = connection.prepareStatement("insert into average_salary (year, month, average_salary, minimal_salary)\n" +
-                    "values (?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
+                    "values (?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
             preparedStatement.setInt(1, averageSalary.getYear());
             preparedStatement.setInt(2, averageSalary.getMonth());
             preparedStatement.setBigDecimal(3, averageSalary.getAverageSalary());
@@ -819,8 +811,8 @@ public class DirectoryService {
         ranksList.clear();
         ranksSortedList.clear();
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            connection.prepareStatement("Delete FROM ranks").executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("Delete FROM ranks")) {
+            preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error("Error ", e);
         }
@@ -829,8 +821,8 @@ public class DirectoryService {
     public void deleteLowSalaryCauses() {
         lowSalaryList.clear();
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            connection.prepareStatement("Delete FROM low_salary_cause").executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("Delete FROM low_salary_cause")) {
+            preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error("Error ", e);
         }
@@ -839,8 +831,8 @@ public class DirectoryService {
     public void deleteCountries() {
         countryList.clear();
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            connection.prepareStatement("Delete FROM country").executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("Delete FROM country")) {
+            preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error("Error ", e);
         }
@@ -850,8 +842,8 @@ public class DirectoryService {
         okigList.clear();
         okigSorted.clear();
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            connection.prepareStatement("Delete FROM okig").executeUpdate();
+        try (PreparedStatement preparedStatement = connection.prepareStatement("Delete FROM okig")) {
+            preparedStatement.executeUpdate();
         } catch (Exception e) {
             log.error("Error ", e);
         }
