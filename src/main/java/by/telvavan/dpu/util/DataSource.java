@@ -77,14 +77,14 @@ public class DataSource {
     }
 
     /**
-     * getConnection logs its own failures, so false comes only from a RuntimeException escaping
-     * it.
+     * getConnection logs its own failures and may return null or a closed connection; both count
+     * as not established.
      */
     public boolean connectionEstablished() {
         try {
-            getConnection();
-            return true;
-        } catch (RuntimeException e) {
+            DpuConnection dpuConnection = getConnection();
+            return dpuConnection != null && !dpuConnection.isClosed();
+        } catch (Exception e) {
             return false;
         }
     }
@@ -293,11 +293,12 @@ public class DataSource {
      */
     public int insert(String sql, Object... params) throws SQLException {
         // Nothing is committed here; the caller commits on the shared connection.
-        PreparedStatement preparedStatement = prepareInsert(sql, params);
-        preparedStatement.executeUpdate();
-        ResultSet resultSet = preparedStatement.getGeneratedKeys();
-        resultSet.next();
-        return resultSet.getInt(1);
+        try (PreparedStatement preparedStatement = prepareInsert(sql, params)) {
+            preparedStatement.executeUpdate();
+            ResultSet resultSet = preparedStatement.getGeneratedKeys();
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
     }
 
     /**
@@ -420,15 +421,16 @@ public class DataSource {
             } else {
                 query = "SELECT seq+1 FROM SQLITE_SEQUENCE WHERE name=?";
             }
-            PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(query);
-            if (!getDataBaseSetting().isUseExternalPg()) {
-                preparedStatement.setString(1, tableName.toLowerCase());
-            }
-            ResultSet resultSet = preparedStatement.executeQuery();
-            if (resultSet.next()) {
-                return resultSet.getInt(1);
-            } else {
-                log.error("Error! No id found");
+            try (PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(query)) {
+                if (!getDataBaseSetting().isUseExternalPg()) {
+                    preparedStatement.setString(1, tableName.toLowerCase());
+                }
+                ResultSet resultSet = preparedStatement.executeQuery();
+                if (resultSet.next()) {
+                    return resultSet.getInt(1);
+                } else {
+                    log.error("Error! No id found");
+                }
             }
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
@@ -451,16 +453,17 @@ public class DataSource {
                         "set seq = ?\n" +
                         "where name=?";
             }
-            PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(query);
-            preparedStatement.setInt(1, nextId);
+            try (PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(query)) {
+                preparedStatement.setInt(1, nextId);
 
-            // setval runs through a SELECT, so PostgreSQL needs executeQuery, while the SQLite
-            // UPDATE needs executeUpdate.
-            if (!getDataBaseSetting().isUseExternalPg()) {
-                preparedStatement.setString(2, tableName.toLowerCase());
-                preparedStatement.executeUpdate();
-            } else {
-                preparedStatement.executeQuery();
+                // setval runs through a SELECT, so PostgreSQL needs executeQuery, while the SQLite
+                // UPDATE needs executeUpdate.
+                if (!getDataBaseSetting().isUseExternalPg()) {
+                    preparedStatement.setString(2, tableName.toLowerCase());
+                    preparedStatement.executeUpdate();
+                } else {
+                    preparedStatement.executeQuery();
+                }
             }
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
@@ -480,12 +483,11 @@ public class DataSource {
         if (!dataBaseSetting.isUseExternalPg()) {
             return;
         }
-        try {
-            PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(
-                    String.format("update %s\n" +
-                            "set locked_by = ? \n" +
-                            "where id = ?", type.getTableName())
-            );
+        try (PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(
+                String.format("update %s\n" +
+                        "set locked_by = ? \n" +
+                        "where id = ?", type.getTableName())
+        )) {
             preparedStatement.setString(1, CurrentUserService.getInstance().getCurrentUser().getLogin());
             preparedStatement.setInt(2, id);
             preparedStatement.executeUpdate();
@@ -515,11 +517,10 @@ public class DataSource {
         if (!dataBaseSetting.isUseExternalPg()) {
             return null;
         }
-        try {
-            PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(
-                    String.format("select locked_by \n" +
-                            "    from %s where id=?", type.getTableName())
-            );
+        try (PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(
+                String.format("select locked_by \n" +
+                        "    from %s where id=?", type.getTableName())
+        )) {
             preparedStatement.setInt(1, id);
             ResultSet resultSet = preparedStatement.executeQuery();
             if (resultSet.next()) {
@@ -554,6 +555,11 @@ public class DataSource {
             getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            try {
+                getInstance().getConnection().rollback();
+            } catch (Exception ex) {
+                log.error(ex.getMessage(), ex);
+            }
         }
     }
 
@@ -564,17 +570,21 @@ public class DataSource {
         if (!dataBaseSetting.isUseExternalPg()) {
             return;
         }
-        try {
-            PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(
-                    String.format("update %s\n" +
-                            "set locked_by = null \n" +
-                            "where id = ?", type.getTableName())
-            );
+        try (PreparedStatement preparedStatement = getInstance().getConnection().prepareStatement(
+                String.format("update %s\n" +
+                        "set locked_by = null \n" +
+                        "where id = ?", type.getTableName())
+        )) {
             preparedStatement.setInt(1, id);
             preparedStatement.executeUpdate();
             getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            try {
+                getInstance().getConnection().rollback();
+            } catch (Exception ex) {
+                log.error(ex.getMessage(), ex);
+            }
         }
     }
 
