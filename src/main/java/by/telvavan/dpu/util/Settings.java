@@ -43,9 +43,8 @@ public class Settings {
     private void loadSettings() {
         DpuConnection connection = DataSource.getInstance().getConnection();
         if (connection != null) {
-            try {
-                PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM settings");
-                ResultSet resultSet = preparedStatement.executeQuery();
+            try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM settings");
+                 ResultSet resultSet = preparedStatement.executeQuery()) {
                 log.trace("-------------parameters--------------------");
                 while (resultSet.next()) {
                     settings.put(resultSet.getString(1), resultSet.getString(2));
@@ -65,8 +64,7 @@ public class Settings {
      */
     public String update(String paramName, String paramValue) {
         DpuConnection connection = DataSource.getInstance().getConnection();
-        try {
-            PreparedStatement preparedStatement = connection.prepareStatement("UPDATE settings set parameter_value=? WHERE parameter_name=?");
+        try (PreparedStatement preparedStatement = connection.prepareStatement("UPDATE settings set parameter_value=? WHERE parameter_name=?")) {
             preparedStatement.setString(1, paramValue);
             preparedStatement.setString(2, paramName);
             preparedStatement.executeUpdate();
