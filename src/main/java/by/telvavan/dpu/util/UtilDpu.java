@@ -44,16 +44,19 @@ public class UtilDpu {
     public static void makeZipAndSaveToFile(File fileSource, Path targetZipFile) throws IOException {
         ZipOutputStream zs;
         zs = new ZipOutputStream(Files.newOutputStream(targetZipFile));
-        // The archive holds a single entry named after the source file's name alone, with no
-        // directory part.
-        ZipEntry zipEntry = new ZipEntry(fileSource.getName());
-        zs.putNextEntry(zipEntry);
+        try {
+            // The archive holds a single entry named after the source file's name alone, with no
+            // directory part.
+            ZipEntry zipEntry = new ZipEntry(fileSource.getName());
+            zs.putNextEntry(zipEntry);
 
-        // The file's bytes go into the open entry. That entry must be closed before the stream.
-        Files.copy(fileSource.toPath(), zs);
+            // The file's bytes go into the open entry. That entry must be closed before the stream.
+            Files.copy(fileSource.toPath(), zs);
 
-        zs.closeEntry();
-        zs.close();
+            zs.closeEntry();
+        } finally {
+            zs.close();
+        }
         log.debug("makeZipAndSave [{}] ok!", targetZipFile);
     }
 
