@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import net.miginfocom.swing.MigLayout;
@@ -168,7 +169,11 @@ public class AboutView {
                 // failures are dropped, so the dialog stays usable.
                 if (e.getButton() == MouseEvent.BUTTON1) {
                     try {
-                        Desktop.getDesktop().browse(new URI(url));
+                        if (url.contains("@")) {
+                            Desktop.getDesktop().mail(new URI("mailto:" + url));
+                        } else {
+                            Desktop.getDesktop().browse(new URI(url));
+                        }
                     } catch (URISyntaxException | IOException | UnsupportedOperationException ignored) {
                         // do nothing
                     }
@@ -183,8 +188,9 @@ public class AboutView {
         SwingUtil.invokeLater(() -> {
             // Centred on MainView.getMain(), not on the frame passed to the constructor.
             aboutDialog.setLocationRelativeTo(MainView.getMain());
+            // The modal dialog keeps dispatching events while open, so this runs once it is shown.
+            SwingUtilities.invokeLater(aboutOkButton::requestFocus);
             aboutDialog.setVisible(true);
-            aboutOkButton.requestFocus();
         });
     }
 
