@@ -74,6 +74,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -199,8 +200,9 @@ public class MainView implements PreferencesChangeListener {
                     if (tmp.exists()) {
                         tmp.delete();
                     }
-                    FileUtils.writeByteArrayToFile(tmp, IOUtils.toByteArray(getClass().getClassLoader().
-                            getResourceAsStream("change_log.pdf")));
+                    try (InputStream in = getClass().getClassLoader().getResourceAsStream("change_log.pdf")) {
+                        FileUtils.writeByteArrayToFile(tmp, IOUtils.toByteArray(in));
+                    }
                     PdfService.show(tmp);
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
@@ -408,8 +410,7 @@ public class MainView implements PreferencesChangeListener {
                                         "Вы желаете выйти из программы Ввод ДПУ 3.0?",
                                         DpuIcon.LOGO);
                                 if (reply == JOptionPane.YES_OPTION) {
-                                    dataBaseArchiving();
-                                    System.exit(0);
+                                    mainJFrame.dispatchEvent(new WindowEvent(mainJFrame, WindowEvent.WINDOW_CLOSING));
                                 }
                             });
             fileMenu.add(logout);
@@ -968,8 +969,7 @@ public class MainView implements PreferencesChangeListener {
                 if (!file.getParentFile().exists()) {
                     file.getParentFile().mkdirs();
                 }
-                try {
-                    ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(file.getAbsoluteFile().toPath()));
+                try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(file.getAbsoluteFile().toPath()))) {
                     Path dbPath = Paths.get(DataSource.getInstance().getDataBaseSetting().getSqliteFilePath());
                     // When the SQLite path points to a single file, walk yields just that file, so
                     // the archive holds one entry named after the database file. Copy errors for
