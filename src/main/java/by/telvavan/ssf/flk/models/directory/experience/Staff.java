@@ -9,6 +9,9 @@ import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -82,10 +85,10 @@ public class Staff extends AbstractPu {
 
 	@Override
 	public String toString() {
-		return String.join(" ", insuranceNumber,
+		return Stream.of(insuranceNumber,
 				firstName,
 				lastName,
-				middleName);
+				middleName).filter(StringUtils::isNotBlank).collect(Collectors.joining(" "));
 	}
 
 	/**
