@@ -32,10 +32,9 @@ public class AverageSalaryService {
      */
     public List<AverageSalary> parse(String fileName) {
         List<AverageSalary> result = new ArrayList<>();
-        try {
-            // The leading slash resolves the name from the classpath root, not from the package of
-            // AverageSalary.
-            Scanner scanner = new Scanner(Objects.requireNonNull(AverageSalary.class.getResourceAsStream("/" + fileName)));
+        // The leading slash resolves the name from the classpath root, not from the package of
+        // AverageSalary.
+        try (Scanner scanner = new Scanner(Objects.requireNonNull(AverageSalary.class.getResourceAsStream("/" + fileName)))) {
             int lineNumber = 0;
             while (scanner.hasNextLine()) {
                 // Line numbers passed on for error reports start at zero.
