@@ -589,6 +589,11 @@ public class DataSource {
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error("Error locked_by for table " + type.getTableName(), e);
+            try {
+                DataSource.getInstance().getConnection().rollback();
+            } catch (Exception e1) {
+                log.error(e1.getMessage(), e1);
+            }
         }
     }
 
@@ -607,6 +612,11 @@ public class DataSource {
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            try {
+                DataSource.getInstance().getConnection().rollback();
+            } catch (Exception e1) {
+                log.error(e1.getMessage(), e1);
+            }
         }
     }
 
