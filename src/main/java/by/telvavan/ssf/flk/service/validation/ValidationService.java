@@ -614,8 +614,9 @@ public class ValidationService {
                 }
                 LocalDate to = StringDpuUtils.getLocalDateOrNull(p.getDateTo());
                 if (to == null) {
-                    // An open period of a pension pack ends with the last full month.
-                    to = subtype == PackageSubtype.PENSION ? LocalDate.now().withDayOfMonth(1).minusDays(1) : StringDpuUtils.MAX_LOCAL_DATE;
+                    // An open period of a pension pack ends with the last full month, this one on
+                    // its last day.
+                    to = subtype == PackageSubtype.PENSION ? LocalDate.now().plusDays(1).withDayOfMonth(1).minusDays(1) : StringDpuUtils.MAX_LOCAL_DATE;
                 }
                 inside |= !first.isBefore(from.withDayOfMonth(1)) && !first.isAfter(to);
             }
