@@ -308,22 +308,19 @@ public class UpdateService {
                 String fileName = patch.substring(patch.lastIndexOf("/"));
 
                 try {
-                    InputStream in = httpService.makeGetRequest(getRequestToUpdateService("patch?patch=" + fileName));
-
                     File file = new File(System.getProperty("user.dir") + File.separator + "tmp" +
                             File.separator + fileName);
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    try (InputStream in = httpService.makeGetRequest(getRequestToUpdateService("patch?patch=" + fileName));
+                         FileOutputStream fos = new FileOutputStream(file)) {
 
-                    byte[] buffer = new byte[1024];
-                    int len;
+                        byte[] buffer = new byte[1024];
+                        int len;
 
-                    while ((len = in.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                        while ((len = in.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-
-                    in.close();
-                    fos.close();
 
                     Scanner scanner = new Scanner(file);
                     dataBaseService.executeSqlFile(scanner, patch);
