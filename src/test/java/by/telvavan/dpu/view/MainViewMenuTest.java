@@ -10,6 +10,7 @@ import static by.telvavan.dpu.Gui.press;
 import static by.telvavan.dpu.Gui.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.component.panel.data.PU1DataPanel;
@@ -18,6 +19,7 @@ import by.telvavan.dpu.database.DataSource;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
 import by.telvavan.dpu.model.Configuration;
 import by.telvavan.dpu.service.PreferencesService;
+import by.telvavan.dpu.service.TaskLoader;
 import by.telvavan.ssf.flk.models.Organization;
 
 import java.awt.event.MouseEvent;
@@ -28,6 +30,7 @@ import java.security.Permission;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Optional;
@@ -44,8 +47,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Справка, Сервис → Заархивировать базу and Файл → Выход menu items and a form button of the home panel of a
- * started program, with one payer in a fresh SQLite file (-Dssf.datasource) and archiving on exit switched on.
+ * The Справка, Сервис → Заархивировать базу and Файл → Выход menu items, a form button of the home panel and the
+ * loader of a started program, with one payer in a fresh SQLite file (-Dssf.datasource) and archiving on exit switched on.
  */
 class MainViewMenuTest {
 
@@ -95,6 +98,15 @@ class MainViewMenuTest {
         JButton pu1 = button(MainView.getMain().getContentPane(), "Форма ПУ-1");
         SwingUtilities.invokeLater(() -> pu1.dispatchEvent(new MouseEvent(pu1, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
         waitFor(() -> !all(MainView.getMain().getContentPane(), PU1DataPanel.class).isEmpty());
+    }
+
+    @Test
+    void loaderOfAJobThatFailsCloses() {
+        // as the screens run their jobs under the loader
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> SwingUtilities.invokeAndWait(() ->
+                TaskLoader.showLoader(MainView.getMain(), () -> {
+                    throw new IllegalStateException("the job failed");
+                })));
     }
 
     @Test
