@@ -1,16 +1,20 @@
 package by.telvavan.dpu.component.panel;
 
+import static by.telvavan.dpu.Gui.answer;
 import static by.telvavan.dpu.Gui.button;
 import static by.telvavan.dpu.Gui.dialog;
 import static by.telvavan.dpu.Gui.field;
+import static by.telvavan.dpu.Gui.menuItem;
 import static by.telvavan.dpu.Gui.onEdt;
 import static by.telvavan.dpu.Gui.press;
 import static by.telvavan.dpu.Gui.waitFor;
 import static by.telvavan.dpu.database.DataSourceTest.pointAtFreshSchema;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import by.telvavan.dpu.component.panel.data.PU1DataPanel;
+import by.telvavan.dpu.controller.MainController;
 import by.telvavan.dpu.database.DataSource;
 import by.telvavan.dpu.database.DataSourceTest;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
@@ -29,12 +33,14 @@ import by.telvavan.ssf.flk.models.Organization;
 import by.telvavan.ssf.flk.models.User;
 import by.telvavan.ssf.flk.models.pack.AbstractPackage;
 import by.telvavan.ssf.flk.models.pack.pu1.PU1;
+import by.telvavan.dpu.view.MainView;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +62,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The ПУ-1 pack jobs as the pack screen (PU1DataPanel) and the person search run them: payer
  * 100000001 / 190000001, login admin, packs stored as «Создать пачку» stores them and records as the
- * record dialog saves them; on a fresh SQLite file, the lock check on a fresh PostgreSQL schema.
+ * record dialog saves them; on a fresh SQLite file, the lock check and Файл → Выход on a fresh PostgreSQL schema.
  */
 class PU1PacksTest {
 
@@ -287,6 +293,38 @@ class PU1PacksTest {
         @Test
         void packWithARecordOpenHereAndOneLockedByAnotherProgramIsNotDeleted() throws Exception {
             assertDeleteRefusedWithRecordOpenHere(true);
+        }
+
+        @Test
+        void fileExitReleasesTheRecordsOpenHere() throws Exception {
+            pointAtFreshSchema("dpu_pack_test");
+            startWithPacks();
+            int id = new PU1Repository().getPackage(packA.getId()).get(0).getId();
+            DataSource.getInstance().lock(PackageType.FIRST_PU, id);
+            new MainController(PreferencesService.getInstance().getConfiguration()).show();
+            waitFor(() -> MainView.getMain() != null && MainView.getMain().isShowing());
+            List<Integer> exits = new ArrayList<>();
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkExit(int status) {
+                    exits.add(status);
+                    throw new SecurityException("exit " + status);
+                }
+
+                @Override
+                public void checkPermission(Permission permission) {
+                }
+            });
+            try {
+                press(menuItem("Файл", "Выход"));
+                answer("Да");
+                waitFor(() -> !exits.isEmpty());
+            } finally {
+                System.setSecurityManager(null);
+                SwingUtilities.invokeAndWait(MainView.getMain()::dispose);
+            }
+            assertNull(DataSource.getInstance().queryForObject("SELECT locked_by FROM " + PackageType.FIRST_PU.getTableName()
+                    + " WHERE id = ?", resultSet -> resultSet.getString(1), id));
         }
 
         private void assertDeleteRefusedWithRecordOpenHere(boolean openHere) throws Exception {
