@@ -126,38 +126,38 @@ public class InsuredPersonRepository {
             connection.setAutoCommit(false);
             try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)")) {
 
-            AtomicInteger counter  = new AtomicInteger();
+                AtomicInteger counter  = new AtomicInteger();
 
-            // An exception on one row is logged and that row is skipped; the loop goes on with the
-            // rest.
-            insuredPersonList.forEach(insuredPerson -> {
-                try {
-                    preparedStatement.setString(1, insuredPerson.getFirstName());
-                    preparedStatement.setString(2, insuredPerson.getLastName());
-                    preparedStatement.setString(3, insuredPerson.getMiddleName());
-                    preparedStatement.setString(4, insuredPerson.getInsuranceNumber());
-                    preparedStatement.setInt(5, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
-                    preparedStatement.addBatch();
+                // An exception on one row is logged and that row is skipped; the loop goes on with the
+                // rest.
+                insuredPersonList.forEach(insuredPerson -> {
+                    try {
+                        preparedStatement.setString(1, insuredPerson.getFirstName());
+                        preparedStatement.setString(2, insuredPerson.getLastName());
+                        preparedStatement.setString(3, insuredPerson.getMiddleName());
+                        preparedStatement.setString(4, insuredPerson.getInsuranceNumber());
+                        preparedStatement.setInt(5, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
+                        preparedStatement.addBatch();
 
-                   // flush the batch every 300 rows
-                   if((counter.getAndIncrement()%300)==0) {
-                       preparedStatement.executeBatch();
-                   }
+                       // flush the batch every 300 rows
+                       if((counter.getAndIncrement()%300)==0) {
+                           preparedStatement.executeBatch();
+                       }
 
-                } catch (Exception e) {
-                    log.error(e.getMessage(), e);
-                }
+                    } catch (Exception e) {
+                        log.error(e.getMessage(), e);
+                    }
 
 
-            });
+                });
 
-            // Sends the rows added since the last flush; without it up to 299 rows would never
-            // reach the database.
-            preparedStatement.executeBatch();
+                // Sends the rows added since the last flush; without it up to 299 rows would never
+                // reach the database.
+                preparedStatement.executeBatch();
 
-            connection.commit();
+                connection.commit();
 
-            System.out.println("FINISH IN" +(System.currentTimeMillis()-startTime));
+                System.out.println("FINISH IN" +(System.currentTimeMillis()-startTime));
             }
 
         }

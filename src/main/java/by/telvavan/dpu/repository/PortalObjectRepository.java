@@ -33,18 +33,18 @@ public class PortalObjectRepository {
                 CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()).executeQuery();
              Statement statement = resultSet.getStatement()) {
 
-        while (resultSet.next()) {
-            PortalObject portalObject = new PortalObject();
-            portalObject.setId(resultSet.getInt("id"));
-            portalObject.setPortalId(resultSet.getInt("portal_id"));
-            portalObject.setFileId(resultSet.getInt("file_id"));
-            portalObject.setFilename(resultSet.getString("file_name"));
-            portalObject.setPortalDocType(PortalDocType.valueOf(resultSet.getString("package_type")));
-            portalObject.setPortalStatus(PortalStatus.valueOf(resultSet.getString("status")));
-            portalObject.setPortalTicket(resultSet.getString("ticket"));
-            portalObject.setSendDate(StringValidation.getLocalDateOrNull(resultSet.getString("send_date")));
-            result.add(portalObject);
-        }
+            while (resultSet.next()) {
+                PortalObject portalObject = new PortalObject();
+                portalObject.setId(resultSet.getInt("id"));
+                portalObject.setPortalId(resultSet.getInt("portal_id"));
+                portalObject.setFileId(resultSet.getInt("file_id"));
+                portalObject.setFilename(resultSet.getString("file_name"));
+                portalObject.setPortalDocType(PortalDocType.valueOf(resultSet.getString("package_type")));
+                portalObject.setPortalStatus(PortalStatus.valueOf(resultSet.getString("status")));
+                portalObject.setPortalTicket(resultSet.getString("ticket"));
+                portalObject.setSendDate(StringValidation.getLocalDateOrNull(resultSet.getString("send_date")));
+                result.add(portalObject);
+            }
         }
         return result;
     }
@@ -95,17 +95,17 @@ public class PortalObjectRepository {
                 "    status=?,\n" +
                 "    ticket=?\n" +
                 "where id=?")) {
-        for (PortalObject portalObject : data) {
-            prepare.setInt(1, portalObject.getFileId());
-            prepare.setString(2, portalObject.getFilename());
-            prepare.setInt(3, portalObject.getPortalId());
-            prepare.setString(4, StringValidation.dateToString(portalObject.getSendDate()));
-            prepare.setString(5, portalObject.getPortalStatus().name());
-            prepare.setString(6, portalObject.getPortalTicket());
-            prepare.setInt(7, portalObject.getId());
-            prepare.addBatch();
-        }
-        prepare.executeBatch();
+            for (PortalObject portalObject : data) {
+                prepare.setInt(1, portalObject.getFileId());
+                prepare.setString(2, portalObject.getFilename());
+                prepare.setInt(3, portalObject.getPortalId());
+                prepare.setString(4, StringValidation.dateToString(portalObject.getSendDate()));
+                prepare.setString(5, portalObject.getPortalStatus().name());
+                prepare.setString(6, portalObject.getPortalTicket());
+                prepare.setInt(7, portalObject.getId());
+                prepare.addBatch();
+            }
+            prepare.executeBatch();
         }
         connection.commit();
         return data;

@@ -266,27 +266,26 @@ public class ActionMenuService {
                         try (FileInputStream fileInputStream = new FileInputStream(selectedFile);
                              BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
                              ZipInputStream zipInput = new ZipInputStream(bufferedInputStream)) {
-                        while ((zipEntry = zipInput.getNextEntry()) != null) {
-                            count++;
-                            // The count is checked before the name, so the third entry is rejected
-                            // without being read.
-                            if (count > 2) {
-                                DpuDialog.error("В архиве содержится больше 2-х файлов!");
-                                break;
-                            }
-                            if (!zipEntry.getName().toUpperCase().matches("(.*)\\.(TXT|SGN)")) {
-                                DpuDialog.error("Zip архив поврежден, либо файл не является zip-архивом!");
-                                break;
-                            }
+                            while ((zipEntry = zipInput.getNextEntry()) != null) {
+                                count++;
+                                // The count is checked before the name, so the third entry is rejected
+                                // without being read.
+                                if (count > 2) {
+                                    DpuDialog.error("В архиве содержится больше 2-х файлов!");
+                                    break;
+                                }
+                                if (!zipEntry.getName().toUpperCase().matches("(.*)\\.(TXT|SGN)")) {
+                                    DpuDialog.error("Zip архив поврежден, либо файл не является zip-архивом!");
+                                    break;
+                                }
 
-                            if (zipEntry.getName().toUpperCase().matches("(.*).TXT")) {
-                                // Reads only the current entry, up to its end, not the rest of the
-                                // archive.
-                                validateFile(IOUtils.toByteArray(zipInput), zipEntry.getName());
-                                hasTextFile = true;
+                                if (zipEntry.getName().toUpperCase().matches("(.*).TXT")) {
+                                    // Reads only the current entry, up to its end, not the rest of the
+                                    // archive.
+                                    validateFile(IOUtils.toByteArray(zipInput), zipEntry.getName());
+                                    hasTextFile = true;
+                                }
                             }
-                        }
-                        zipInput.close();
                         }
                         // Also reached after a break above, so an error dialog can be followed by
                         // this notice.

@@ -106,15 +106,15 @@ public class ImportDirectoryService {
       try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("insert into dismiss_cause (code, article, cause, start_date, end_date)\n" +
           "values (?,?,?,?,?)")) {
 
-      for (DimissCause dimissCause : dimissCauses) {
-        preparedStatement.setString(1, dimissCause.getCode());
-        preparedStatement.setString(2, dimissCause.getArticle());
-        preparedStatement.setString(3, dimissCause.getCause());
-        preparedStatement.setString(4, dimissCause.getStartDate());
-        preparedStatement.setString(5, dimissCause.getEndDate());
-        preparedStatement.addBatch();
-      }
-      preparedStatement.executeBatch();
+        for (DimissCause dimissCause : dimissCauses) {
+          preparedStatement.setString(1, dimissCause.getCode());
+          preparedStatement.setString(2, dimissCause.getArticle());
+          preparedStatement.setString(3, dimissCause.getCause());
+          preparedStatement.setString(4, dimissCause.getStartDate());
+          preparedStatement.setString(5, dimissCause.getEndDate());
+          preparedStatement.addBatch();
+        }
+        preparedStatement.executeBatch();
       }
       DataSource.getInstance().getConnection().commit();
     } catch (Exception e) {
@@ -202,23 +202,23 @@ public class ImportDirectoryService {
       if (CollectionUtils.isNotEmpty(data)) {
         try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO insured_person(first_name,last_name,middle_name,insurance_number,organization_id) VALUES( ?,?,?,?,?)")) {
 
-        for (int i = 0; i < data.size(); i++) {
-          InsuredPerson insuredPerson = data.get(i);
-          // Names are stored through toCyrillic and the insurance number through toLatin.
-          preparedStatement.setString(1, StringDpuUtils.toCyrillic(insuredPerson.getFirstName()));
-          preparedStatement.setString(2, StringDpuUtils.toCyrillic(insuredPerson.getLastName()));
-          preparedStatement.setString(3, StringDpuUtils.toCyrillic(insuredPerson.getMiddleName()));
-          preparedStatement.setString(4, StringDpuUtils.toLatin(insuredPerson.getInsuranceNumber()));
-          // Every imported person is assigned to the current organization.
-          preparedStatement.setInt(5, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
-          preparedStatement.addBatch();
-          // The batch is flushed at i = 0, 100, 200, and so on, so the first flush carries one
-          // row. The executeBatch after the loop sends whatever remains.
-          if (i % 100 == 0) {
-            preparedStatement.executeBatch();
+          for (int i = 0; i < data.size(); i++) {
+            InsuredPerson insuredPerson = data.get(i);
+            // Names are stored through toCyrillic and the insurance number through toLatin.
+            preparedStatement.setString(1, StringDpuUtils.toCyrillic(insuredPerson.getFirstName()));
+            preparedStatement.setString(2, StringDpuUtils.toCyrillic(insuredPerson.getLastName()));
+            preparedStatement.setString(3, StringDpuUtils.toCyrillic(insuredPerson.getMiddleName()));
+            preparedStatement.setString(4, StringDpuUtils.toLatin(insuredPerson.getInsuranceNumber()));
+            // Every imported person is assigned to the current organization.
+            preparedStatement.setInt(5, CurrentOrganizationService.getInstance().getCurrentOrganization().getId());
+            preparedStatement.addBatch();
+            // The batch is flushed at i = 0, 100, 200, and so on, so the first flush carries one
+            // row. The executeBatch after the loop sends whatever remains.
+            if (i % 100 == 0) {
+              preparedStatement.executeBatch();
+            }
           }
-        }
-        preparedStatement.executeBatch();
+          preparedStatement.executeBatch();
         }
         connection.commit();
       }

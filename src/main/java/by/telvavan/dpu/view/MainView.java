@@ -984,7 +984,6 @@ public class MainView implements PreferencesChangeListener {
                             log.error(e.getMessage(), e);
                         }
                     });
-                    zs.close();
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }

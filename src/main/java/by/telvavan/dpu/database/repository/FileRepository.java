@@ -72,7 +72,7 @@ public class FileRepository<T extends AbstractPu> {
      * any file of that name. Returns null when no row has the id.
      */
     public File getFile(AbstractPackage<T> abstractPackage) throws SQLException, IOException {
-            try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?")) {
+        try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?")) {
             preparedStatement.setInt(1, abstractPackage.getFileId());
             ResultSet resultSet = preparedStatement.executeQuery();
             if (resultSet.next()) {
@@ -82,7 +82,7 @@ public class FileRepository<T extends AbstractPu> {
                 return file;
             }
             return null;
-            }
+        }
     }
 
     /**
@@ -90,12 +90,12 @@ public class FileRepository<T extends AbstractPu> {
      */
     public String getFile(int id) throws SQLException {
         try (PreparedStatement preparedStatement = DataSource.getInstance().getConnection().prepareStatement("SELECT data FROM portal_file_storage WHERE id=?")) {
-        preparedStatement.setInt(1, id);
-        ResultSet resultSet = preparedStatement.executeQuery();
-        if (resultSet.next()) {
-            return resultSet.getString("data");
-        }
-        return null;
+            preparedStatement.setInt(1, id);
+            ResultSet resultSet = preparedStatement.executeQuery();
+            if (resultSet.next()) {
+                return resultSet.getString("data");
+            }
+            return null;
         }
     }
 }

@@ -165,18 +165,18 @@ public class PortalObjectRepository {
                 "    status=?,\n" +
                 "    ticket=?\n" +
                 "where id=?")) {
-        for(PortalObject portalObject : data){
-            prepare.setInt(1, portalObject.getFileId());
-            prepare.setString(2, portalObject.getFilename());
-            prepare.setInt(3, portalObject.getPortalId());
-            prepare.setString(4, StringDpuUtils.dateToString(portalObject.getSendDate()));
-            prepare.setString(5, portalObject.getPortalStatus().name());
-            prepare.setString(6, portalObject.getPortalTicket());
-            prepare.setInt(7, portalObject.getId());
-            prepare.addBatch();
-        }
-        prepare.executeBatch();
-        connection.commit();
+            for(PortalObject portalObject : data){
+                prepare.setInt(1, portalObject.getFileId());
+                prepare.setString(2, portalObject.getFilename());
+                prepare.setInt(3, portalObject.getPortalId());
+                prepare.setString(4, StringDpuUtils.dateToString(portalObject.getSendDate()));
+                prepare.setString(5, portalObject.getPortalStatus().name());
+                prepare.setString(6, portalObject.getPortalTicket());
+                prepare.setInt(7, portalObject.getId());
+                prepare.addBatch();
+            }
+            prepare.executeBatch();
+            connection.commit();
         }
         return data;
     }

@@ -42,7 +42,6 @@ public class SubdivisionNameRepository {
 	public void save(List<SubdivisionName> subdivisionNames, int organizationId){
 
 		DpuConnection connection = DataSource.getInstance().getConnection();
-		try {
 		try (PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO subdivision_name (name,organization_id) VALUES (?,?)")) {
 		AtomicInteger i = new AtomicInteger();
 		subdivisionNames.forEach(subdivisionName -> {
@@ -60,7 +59,6 @@ public class SubdivisionNameRepository {
 		});
 			preparedStatement.executeBatch();
 			connection.commit();
-		}
 		} catch (SQLException e){
 			log.error(e.getMessage(), e);
 		}
