@@ -532,11 +532,18 @@ public class DataSource {
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            try {
-                DataSource.getInstance().getConnection().rollback();
-            } catch (Exception e1) {
-                log.error(e.getMessage(), e);
-            }
+            rollback();
+        }
+    }
+
+    /**
+     * Ends the shared connection's failed transaction, so that PostgreSQL takes the next statement.
+     */
+    private void rollback() {
+        try {
+            DataSource.getInstance().getConnection().rollback();
+        } catch (Exception e) {
+            log.error(e.getMessage(), e);
         }
     }
 
@@ -589,11 +596,7 @@ public class DataSource {
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error("Error locked_by for table " + type.getTableName(), e);
-            try {
-                DataSource.getInstance().getConnection().rollback();
-            } catch (Exception e1) {
-                log.error(e1.getMessage(), e1);
-            }
+            rollback();
         }
     }
 
@@ -612,11 +615,7 @@ public class DataSource {
             DataSource.getInstance().getConnection().commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            try {
-                DataSource.getInstance().getConnection().rollback();
-            } catch (Exception e1) {
-                log.error(e1.getMessage(), e1);
-            }
+            rollback();
         }
     }
 
