@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,6 +29,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 import org.slf4j.Logger;
@@ -226,16 +226,7 @@ public class UpdateService {
                     File file = new File(DPU_EXE);
                     File tmpFile = new File(DPU_EXE + ".tmp");
 
-                    try (InputStream in = httpService.makeGetRequest(getRequestToUpdateService("run_file"));
-                         FileOutputStream fos = new FileOutputStream(tmpFile)) {
-
-                        byte[] buffer = new byte[1024];
-                        int len;
-
-                        while ((len = in.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
-                        }
-                    }
+                    FileUtils.copyInputStreamToFile(httpService.makeGetRequest(getRequestToUpdateService("run_file")), tmpFile);
                     Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
                     log.info("file [{}] updated!", DPU_EXE);
@@ -273,16 +264,7 @@ public class UpdateService {
                     UPDATER_JAR, currentVersion, newVersion);
 
             File tmpUpdater = new File("bin"+File.separator+"updater.jar.tmp");
-            try (InputStream in = httpService.makeGetRequest(getRequestToUpdateService("dpu/updater"));
-                 FileOutputStream fos = new FileOutputStream(tmpUpdater)) {
-
-                byte[] buffer = new byte[1024];
-                int len;
-
-                while ((len = in.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                }
-            }
+            FileUtils.copyInputStreamToFile(httpService.makeGetRequest(getRequestToUpdateService("dpu/updater")), tmpUpdater);
             Files.move(tmpUpdater.toPath(), Paths.get("bin"+File.separator+"updater.jar"),
                     StandardCopyOption.REPLACE_EXISTING);
 
@@ -311,16 +293,7 @@ public class UpdateService {
                     File file = new File(System.getProperty("user.dir") + File.separator + "tmp" +
                             File.separator + fileName);
 
-                    try (InputStream in = httpService.makeGetRequest(getRequestToUpdateService("patch?patch=" + fileName));
-                         FileOutputStream fos = new FileOutputStream(file)) {
-
-                        byte[] buffer = new byte[1024];
-                        int len;
-
-                        while ((len = in.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
-                        }
-                    }
+                    FileUtils.copyInputStreamToFile(httpService.makeGetRequest(getRequestToUpdateService("patch?patch=" + fileName)), file);
 
                     Scanner scanner = new Scanner(file);
                     dataBaseService.executeSqlFile(scanner, patch);
