@@ -42,9 +42,7 @@ public class UtilDpu {
      * @throws IOException create zip
      */
     public static void makeZipAndSaveToFile(File fileSource, Path targetZipFile) throws IOException {
-        ZipOutputStream zs;
-        zs = new ZipOutputStream(Files.newOutputStream(targetZipFile));
-        try {
+        try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(targetZipFile))) {
             // The archive holds a single entry named after the source file's name alone, with no
             // directory part.
             ZipEntry zipEntry = new ZipEntry(fileSource.getName());
@@ -54,8 +52,6 @@ public class UtilDpu {
             Files.copy(fileSource.toPath(), zs);
 
             zs.closeEntry();
-        } finally {
-            zs.close();
         }
         log.debug("makeZipAndSave [{}] ok!", targetZipFile);
     }
