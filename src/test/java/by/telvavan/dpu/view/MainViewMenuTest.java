@@ -2,7 +2,6 @@ package by.telvavan.dpu.view;
 
 import static by.telvavan.dpu.Gui.all;
 import static by.telvavan.dpu.Gui.answer;
-import static by.telvavan.dpu.Gui.button;
 import static by.telvavan.dpu.Gui.choose;
 import static by.telvavan.dpu.Gui.dialog;
 import static by.telvavan.dpu.Gui.menuItem;
@@ -95,7 +94,9 @@ class MainViewMenuTest {
 
     @Test
     void formButtonOfTheHomePanelOpensTheForm() throws Exception {
-        JButton pu1 = button(MainView.getMain().getContentPane(), "Форма ПУ-1");
+        // the home panel is laid out after the title shows the payer
+        JButton pu1 = waitFor(() -> all(MainView.getMain().getContentPane(), JButton.class).stream()
+                .filter(b -> "Форма ПУ-1".equals(b.getText())).findFirst().orElse(null));
         SwingUtilities.invokeLater(() -> pu1.dispatchEvent(new MouseEvent(pu1, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
         waitFor(() -> !all(MainView.getMain().getContentPane(), PU1DataPanel.class).isEmpty());
     }
