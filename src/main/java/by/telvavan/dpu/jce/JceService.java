@@ -164,8 +164,8 @@ public class JceService {
             // Only the exact string "true" turns the proxy on. The port must then parse as an int,
             // or NumberFormatException leaves the method.
             if("true".equals(PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyUse"))) {
-                String proxyHost = (String) PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyHost");
-                String proxyPort = (String) PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyPort");
+                String proxyHost = PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyHost");
+                String proxyPort = PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyPort");
                 HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
                 log.debug("proxy: {}", proxy);
                 client = jceInitService.getCloseableHttpClientWithPersonalCertificate(DpuVersionService.getInstance().getUserAgent(), proxy);

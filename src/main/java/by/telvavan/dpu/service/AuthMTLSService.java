@@ -59,8 +59,8 @@ public class AuthMTLSService {
         // any other value means a direct connection. With a proxy, proxyPort must parse as an int,
         // or parseInt throws NumberFormatException, including when the port is missing.
         if ("true".equals(PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyUse"))) {
-            String proxyHost = (String) PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyHost");
-            String proxyPort = (String) PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyPort");
+            String proxyHost = PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyHost");
+            String proxyPort = PreferencesService.getInstance().getConfiguration().getPreferences().get("DpuGuiPreferences.proxyPort");
             HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
             log.debug("proxy: {}", proxy);
             client = jceInitService.getCloseableHttpClientWithPersonalCertificate(

@@ -706,8 +706,8 @@ public class MainView implements PreferencesChangeListener {
                                     getConfiguration().getPreferences().get("DpuGuiPreferences.AvJceProvPath"))) {
                         PreferencesService.getInstance().
                                 getConfiguration().getPreferences().put("DpuGuiPreferences.AvJceProvPath",
-                                ((String) Settings.getInstance().getSettings().get("ecp_folder")).substring(0,
-                                        ((String) Settings.getInstance().getSettings().get("ecp_folder")).lastIndexOf("\\")));
+                                Settings.getInstance().getSettings().get("ecp_folder").substring(0,
+                                        Settings.getInstance().getSettings().get("ecp_folder").lastIndexOf("\\")));
                     }
                 } catch (Exception ignored) {
                 }
@@ -751,7 +751,7 @@ public class MainView implements PreferencesChangeListener {
                     // requestFrequency defaults to "0", which disables the startup update check. A
                     // non-numeric value throws NumberFormatException, which is caught here and
                     // reported as an initialization error.
-                    if (Integer.parseInt((String) PreferencesService.getInstance().
+                    if (Integer.parseInt(PreferencesService.getInstance().
                             getConfiguration().getPreferences().
                             getOrDefault("DpuGuiPreferences.requestFrequency", "0")) > 0) {
                         updateService.checkForUpdate(false);
@@ -950,7 +950,7 @@ public class MainView implements PreferencesChangeListener {
      */
     public void dataBaseArchiving() {
         boolean archiving = Boolean.parseBoolean(
-                (String) PreferencesService.getInstance().getConfiguration().getPreferences().
+                PreferencesService.getInstance().getConfiguration().getPreferences().
                         get("DpuGuiPreferences.dataBaseArchiving"));
 
         if (archiving && !DataSource.getInstance().getDataBaseSetting().isUseExternalPg()) {

@@ -183,7 +183,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
         puTablePopup.add(activeTablePopupItems);
         // Validates only the records whose checkbox is set. An empty list falls back to the
         // highlighted row inside validateSelected.
-        checkSelected.addActionListener(evt -> validateSelected(((List<P>) getTableModel().getData()).stream().filter(CommonObject::getSelected).collect(Collectors.toList()), true));
+        checkSelected.addActionListener(evt -> validateSelected(getTableModel().getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList()), true));
         puTablePopup.add(checkSelected);
         // Ctrl+A sets every record's checkbox flag rather than the table selection. The table is
         // single-selection, so the checkbox column is the only way to pick several records.
@@ -855,7 +855,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
             if (getTableModel() == null) return;
             // Checked records take precedence; the highlighted row is used only when none are
             // checked. singletonList is immutable, so this list must not be added to later.
-            List<P> selected = ((List<P>) getTableModel().getData()).stream().filter(CommonObject::getSelected).collect(Collectors.toList());
+            List<P> selected = getTableModel().getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
             if (selected.size() == 0 && abstractPuTable.getSelectedRow() != -1) {
                 int rowIndex = abstractPuTable.convertRowIndexToModel(abstractPuTable.getSelectedRow());
                 selected = Collections.singletonList(getTableModel().getData().get(rowIndex));
@@ -973,7 +973,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
         if (rowIndex == -1 || activeTable.getSelectedRow() == -1) return;
 
         final AbstractPackage<P> pAbstractPackage = activePackageTableModel.getData().get(activeTable.convertRowIndexToModel(activeTable.getSelectedRow()));
-        final P pu = (P) pAbstractPackage.getData().get(rowIndex);
+        final P pu = pAbstractPackage.getData().get(rowIndex);
         // Any non-null lock owner blocks editing. Otherwise the lock is taken for the duration of
         // editing and released in the finally below.
         String lockBy = DataSource.getInstance().getLockBy(packageType, pu.getId());

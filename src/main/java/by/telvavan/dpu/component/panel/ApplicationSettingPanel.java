@@ -27,7 +27,7 @@ public class ApplicationSettingPanel extends javax.swing.JPanel {
 
         // Stored as the string "1" or "0". A missing value or any other value shows the box
         // unchecked.
-        String password_enable = (String) Settings.getInstance().getSettings().get("password_enable");
+        String password_enable = Settings.getInstance().getSettings().get("password_enable");
         log.trace("ApplicationSettingPanel.password_enable: {}", password_enable);
         enablePasswordProtectionCbx.setSelected("1".equals(password_enable));
 

@@ -260,7 +260,7 @@ public class DatabaseConfigPanel extends JPanel {
             // or not a file was approved.
             fileChooserBtn.setEnabled(false);
             SystemFileChooser fc = new SystemFileChooser(
-                    (String) PreferencesService.getInstance().getConfiguration().getPreferences().get("dpu.datasource.sqliteFilePth")
+                    PreferencesService.getInstance().getConfiguration().getPreferences().get("dpu.datasource.sqliteFilePth")
             );
 
             fc.setFileSelectionMode(SystemFileChooser.FILES_ONLY);

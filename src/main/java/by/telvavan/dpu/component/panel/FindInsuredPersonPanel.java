@@ -118,7 +118,7 @@ public class FindInsuredPersonPanel extends JPanel {
                 // Converts to a model index so the right record is fetched even if the view order
                 // differs from the model.
                 int row = resultTable.convertRowIndexToModel(resultTable.getSelectedRow());
-                FindPanelResult findPanelResult = (FindPanelResult) findInsuredPersonModel.getData().get(row);
+                FindPanelResult findPanelResult = findInsuredPersonModel.getData().get(row);
                 switch (findPanelResult.getAbstractPackage().getPackageType()) {
                     // The third argument is true only when the package has a non-blank form date.
                     // The record and its package are reloaded by id, not taken from the search
@@ -141,7 +141,7 @@ public class FindInsuredPersonPanel extends JPanel {
         navigatePackBtn.addActionListener(o -> {
             if (resultTable.getSelectedRow() >= 0) {
                 int row = resultTable.convertRowIndexToModel(resultTable.getSelectedRow());
-                FindPanelResult findPanelResult = (FindPanelResult) findInsuredPersonModel.getData().get(row);
+                FindPanelResult findPanelResult = findInsuredPersonModel.getData().get(row);
                 switch (findPanelResult.getAbstractPackage().getPackageType()) {
                     // showAbstractPanel runs first as an argument. It clears the main content pane
                     // before the data panel is built.

@@ -82,16 +82,16 @@ public class HomePanelButtons extends JPanel {
         HomeMouseAdapter mouseAdapter = new HomeMouseAdapter();
 
 
-        this.btnPayers = crateJButton(Messages.getString("label.payer"), Messages.getString("label.payerToolTip"), new FlatSVGIcon("icons/payer.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btnPu1 = crateJButton( "Форма ПУ-1", Messages.getString("pu1LblToolTip"), new FlatSVGIcon("icons/pu1.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btnPu2 = crateJButton("Форма ПУ-2", Messages.getString("pu2LblToolTip"), new FlatSVGIcon("icons/pu2.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btnPu3 = crateJButton("Форма ПУ-3", Messages.getString("pu3LblToolTip"), new FlatSVGIcon("icons/pu3.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btnZu1 = crateJButton(Messages.getString("zu1Lbl"), Messages.getString("zu1LblToolTip"), new FlatSVGIcon("icons/zu1.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btnPzPu3 = crateJButton(Messages.getString("pzPu3Lbl"), Messages.getString("pzPu3LblToolTip"), new FlatSVGIcon("icons/pzPu3.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btn4Fond = crateJButton(Messages.getString("fond4Lbl"), Messages.getString("fond4LblToolTip"), new FlatSVGIcon("icons/report.svg", (float) sizeIconDefault), mouseAdapter);
+        this.btnPayers = crateJButton(Messages.getString("label.payer"), Messages.getString("label.payerToolTip"), new FlatSVGIcon("icons/payer.svg", sizeIconDefault), mouseAdapter);
+        this.btnPu1 = crateJButton( "Форма ПУ-1", Messages.getString("pu1LblToolTip"), new FlatSVGIcon("icons/pu1.svg", sizeIconDefault), mouseAdapter);
+        this.btnPu2 = crateJButton("Форма ПУ-2", Messages.getString("pu2LblToolTip"), new FlatSVGIcon("icons/pu2.svg", sizeIconDefault), mouseAdapter);
+        this.btnPu3 = crateJButton("Форма ПУ-3", Messages.getString("pu3LblToolTip"), new FlatSVGIcon("icons/pu3.svg", sizeIconDefault), mouseAdapter);
+        this.btnZu1 = crateJButton(Messages.getString("zu1Lbl"), Messages.getString("zu1LblToolTip"), new FlatSVGIcon("icons/zu1.svg", sizeIconDefault), mouseAdapter);
+        this.btnPzPu3 = crateJButton(Messages.getString("pzPu3Lbl"), Messages.getString("pzPu3LblToolTip"), new FlatSVGIcon("icons/pzPu3.svg", sizeIconDefault), mouseAdapter);
+        this.btn4Fond = crateJButton(Messages.getString("fond4Lbl"), Messages.getString("fond4LblToolTip"), new FlatSVGIcon("icons/report.svg", sizeIconDefault), mouseAdapter);
 
-        this.btnPu6 = crateJButton(Messages.getString("pu6Lbl"), Messages.getString("pu6LblToolTip"), new FlatSVGIcon("icons/pu6.svg", (float) sizeIconDefault), mouseAdapter);
-        this.btnPps = crateJButton(Messages.getString("ppsLbl"), Messages.getString("ppsLblToolTip"), new FlatSVGIcon("icons/pps.svg", (float) sizeIconDefault), mouseAdapter);
+        this.btnPu6 = crateJButton(Messages.getString("pu6Lbl"), Messages.getString("pu6LblToolTip"), new FlatSVGIcon("icons/pu6.svg", sizeIconDefault), mouseAdapter);
+        this.btnPps = crateJButton(Messages.getString("ppsLbl"), Messages.getString("ppsLblToolTip"), new FlatSVGIcon("icons/pps.svg", sizeIconDefault), mouseAdapter);
         // This replaces the common style only to narrow the horizontal margin from 10 to 2.
         btnPps.putClientProperty(FlatClientProperties.STYLE, "margin:4,2,4,2;" +
                 "arc:10;" +

@@ -174,7 +174,7 @@ public class InsuredPersonsDirectoryPanel extends JPanel {
                 // Passes the model's own object, so the edit panel changes it in place. The reload
                 // that follows replaces the list anyway.
                 InsuredPersonPanel insuredPersonPanel = new InsuredPersonPanel(
-                        (InsuredPerson) insuredPersonTableModel.getInsuredPersonList()
+                        insuredPersonTableModel.getInsuredPersonList()
                                 .get(personTable.convertRowIndexToModel(personTable.getSelectedRow())));
                 new ModalDialog("Редактирование ЗЛ", insuredPersonPanel);
 
@@ -192,7 +192,7 @@ public class InsuredPersonsDirectoryPanel extends JPanel {
             if (personTable.getSelectedRow() != -1) {
                 int reply = DpuDialog.delete("Запись будет удалена!");
                 if (reply == JOptionPane.YES_OPTION) {
-                    InsuredPerson insuredPerson = (InsuredPerson) insuredPersonTableModel.getInsuredPersonList()
+                    InsuredPerson insuredPerson = insuredPersonTableModel.getInsuredPersonList()
                             .get(personTable.convertRowIndexToModel(personTable.getSelectedRow()));
                     // The repository row is deleted first, then the same object is removed from
                     // the model list. The list is not reloaded.
@@ -210,7 +210,7 @@ public class InsuredPersonsDirectoryPanel extends JPanel {
      */
     private void change() {
         if (personTable.getSelectedRow() >= 0) {
-            insuredPerson = (InsuredPerson) insuredPersonTableModel.getInsuredPersonList()
+            insuredPerson = insuredPersonTableModel.getInsuredPersonList()
                     .get(personTable.convertRowIndexToModel(personTable.getSelectedRow()));
         }
         SwingUtilities.getWindowAncestor(this).dispose();

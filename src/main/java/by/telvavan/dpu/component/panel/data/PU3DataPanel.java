@@ -163,7 +163,7 @@ public class PU3DataPanel extends AbstractPuMainPanel<PU3> {
             // Records are shown only when a row of the active package table is selected. Picking a
             // record from an archived package does not update the panel through this listener.
             if (activeTable.getSelectedRow() != -1 && abstractPuTable.getSelectedRow() != -1 && !event.getValueIsAdjusting()) {
-                AbstractPackage<PU3> thirdPuAbstractPackage = (AbstractPackage<PU3>) activePackageTableModel.getData().get(activeTable.convertRowIndexToModel(activeTable.getSelectedRow()));
+                AbstractPackage<PU3> thirdPuAbstractPackage = activePackageTableModel.getData().get(activeTable.convertRowIndexToModel(activeTable.getSelectedRow()));
                 // The table may be sorted, so view rows are converted to model indexes before
                 // indexing the data lists.
                 int rowIndex = abstractPuTable.convertRowIndexToModel(abstractPuTable.getSelectedRow());

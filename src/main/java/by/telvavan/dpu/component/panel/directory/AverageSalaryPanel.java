@@ -156,7 +156,7 @@ public class AverageSalaryPanel extends JPanel {
         } else {
             log.debug("edit modelRow: {}", modelRow);
             // modelRow is already a model index, so it indexes the model's data directly.
-            AverageSalary averageSalary = (AverageSalary) ((AverageSalaryTableModel) table.getModel()).getData().get(modelRow);
+            AverageSalary averageSalary = ((AverageSalaryTableModel) table.getModel()).getData().get(modelRow);
             new ModalDialog("Редактирование записи", new SalaryDataPanel(averageSalary));
             // After the dialog the list is re-read, the salary file and the directory file are
             // written, and directories are reloaded, in that order.
@@ -184,7 +184,7 @@ public class AverageSalaryPanel extends JPanel {
             if (table.getSelectedRow() != -1) {
                 int reply = DpuDialog.delete("Запись будет удалена");
                 if (reply == JOptionPane.YES_OPTION) {
-                    AverageSalary averageSalary = (AverageSalary) tableModel.getData().get(table.convertRowIndexToModel(table.getSelectedRow()));
+                    AverageSalary averageSalary = tableModel.getData().get(table.convertRowIndexToModel(table.getSelectedRow()));
                     directoryService.deleteAverageSalary(averageSalary);
                     // Removed from the service and from the model so the table updates without a
                     // full reload.

@@ -268,7 +268,7 @@ public class PU2R2PositionInfoMainPanel extends JPanel {
                 // The cast selects remove(int), so the row is removed by index and not as an
                 // Integer object. The database delete above reads the same index, so it has to run
                 // before this removal.
-                pu2R2.getPu2R2Position().remove((int) pu2R2PositionInfoTable.getSelectedRow());
+                pu2R2.getPu2R2Position().remove(pu2R2PositionInfoTable.getSelectedRow());
                 ((PU2R2PositionInfoTableModel) pu2R2PositionInfoTable.getModel()).fireTableDataChanged();
             }
         });

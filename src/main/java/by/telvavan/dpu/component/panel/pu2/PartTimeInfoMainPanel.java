@@ -7,7 +7,6 @@ import by.telvavan.dpu.component.util.AbstractPuPanelRenderMode;
 import by.telvavan.dpu.component.util.PuFormAction;
 import by.telvavan.ssf.flk.models.ValidationResult;
 import by.telvavan.ssf.flk.models.pack.pu2.PU2;
-import by.telvavan.ssf.flk.models.pack.pu2.PartTimeInfo;
 
 import java.util.Set;
 
@@ -57,7 +56,7 @@ public class PartTimeInfoMainPanel extends AbstractPuPanel {
                       if (puTable.getSelectedRow() != -1 && pu2.getPartTimeInfo().size() >= puTable.getSelectedRow()) {
                           new ModalDialog(
                                   "Внутреннее совместительство",
-                                  new PartTimeInfoPanel((PartTimeInfo) pu2.getPartTimeInfo().get(puTable.getSelectedRow()), pu2));
+                                  new PartTimeInfoPanel(pu2.getPartTimeInfo().get(puTable.getSelectedRow()), pu2));
                           ((PartTimeInfoTable) puTable).update();
                       }
                   }

@@ -51,7 +51,7 @@ public class LoginPanel extends JPanel {
         pswdTxt.addActionListener(this::loginAction);
         JButton loginBtn = new JButton("Войти", DpuIcon.PASSWORD_16);
         loginBtn.addActionListener(this::loginAction);
-        boolean passwordProtectionEnable = "0".equalsIgnoreCase((String) Settings.getInstance().getSettings().get("password_enable"));
+        boolean passwordProtectionEnable = "0".equalsIgnoreCase(Settings.getInstance().getSettings().get("password_enable"));
         pswdLbl.setVisible(!passwordProtectionEnable);
         pswdTxt.setVisible(!passwordProtectionEnable);
         JLabel authLbl = new JLabel(" Авторизация ");

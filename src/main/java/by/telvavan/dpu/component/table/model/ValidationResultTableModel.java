@@ -44,7 +44,7 @@ public class ValidationResultTableModel<V, T extends AbstractPu> extends Default
       return;
     }
     // Linear search by id on every edit. If no document has that id, the value is dropped.
-    T pu = (T) abstractPackage.getData().stream()
+    T pu = abstractPackage.getData().stream()
         .filter(t -> t.getId() != null && t.getId().equals(ids.get(rowIndex)))
         .findFirst()
         .orElse(null);
@@ -61,7 +61,7 @@ public class ValidationResultTableModel<V, T extends AbstractPu> extends Default
       return map.keySet().toArray()[row];
     }
     Integer currentId = ids.get(row);
-    T pu = (T) abstractPackage.getData().stream()
+    T pu = abstractPackage.getData().stream()
         .filter(t -> t.getId() != null && t.getId().equals(currentId))
         .findFirst()
         .orElse(null);
