@@ -1,5 +1,6 @@
 package by.telvavan.dpu.view;
 
+import by.telvavan.dpu.Constants;
 import by.telvavan.dpu.component.dialog.ModalDialog;
 import by.telvavan.dpu.component.panel.ApplicationSettingPanel;
 import by.telvavan.dpu.component.panel.DatabaseConfigPanel;
@@ -268,7 +269,7 @@ public class MainView implements PreferencesChangeListener {
                         }
                     });
 
-            mainJFrame.setMinimumSize(new Dimension(1024, 740));
+            mainJFrame.setMinimumSize(new Dimension(Constants.MINIMAL_WIDTH, Constants.MINIMAL_HEIGHT));
             mainJFrame.setIconImages(Arrays.asList(
                     SwingUtil.getImage("/ico/logo-32.png"),
                     SwingUtil.getImage("/ico/logo-64.png"),
