@@ -316,8 +316,7 @@ public class PU2R2PositionInfoPanel extends JPanel {
     datePicker.setCloseAfterSelected(true);
     datePicker.setDateSelectionAble(date -> {
       // Today plus 31 days is still selectable. Today plus 32 days is not.
-      boolean enable = !date.isAfter(LocalDate.now().plusDays(31));
-      return enable;
+      return !date.isAfter(LocalDate.now().plusDays(31));
     });
     // Binds the field as the picker's editor, so text set on the field and the picker's selected
     // date stay linked.
