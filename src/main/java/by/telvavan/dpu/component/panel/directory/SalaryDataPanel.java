@@ -51,7 +51,7 @@ public class SalaryDataPanel extends JPanel {
 	private JTextField txtYear;
 	
 	/**
-	 * Year bounds checked on save. The message at 116 repeats this range as literal text, so keep
+	 * Year bounds checked on save. The error message there repeats this range as literal text, so keep
 	 * the two in step.
 	 */
 	private final int MIN_YEAR = 2008;
