@@ -7,7 +7,6 @@ import by.telvavan.ssf.flk.utils.StringDpuUtils;
 
 import java.util.List;
 
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.table.DefaultTableModel;
 
@@ -45,12 +44,11 @@ public class PortalDocumentStatusModel extends DefaultTableModel {
         // A non-numeric status code throws NumberFormatException. Code 8 gets the green icon,
         // codes 4, 5, 7, 9 and 99 get red, and any other code gets black.
         int code = Integer.parseInt(portalObject.getPortalStatus().getCode());
-        Icon icon = code == 8
+        return code == 8
                 ? DpuIcon.MAIL_GREEN_16
                 : (code == 9) || (code == 7) || (code == 5) || (code == 4) || (code == 99)
                 ? DpuIcon.MAIL_RED_16
                 : DpuIcon.MAIL_BLACK_16;
-        return icon;
     }
 
     return null;
