@@ -30,7 +30,7 @@ public class SwitchableTable {
         final Action tabAction = new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                setSwitchListener(e);
+                editNextEditableCell(e);
             }
         };
 
@@ -40,7 +40,7 @@ public class SwitchableTable {
                 @Override
                 public void keyTyped(KeyEvent e) {
                     if (e.getKeyCode() == KeyEvent.VK_ALT) {
-                        setSwitchListener(e);
+                        editNextEditableCell(e);
                     } else {
                         super.keyTyped(e);
                     }
@@ -58,7 +58,7 @@ public class SwitchableTable {
 
     }
 
-    private void setSwitchListener(AWTEvent e) {
+    private void editNextEditableCell(AWTEvent e) {
         // The event source must be one of the tables passed to makeSwitchable, or indexOf returns
         // -1.
         JTable table = (JTable) e.getSource();

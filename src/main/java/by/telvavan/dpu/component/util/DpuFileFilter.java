@@ -16,7 +16,7 @@ public class DpuFileFilter extends FileFilter {
      * The bundle is read once, when the filter is created, so later configuration changes do not
      * reach an existing filter.
      */
-    ResourceBundle locale = PreferencesService.getInstance().getConfiguration().getResourceBundle();
+    ResourceBundle resourceBundle = PreferencesService.getInstance().getConfiguration().getResourceBundle();
 
     @Override
     public boolean accept(File pathname) {
@@ -36,6 +36,6 @@ public class DpuFileFilter extends FileFilter {
     @Override
     public String getDescription() {
         // Throws MissingResourceException if the bundle lacks the "docDpu" key.
-        return locale.getString("docDpu");
+        return resourceBundle.getString("docDpu");
     }
 }

@@ -171,8 +171,8 @@ public class DpuIcon extends ImageIcon {
      * The constructor is private, so the constants above are the only DpuIcon instances, and
      * methods typed DpuIcon accept only these.
      */
-    private DpuIcon(URL imageIcon) {
-        super(imageIcon);
+    private DpuIcon(URL location) {
+        super(location);
     }
 
 }

@@ -63,8 +63,8 @@ public class PU2R2Panel extends JPanel {
     this.errorSet = errorSet;
     // The full code is five dash-separated digit groups, for example "1234-567-01-2-00". Only a
     // code of this shape yields a remembered prefix.
-    Pattern positionCode = Pattern.compile("\\d{4}-\\d{3}-\\d{2}-\\d-\\d{2}");
-    Matcher matcher = positionCode.matcher(pu2R2.getPositionCode() != null ? pu2R2.getPositionCode() : "");
+    Pattern positionCodePattern = Pattern.compile("\\d{4}-\\d{3}-\\d{2}-\\d-\\d{2}");
+    Matcher matcher = positionCodePattern.matcher(pu2R2.getPositionCode() != null ? pu2R2.getPositionCode() : "");
     // The first 8 characters are the group and index, "1234-567" for "1234-567-01-2-00". This is
     // the same form the directory listener builds from getGroupCode() + "-" + getIndexCode(). A
     // null code is matched against "", so substring is never reached.
@@ -196,8 +196,8 @@ public class PU2R2Panel extends JPanel {
   private void highlightInvalidFields(Set<ValidationResult> errorSet) {
     // A null set leaves the tables' existing renderers in place.
     if (errorSet == null) return;
-    Map<Integer, Set<ValidationResult>> validationResultPO = new HashMap<>();
-    Map<Integer, Set<ValidationResult>> validationResultPT = new HashMap<>();
+    Map<Integer, Set<ValidationResult>> positionErrorsByRow = new HashMap<>();
+    Map<Integer, Set<ValidationResult>> qualificationErrorsByRow = new HashMap<>();
     for (ValidationResult result : errorSet) {
       switch (result.getError()) {
         case PU2_S2_NO_JOB_CODE:
@@ -227,20 +227,20 @@ public class PU2R2Panel extends JPanel {
       // Besides the switch, errors whose names start with PU2_S2_2 are grouped by row index for
       // the position table, and those starting with PU2_S2_3 for the qualification table.
       if (result.getError().name().startsWith("PU2_S2_2")) {
-        validationResultPO.computeIfAbsent(result.getIdx(), k -> new HashSet<>()).add(result);
+        positionErrorsByRow.computeIfAbsent(result.getIdx(), k -> new HashSet<>()).add(result);
       } else if (result.getError().name().startsWith("PU2_S2_3")) {
-        validationResultPT.computeIfAbsent(result.getIdx(), k -> new HashSet<>()).add(result);
+        qualificationErrorsByRow.computeIfAbsent(result.getIdx(), k -> new HashSet<>()).add(result);
       }
     }
     // Every column gets a new renderer, even when its map is empty.
     for (int i = 0; i < pu2R2PositionInfoTable.getColumnCount(); i++) {
       pu2R2PositionInfoTable.getColumnModel().getColumn(i)
-              .setCellRenderer(new ErrorTableRenderer(validationResultPO));
+              .setCellRenderer(new ErrorTableRenderer(positionErrorsByRow));
     }
     pu2R2PositionInfoTable.repaint();
     for (int i = 0; i < pu2R2QualificationInfoTable.getColumnCount(); i++) {
       pu2R2QualificationInfoTable.getColumnModel().getColumn(i)
-              .setCellRenderer(new ErrorTableRenderer(validationResultPT));
+              .setCellRenderer(new ErrorTableRenderer(qualificationErrorsByRow));
     }
     pu2R2QualificationInfoTable.repaint();
   }

@@ -30,11 +30,11 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
      * @param positionCodePanel Панель с кодом должности (профессии)
      * @param puTable           Таблица со сведениями о присвоении квалификационной категории, разряда, класса, класса
      *                          государственного служащего
-     * @param pu2               Данные раздела 2 формы ПУ-2
+     * @param pu2R2             Данные раздела 2 формы ПУ-2
      * @param errorSet          Набор ошибок проверки
      * @param quarterAndYearPack Квартал и год пакета
      */
-    public PU2R2QualificationInfoMainPanel(PositionCodePanel positionCodePanel, JTable puTable, PU2R2 pu2,
+    public PU2R2QualificationInfoMainPanel(PositionCodePanel positionCodePanel, JTable puTable, PU2R2 pu2R2,
                                            Set<ValidationResult> errorSet, String quarterAndYearPack) {
         super(puTable, new PuFormAction() {
             @Override
@@ -43,7 +43,7 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
                 // only while the panel has none.
                 String[] pos;
                 if (positionCodePanel.getPositionCode() == null) {
-                    pos = pu2.getPositionCode() != null ? pu2.getPositionCode().split("-") : null;
+                    pos = pu2R2.getPositionCode() != null ? pu2R2.getPositionCode().split("-") : null;
                 } else {
                     pos = positionCodePanel.getPositionCode().split("-");
                 }
@@ -61,7 +61,7 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
                     // государственного служащего
                     PU2R2Qualification pu2R2Qualification = new PU2R2Qualification();
                     // The new record is tied to its parent section by id before it is edited.
-                    pu2R2Qualification.setPu2R2Id(pu2.getId());
+                    pu2R2Qualification.setPu2R2Id(pu2R2.getId());
                     new ModalDialog("Сведения о присвоении квалификационной категории, разряда, класса, класса " +
                             "государственного служащего",
                             new PU2R2QualificationInfoPanel(pos, pu2R2Qualification, null, quarterAndYearPack));
@@ -69,7 +69,7 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
                     // The new record joins the list only if it has an id once the dialog is done;
                     // a record without an id is dropped.
                     if (pu2R2Qualification.getId() != null) {
-                        pu2.getPu2R2Qualification().add(pu2R2Qualification);
+                        pu2R2.getPu2R2Qualification().add(pu2R2Qualification);
                     }
 
                     ((PU2R2QualificationInfoTableModel) puTable.getModel()).fireTableDataChanged();
@@ -79,20 +79,20 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
             @Override
             public void card() {
                 // The card opens only when a table row is selected.
-                if (puTable.getSelectedRow() != -1 && pu2.getPu2R2Qualification().size() >= puTable.getSelectedRow()) {
-                    Set<ValidationResult> positionOrderErrorSet = null;
+                if (puTable.getSelectedRow() != -1 && pu2R2.getPu2R2Qualification().size() >= puTable.getSelectedRow()) {
+                    Set<ValidationResult> qualificationErrorSet = null;
 
                     if (CollectionUtils.isNotEmpty(errorSet)) {
                         // Only errors whose code starts with "PU2_S2_3" and whose index is the
                         // selected row reach the card. With no errors at all the card gets null.
-                        positionOrderErrorSet = errorSet.stream().filter(secondPuValidationResult ->
+                        qualificationErrorSet = errorSet.stream().filter(secondPuValidationResult ->
                                 secondPuValidationResult.getError().name().startsWith("PU2_S2_3") &&
                                         secondPuValidationResult.getIdx() == puTable.getSelectedRow()).collect
                                         (Collectors.toSet());
                     }
 
                     String[] pos = positionCodePanel.getPositionCode() == null
-                            ? (pu2.getPositionCode() != null ? pu2.getPositionCode().split("-") : null)
+                            ? (pu2R2.getPositionCode() != null ? pu2R2.getPositionCode().split("-") : null)
                             : positionCodePanel.getPositionCode().split("-");
                     // As in add(), no code at all opens no card.
                     if (pos == null) {
@@ -102,8 +102,8 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
 
                     new ModalDialog("Должность (профессия)/квалификация (разряд)",
                             new PU2R2QualificationInfoPanel(pos,
-                                    pu2.getPu2R2Qualification().get(puTable.getSelectedRow()),
-                                    positionOrderErrorSet, quarterAndYearPack));
+                                    pu2R2.getPu2R2Qualification().get(puTable.getSelectedRow()),
+                                    qualificationErrorSet, quarterAndYearPack));
                     ((PU2R2QualificationInfoTableModel) puTable.getModel()).fireTableDataChanged();
                 }
             }
@@ -131,8 +131,8 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
             @Override
             public void clean() {
                 // Очистить
-                int reply = DpuDialog.delete(String.format("Удалить %s %s?", pu2.getPu2R2Qualification().size(),
-                        UtilDpu.getWordEnding(pu2.getPu2R2Qualification().size(), "запись", "записи", "записей")));
+                int reply = DpuDialog.delete(String.format("Удалить %s %s?", pu2R2.getPu2R2Qualification().size(),
+                        UtilDpu.getWordEnding(pu2R2.getPu2R2Qualification().size(), "запись", "записи", "записей")));
 
                 // Nothing changes unless the user confirms with Yes.
                 if (reply == JOptionPane.YES_OPTION) {
@@ -140,23 +140,23 @@ public class PU2R2QualificationInfoMainPanel extends AbstractPuPanel {
                     PU2R2QualificationRepository repository = new PU2R2QualificationRepository();
                     // Each record is deleted from the repository before the list is cleared.
                     // Clearing first would leave nothing to delete.
-                    pu2.getPu2R2Qualification().forEach(repository::delete);
-                    pu2.getPu2R2Qualification().clear();
+                    pu2R2.getPu2R2Qualification().forEach(repository::delete);
+                    pu2R2.getPu2R2Qualification().clear();
                     ((PU2R2QualificationInfoTableModel) puTable.getModel()).fireTableDataChanged();
                 }
             }
 
             @Override
             public void delete() {
-                if (puTable.getSelectedRow() != -1 && pu2.getPu2R2Qualification().size() >= puTable.getSelectedRow()) {
+                if (puTable.getSelectedRow() != -1 && pu2R2.getPu2R2Qualification().size() >= puTable.getSelectedRow()) {
                     int reply = DpuDialog.delete("Удалить запись?");
 
                     if (reply == JOptionPane.YES_OPTION) {
                         // The repository delete must come before the list removal. Both use the
                         // same selected index, and removing shifts the later rows.
-                        new PU2R2QualificationRepository().delete(pu2.getPu2R2Qualification()
+                        new PU2R2QualificationRepository().delete(pu2R2.getPu2R2Qualification()
                                 .get(puTable.getSelectedRow()));
-                        pu2.getPu2R2Qualification().remove(puTable.getSelectedRow());
+                        pu2R2.getPu2R2Qualification().remove(puTable.getSelectedRow());
                         ((PU2R2QualificationInfoTableModel) puTable.getModel()).fireTableDataChanged();
                     }
                 }

@@ -40,11 +40,11 @@ public class AverageSalaryTableModel extends DefaultTableModel {
                 return val;
             case 3:
                 // Uses the same trimming rule as the average column.
-                String averageSalaryStr = StringDpuUtils.numberToString(averageSalary.getMinimalSalary());
-                if (averageSalaryStr.endsWith("00")) {
-                    return averageSalaryStr.replaceAll("[,|\\.].+", "");
+                String minimalSalaryStr = StringDpuUtils.numberToString(averageSalary.getMinimalSalary());
+                if (minimalSalaryStr.endsWith("00")) {
+                    return minimalSalaryStr.replaceAll("[,|\\.].+", "");
                 }
-                return averageSalaryStr;
+                return minimalSalaryStr;
             default:
                 return null;
         }

@@ -14,10 +14,10 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumnModel;
 
 public class PU2R2PositionInfoTable extends JTable {
-    private PU2R2PositionInfoTableModel positionOrderInfoTableModel;
+    private PU2R2PositionInfoTableModel pu2R2PositionInfoTableModel;
 
-    public PU2R2PositionInfoTable(List<PU2R2Position> positionOrderInfos) {
-        positionOrderInfoTableModel = new PU2R2PositionInfoTableModel(positionOrderInfos);
+    public PU2R2PositionInfoTable(List<PU2R2Position> pu2R2Positions) {
+        pu2R2PositionInfoTableModel = new PU2R2PositionInfoTableModel(pu2R2Positions);
         init();
 
     }
@@ -26,7 +26,7 @@ public class PU2R2PositionInfoTable extends JTable {
      * The model must supply at least eight columns, or getColumn throws for indexes 0 to 7.
      */
     private void init() {
-        setModel(positionOrderInfoTableModel);
+        setModel(pu2R2PositionInfoTableModel);
         setShowGrid(true);
         TableColumnModel cm = getColumnModel();
         // Columns 0 to 3 form the hire or transfer group and columns 4 to 7 form the dismissal

@@ -12,10 +12,10 @@ import javax.swing.KeyStroke;
 import javax.swing.table.JTableHeader;
 
 public class PU2R2QualificationInfoTable extends JTable {
-    private PU2R2QualificationInfoTableModel positionOrderInfoTableModel;
+    private PU2R2QualificationInfoTableModel pu2R2QualificationInfoTableModel;
 
-    public PU2R2QualificationInfoTable(List<PU2R2Qualification> positionOrderInfos) {
-        positionOrderInfoTableModel = new PU2R2QualificationInfoTableModel(positionOrderInfos);
+    public PU2R2QualificationInfoTable(List<PU2R2Qualification> pu2R2Qualifications) {
+        pu2R2QualificationInfoTableModel = new PU2R2QualificationInfoTableModel(pu2R2Qualifications);
         init();
 
     }
@@ -25,7 +25,7 @@ public class PU2R2QualificationInfoTable extends JTable {
      * header.
      */
     private void init() {
-        setModel(positionOrderInfoTableModel);
+        setModel(pu2R2QualificationInfoTableModel);
         setShowGrid(true);
         this.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "Action.NextCel");
     }

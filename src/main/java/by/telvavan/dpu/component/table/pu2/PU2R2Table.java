@@ -12,10 +12,10 @@ import javax.swing.KeyStroke;
 import javax.swing.table.JTableHeader;
 
 public class PU2R2Table extends JTable {
-    private PU2R2InfoTableModel positionOrderInfoTableModel;
+    private PU2R2InfoTableModel pu2R2InfoTableModel;
 
-    public PU2R2Table(List<PU2R2> positionOrderInfos) {
-        positionOrderInfoTableModel = new PU2R2InfoTableModel(positionOrderInfos);
+    public PU2R2Table(List<PU2R2> pu2R2s) {
+        pu2R2InfoTableModel = new PU2R2InfoTableModel(pu2R2s);
         init();
 
     }
@@ -24,14 +24,14 @@ public class PU2R2Table extends JTable {
      * No column groups are added, so the header shows plain column headings.
      */
     private void init() {
-        setModel(positionOrderInfoTableModel);
+        setModel(pu2R2InfoTableModel);
         setShowGrid(true);
         this.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "Action.NextCel");
     }
 
     // this method need for creating custom GroupableTableHeader
     protected JTableHeader createDefaultTableHeader() {
-        // This runs inside JTable's constructor, before positionOrderInfoTableModel is assigned.
+        // This runs inside JTable's constructor, before pu2R2InfoTableModel is assigned.
         return new GroupableTableHeader(columnModel);
     }
 }

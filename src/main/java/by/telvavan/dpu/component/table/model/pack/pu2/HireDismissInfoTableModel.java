@@ -14,10 +14,10 @@ public class HireDismissInfoTableModel extends DefaultTableModel {
 
     private List<HireDismissInfo> hireDismissInfoList;
 
-    public HireDismissInfoTableModel(String[] arr, List<HireDismissInfo> hireDismissInfoList){
+    public HireDismissInfoTableModel(String[] columnNames, List<HireDismissInfo> hireDismissInfoList){
         // The column order comes from the caller's names. getValueAt fills seven columns. A null
         // list throws here.
-        super(arr, hireDismissInfoList.size());
+        super(columnNames, hireDismissInfoList.size());
         this.hireDismissInfoList = hireDismissInfoList;
     }
 

@@ -40,16 +40,16 @@ public class PU2R2InfoTableModel extends DefaultTableModel {
         if (row >= pu2R2s.size()) {
             return null;
         }
-        PU2R2 positionOrderInfo = pu2R2s.get(row);
+        PU2R2 pu2R2 = pu2R2s.get(row);
         switch (column) {
             case 0:
-                return positionOrderInfo.getPositionCode();
+                return pu2R2.getPositionCode();
             case 1:
-                return positionOrderInfo.getNamePosition();
+                return pu2R2.getNamePosition();
             case 2:
-                return positionOrderInfo.getNameSubdivision();
+                return pu2R2.getNameSubdivision();
             case 3:
-                return positionOrderInfo.getPartTimeCode();
+                return pu2R2.getPartTimeCode();
         }
         return null;
     }

@@ -12,9 +12,9 @@ import javax.swing.table.DefaultTableModel;
  */
 public class PU2R2PositionInfoTableModel extends DefaultTableModel {
 
-    private List<PU2R2Position> positionOrderInfos;
+    private List<PU2R2Position> pu2R2Positions;
 
-    public PU2R2PositionInfoTableModel(List<PU2R2Position> positionOrderInfos) {
+    public PU2R2PositionInfoTableModel(List<PU2R2Position> pu2R2Positions) {
         super(new String[]{
                 "<html>Дата <br>приёма</html>",
                 "<html>Дата <br>приказа</html>",
@@ -24,15 +24,15 @@ public class PU2R2PositionInfoTableModel extends DefaultTableModel {
                 "<html>Дата <br>приказа</html>",
                 "<html>Номер <br>приказа</html>",
                 "<html>Код основания <br>увольнения</html>"
-                }, positionOrderInfos.size());
-        this.positionOrderInfos = positionOrderInfos;
+                }, pu2R2Positions.size());
+        this.pu2R2Positions = pu2R2Positions;
     }
 
     @Override
     public int getRowCount() {
         // The null check is needed because the DefaultTableModel constructor calls getRowCount
         // before this field is assigned.
-        return positionOrderInfos != null ? positionOrderInfos.size() : 0;
+        return pu2R2Positions != null ? pu2R2Positions.size() : 0;
     }
 
     @Override
@@ -42,30 +42,30 @@ public class PU2R2PositionInfoTableModel extends DefaultTableModel {
 
     @Override
     public Object getValueAt(int row, int column) {
-        if (row >= positionOrderInfos.size()) {
+        if (row >= pu2R2Positions.size()) {
             return null;
         }
-        PU2R2Position positionOrderInfo = positionOrderInfos.get(row);
+        PU2R2Position pu2R2Position = pu2R2Positions.get(row);
         switch (column) {
             case 0:
                 // getHireInfo and getDimissalInfo must both be non-null, or the cell throws.
-                return positionOrderInfo.getHireInfo().getEmploymentDate();
+                return pu2R2Position.getHireInfo().getEmploymentDate();
             case 1:
-                return positionOrderInfo.getHireInfo().getOrderDate();
+                return pu2R2Position.getHireInfo().getOrderDate();
             case 2:
-                return positionOrderInfo.getHireInfo().getOrderNumber();
+                return pu2R2Position.getHireInfo().getOrderNumber();
             case 3:
-                return positionOrderInfo.getHireInfo().getPartTimeJobCode();
+                return pu2R2Position.getHireInfo().getPartTimeJobCode();
             case 4:
                 // The second "Дата приказа" and "Номер приказа" headers, in columns 5 and 6,
                 // belong to the dismissal order, not the hire order.
-                return positionOrderInfo.getDimissalInfo().getDismissDate();
+                return pu2R2Position.getDimissalInfo().getDismissDate();
             case 5:
-                return positionOrderInfo.getDimissalInfo().getOrderDate();
+                return pu2R2Position.getDimissalInfo().getOrderDate();
             case 6:
-                return positionOrderInfo.getDimissalInfo().getOrderNumber();
+                return pu2R2Position.getDimissalInfo().getOrderNumber();
             case 7:
-                return positionOrderInfo.getDimissalInfo().getDismissGroundsCode();
+                return pu2R2Position.getDimissalInfo().getDismissGroundsCode();
         }
         return null;
     }

@@ -12,9 +12,9 @@ import javax.swing.table.DefaultTableModel;
  */
 public class PU2R2QualificationInfoTableModel extends DefaultTableModel {
 
-    private List<PU2R2Qualification> positionOrderInfos;
+    private List<PU2R2Qualification> pu2R2Qualifications;
 
-    public PU2R2QualificationInfoTableModel(List<PU2R2Qualification> positionOrderInfos) {
+    public PU2R2QualificationInfoTableModel(List<PU2R2Qualification> pu2R2Qualifications) {
         super(new String[]{
                 "<html>Дата <br>присвоения</html>",
                 "<html>Дата <br>приказа</html>",
@@ -23,15 +23,15 @@ public class PU2R2QualificationInfoTableModel extends DefaultTableModel {
                 "<html>Квалифик. <br>категория</html>",
                 "<html>Класс</html>",
                 "<html>Класс гос. <br>гражд. <br>служащего</html>"
-                }, positionOrderInfos.size());
-        this.positionOrderInfos = positionOrderInfos;
+                }, pu2R2Qualifications.size());
+        this.pu2R2Qualifications = pu2R2Qualifications;
     }
 
     @Override
     public int getRowCount() {
         // The null check is needed because the DefaultTableModel constructor calls getRowCount
         // before this field is assigned.
-        return positionOrderInfos != null ? positionOrderInfos.size() : 0;
+        return pu2R2Qualifications != null ? pu2R2Qualifications.size() : 0;
     }
 
     @Override
@@ -41,27 +41,27 @@ public class PU2R2QualificationInfoTableModel extends DefaultTableModel {
 
     @Override
     public Object getValueAt(int row, int column) {
-        if (row >= positionOrderInfos.size()) {
+        if (row >= pu2R2Qualifications.size()) {
             return null;
         }
-        PU2R2Qualification positionOrderInfo = positionOrderInfos.get(row);
+        PU2R2Qualification pu2R2Qualification = pu2R2Qualifications.get(row);
         switch (column) {
             case 0:
                 // getQualificationCategory must be non-null for columns 0–2, and
                 // getStatesQualificationCategory for columns 3–6.
-                return positionOrderInfo.getQualificationCategory().getAssignmentDate();
+                return pu2R2Qualification.getQualificationCategory().getAssignmentDate();
             case 1:
-                return positionOrderInfo.getQualificationCategory().getOrderDate();
+                return pu2R2Qualification.getQualificationCategory().getOrderDate();
             case 2:
-                return positionOrderInfo.getQualificationCategory().getOrderNumber();
+                return pu2R2Qualification.getQualificationCategory().getOrderNumber();
             case 3:
-                return positionOrderInfo.getStatesQualificationCategory().getDischarge();
+                return pu2R2Qualification.getStatesQualificationCategory().getDischarge();
             case 4:
-                return positionOrderInfo.getStatesQualificationCategory().getCategory();
+                return pu2R2Qualification.getStatesQualificationCategory().getCategory();
             case 5:
-                return positionOrderInfo.getStatesQualificationCategory().getWorkClass();
+                return pu2R2Qualification.getStatesQualificationCategory().getWorkClass();
             case 6:
-                return positionOrderInfo.getStatesQualificationCategory().getCivilServantClass();
+                return pu2R2Qualification.getStatesQualificationCategory().getCivilServantClass();
         }
         return null;
     }

@@ -90,17 +90,17 @@ public class PZSecondTableModel extends DefaultTableModel {
             // year, vzn 500, bln 100 and wst 50 give upl 350. For any other year, the sign is
             // reversed: 100 + 50 − 500 = −350.
             if (pz.getTitle().getDebt() == 0) {
-                BigDecimal vzn;
+                BigDecimal upl;
                 if (info.getYear() == pz.getTitle().getYear()) {
-                    vzn = StringDpuUtils.getBigDecimalOrZero(info.getVzn());
-                    vzn = vzn.subtract(StringDpuUtils.getBigDecimalOrZero(info.getBln()));
-                    vzn = vzn.subtract(StringDpuUtils.getBigDecimalOrZero(info.getWst()));
+                    upl = StringDpuUtils.getBigDecimalOrZero(info.getVzn());
+                    upl = upl.subtract(StringDpuUtils.getBigDecimalOrZero(info.getBln()));
+                    upl = upl.subtract(StringDpuUtils.getBigDecimalOrZero(info.getWst()));
                 } else {
-                    vzn = StringDpuUtils.getBigDecimalOrZero(info.getBln())
+                    upl = StringDpuUtils.getBigDecimalOrZero(info.getBln())
                             .add(StringDpuUtils.getBigDecimalOrZero(info.getWst()))
                             .subtract(StringDpuUtils.getBigDecimalOrZero(info.getVzn()));
                 }
-                info.setUpl(StringDpuUtils.numberToString(vzn));
+                info.setUpl(StringDpuUtils.numberToString(upl));
             }
         }
         // Fires even when the row is out of range, so dependent totals refresh on every call.
