@@ -140,7 +140,7 @@ public class DataSource {
                 // With no SQLite path and PostgreSQL off, this replaces the whole settings object
                 // with the data/data.db default.
                 if (StringUtils.isBlank(dataBaseSetting.getSqliteFilePath()) && !dataBaseSetting.isUseExternalPg()) {
-                    getDefaultSqlLiteDb();
+                    useDefaultSqliteDb();
                 }
 
                 // For PostgreSQL, a listenMessages worker starts only while none runs: cancel cannot
@@ -190,7 +190,7 @@ public class DataSource {
         } catch (Exception e) {
             updatePreferences();
             DpuDialog.error("Произошла ошибка при попытке подключения к базе данных. Будет использована локальная версия базы данных SqLite.", e);
-            getDefaultSqlLiteDb();
+            useDefaultSqliteDb();
             SwingUtilities.invokeLater(() -> new ModalDialog("Настройки базы данных", new DatabaseConfigPanel()));
             getConnection();
         }
@@ -203,7 +203,7 @@ public class DataSource {
         PreferencesService.getInstance().getConfiguration().setPreferences(preferences);
     }
 
-    private void getDefaultSqlLiteDb() {
+    private void useDefaultSqliteDb() {
         dataBaseSetting = new DataBaseSetting();
         dataBaseSetting.setSqliteFilePath(new File("data/data.db").getAbsolutePath());
         dataBaseSetting.setUseExternalSqLite(true);
@@ -411,11 +411,11 @@ public class DataSource {
                 if (file.equals("/sql/patch/directories_rewrite_05102021.sql")) {
                     if (dataBaseService.getExecutedFiles().contains("/sql/directory/okig_data.sql")) {
                         dataBaseService.executeSqlFile(file);
-                        List<String> files1 = objectMapper.readValue(this.getClass().getResourceAsStream("/sql/files.json"), new TypeReference<List<String>>() {
+                        List<String> remainingFiles = objectMapper.readValue(this.getClass().getResourceAsStream("/sql/files.json"), new TypeReference<List<String>>() {
                         });
-                        files1.removeAll(dataBaseService.getExecutedFiles());
-                        for (String file1 : files1) {
-                            dataBaseService.executeSqlFile(file1);
+                        remainingFiles.removeAll(dataBaseService.getExecutedFiles());
+                        for (String remainingFile : remainingFiles) {
+                            dataBaseService.executeSqlFile(remainingFile);
                         }
                         break;
 
@@ -566,8 +566,8 @@ public class DataSource {
                 preparedStatement.setInt(1, id);
                 ResultSet resultSet = preparedStatement.executeQuery();
                 if (resultSet.next()) {
-                    String string = resultSet.getString(1);
-                    return StringUtils.isNotBlank(string) && !string.equals(CurrentUserService.getInstance().getCurrentUser().getLogin()) ? string : null;
+                    String lockedBy = resultSet.getString(1);
+                    return StringUtils.isNotBlank(lockedBy) && !lockedBy.equals(CurrentUserService.getInstance().getCurrentUser().getLogin()) ? lockedBy : null;
                 } else {
                     throw new DatabaseException(String.format("Object with id %s not found!", id));
                 }

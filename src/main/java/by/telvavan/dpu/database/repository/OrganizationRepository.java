@@ -144,7 +144,7 @@ public class OrganizationRepository {
     }
 
     private void checkColumnOrganization(){
-        boolean count = false;
+        boolean columnMissing = false;
         DpuConnection connection = DataSource.getInstance().getConnection();
         try{
             // visual_4f serves as the marker for the four columns added together. If it is
@@ -152,8 +152,7 @@ public class OrganizationRepository {
             try (PreparedStatement preparedStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('organization') where name='visual_4f'");
                  ResultSet resultSet = preparedStatement.executeQuery()) {
                 while(resultSet.next()){
-                    // count is true when the column is absent.
-                    count = resultSet.getInt("total")==0;
+                    columnMissing = resultSet.getInt("total")==0;
                 }
             }
         }
@@ -161,7 +160,7 @@ public class OrganizationRepository {
             log.error("Error ", e);
         }
 
-        if(count){
+        if(columnMissing){
             try{
                 try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add visual_p6 varchar(10) default '0'")) {
                     preparedStatement.executeUpdate();
@@ -186,16 +185,16 @@ public class OrganizationRepository {
     }
 
     private void checkHtpOrganization(){
-        boolean count = false;
+        boolean columnMissing = false;
         DpuConnection connection = DataSource.getInstance().getConnection();
         try{
             try (PreparedStatement preparedStatement = connection.prepareStatement("select count(*) as total FROM pragma_table_info('organization') where name='htp'");
                  ResultSet resultSet = preparedStatement.executeQuery()) {
                 while(resultSet.next()){
-                    count = resultSet.getInt("total")==0;
+                    columnMissing = resultSet.getInt("total")==0;
                 }
             }
-            if(count){
+            if(columnMissing){
                 try (PreparedStatement preparedStatement = connection.prepareStatement("alter table organization add htp varchar(10) default ''")) {
                     preparedStatement.executeUpdate();
                 }

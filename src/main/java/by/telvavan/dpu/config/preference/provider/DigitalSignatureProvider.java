@@ -68,9 +68,9 @@ public class DigitalSignatureProvider extends JPanel implements PreferencesPanel
         pathButton = new JButton("...");
         pathButton.setToolTipText("Изменить путь");
         pathButton.addActionListener(this);
-        JPanel southPanel = new JPanel(new BorderLayout());
-        southPanel.add(pathButton, BorderLayout.EAST);
-        add(southPanel, BorderLayout.EAST);
+        JPanel buttonPanel = new JPanel(new BorderLayout());
+        buttonPanel.add(pathButton, BorderLayout.EAST);
+        add(buttonPanel, BorderLayout.EAST);
 
         // Captured before any error color is applied, so a valid value restores the look and
         // feel's own background.

@@ -53,10 +53,10 @@ public class UpdateCenterProvider extends JPanel implements PreferencesPanel, Do
         // notified.
         urlUpdate.getDocument().addDocumentListener(this);
 
-        JPanel onePanel = new JPanel(new BorderLayout());
-        onePanel.add(new JLabel("URL:   "), BorderLayout.WEST);
-        onePanel.add(urlUpdate, BorderLayout.CENTER);
-        add(onePanel, BorderLayout.CENTER);
+        JPanel urlPanel = new JPanel(new BorderLayout());
+        urlPanel.add(new JLabel("URL:   "), BorderLayout.WEST);
+        urlPanel.add(urlUpdate, BorderLayout.CENTER);
+        add(urlPanel, BorderLayout.CENTER);
 
         JPanel timePanel = new JPanel(new BorderLayout());
         timePanel.add(new JLabel("Количество запросов обновлений в час:   "), BorderLayout.WEST);
@@ -70,7 +70,7 @@ public class UpdateCenterProvider extends JPanel implements PreferencesPanel, Do
 
         defaultBackgroundColor = urlUpdate.getBackground();
 
-        log.trace("create UpdateAppProvider");
+        log.trace("create UpdateCenterProvider");
     }
 
     /**

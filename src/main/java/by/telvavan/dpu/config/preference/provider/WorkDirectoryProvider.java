@@ -55,9 +55,9 @@ public class WorkDirectoryProvider extends JPanel implements PreferencesPanel,
 		pathButton = new JButton("...");
 		pathButton.setToolTipText("Изменить путь");
 		pathButton.addActionListener(this);
-		JPanel southPanel = new JPanel(new BorderLayout());
-		southPanel.add(pathButton, BorderLayout.EAST);
-		add(southPanel, BorderLayout.EAST);
+		JPanel buttonPanel = new JPanel(new BorderLayout());
+		buttonPanel.add(pathButton, BorderLayout.EAST);
+		add(buttonPanel, BorderLayout.EAST);
 
 		// Captured after the field is built, so onTextChange can restore the look-and-feel
 		// background once the path is valid again.

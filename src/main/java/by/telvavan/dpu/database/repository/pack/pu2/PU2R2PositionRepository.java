@@ -28,14 +28,14 @@ public class PU2R2PositionRepository {
      * against second_pu_r2_id. Returns an empty list when no rows match or when the query fails.
      * Failures are logged and shown to the user in a dialog.
      */
-    public List<PU2R2Position> getForPu(Integer seconPuId) {
+    public List<PU2R2Position> getForPu(Integer pu2R2Id) {
         List<PU2R2Position> result = new ArrayList<PU2R2Position>();
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = connection.prepareStatement("SELECT t1.* FROM  second_pu_r2_position t1 WHERE second_pu_r2_id=?");
             // A null id fails on unboxing here and ends in the same empty-list path.
-            preparedStatement.setInt(1, seconPuId);
+            preparedStatement.setInt(1, pu2R2Id);
             ResultSet resultSet = preparedStatement.executeQuery();
             PU2R2Position pu2R2Position;
             HireInfo hireInfo;

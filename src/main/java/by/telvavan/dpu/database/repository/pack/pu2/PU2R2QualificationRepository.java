@@ -29,13 +29,13 @@ public class PU2R2QualificationRepository {
      * list when no rows match or when the query fails. Failures are logged and shown in a dialog,
      * and a null id ends the same way.
      */
-    public List<PU2R2Qualification> getForPu2R2(Integer secondPuId) {
+    public List<PU2R2Qualification> getForPu2R2(Integer pu2R2Id) {
         List<PU2R2Qualification> result = new ArrayList<PU2R2Qualification>();
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
         try {
             preparedStatement = connection.prepareStatement("SELECT t1.* FROM  second_pu_r2_qualification t1 WHERE second_pu_r2_id=?");
-            preparedStatement.setInt(1, secondPuId);
+            preparedStatement.setInt(1, pu2R2Id);
             ResultSet resultSet = preparedStatement.executeQuery();
             PU2R2Qualification pu2R2Qualification;
             QualificationCategory qualificationCategory;

@@ -26,18 +26,18 @@ public class PU2R2Repository {
 
 
     /**
-     * Returns all rows of the given package, each with its positions and qualifications loaded. A
-     * read failure shows an error dialog and returns the rows collected so far, possibly an empty
-     * list.
+     * Returns all R2 rows of the given PU-2 record, each with its positions and qualifications
+     * loaded. A read failure shows an error dialog and returns the rows collected so far, possibly
+     * an empty list.
      */
-    public List<PU2R2> getPU2(Integer packageId) {
+    public List<PU2R2> getPU2(Integer pu2Id) {
         List<PU2R2> result = new ArrayList<>();
         DpuConnection connection = DataSource.getInstance().getConnection();
         PreparedStatement preparedStatement = null;
 
         try {
             preparedStatement = connection.prepareStatement("SELECT * FROM second_pu_r2 WHERE second_pu_id=? ");
-            preparedStatement.setInt(1, packageId);
+            preparedStatement.setInt(1, pu2Id);
             ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
                 PU2R2 pu2R2 = new PU2R2();

@@ -331,23 +331,23 @@ public class PZRepository {
      * The generated id is stored on the Info, so a later save of the same object updates the row
      * instead of inserting it again. Each row is committed on its own.
      */
-    private void saveCorrectFondData(Info saveCorrectFondData, Integer expId, DpuConnection connection)
+    private void saveCorrectFondData(Info info, Integer expId, DpuConnection connection)
             throws SQLException {
 
         try (PreparedStatement preparedStatement = connection.prepareStatement(
                 "INSERT INTO third_pu_explanatory_fond (year,upl,bln,vpl,vzn,wst,third_pu_explanatory_id) "
                         + "VALUES(?,?,?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS)) {
-            preparedStatement.setInt(1, saveCorrectFondData.getYear());
-            preparedStatement.setString(2, getZeroIfNull(saveCorrectFondData.getUpl()));
-            preparedStatement.setString(3, getZeroIfNull(saveCorrectFondData.getBln()));
-            preparedStatement.setString(4, getZeroIfNull(saveCorrectFondData.getVpl()));
-            preparedStatement.setString(5, getZeroIfNull(saveCorrectFondData.getVzn()));
-            preparedStatement.setString(6, getZeroIfNull(saveCorrectFondData.getWst()));
+            preparedStatement.setInt(1, info.getYear());
+            preparedStatement.setString(2, getZeroIfNull(info.getUpl()));
+            preparedStatement.setString(3, getZeroIfNull(info.getBln()));
+            preparedStatement.setString(4, getZeroIfNull(info.getVpl()));
+            preparedStatement.setString(5, getZeroIfNull(info.getVzn()));
+            preparedStatement.setString(6, getZeroIfNull(info.getWst()));
             preparedStatement.setInt(7, expId);
             preparedStatement.executeUpdate();
             ResultSet rs = preparedStatement.getGeneratedKeys();
             rs.next();
-            saveCorrectFondData.setId(rs.getInt(1));
+            info.setId(rs.getInt(1));
             connection.commit();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -355,7 +355,7 @@ public class PZRepository {
             // to updatePZ3, which rolls back.
             if (e.getMessage() != null && e.getMessage().startsWith("ERROR: duplicate key value violates")) {
                 DataSource.getInstance().updateSequence("third_pu_explanatory_fond");
-                saveCorrectFondData(saveCorrectFondData, expId, connection);
+                saveCorrectFondData(info, expId, connection);
             } else {
                 throw e;
             }
@@ -565,7 +565,7 @@ public class PZRepository {
         pz.getBody().getSumForNextYearPU3().setVpl(pzFromPortal.getSumPu3Prev().getVpl());
         pz.getBody().getSumForNextYearPU3().setVzn(pzFromPortal.getSumPu3Prev().getVzn());
         pz.getBody().getSumForNextYearPU3().setWst(pzFromPortal.getSumPu3Prev().getWst());
-        pz.getBody().getSumForNextYearPU3().setUpl(changeValue(pzFromPortal.getSumPu3Prev().getUpl()));
+        pz.getBody().getSumForNextYearPU3().setUpl(negate(pzFromPortal.getSumPu3Prev().getUpl()));
     }
 
     /**
@@ -576,7 +576,7 @@ public class PZRepository {
         pz.getBody().getSumPrevYearForPU3().setVpl(pzFromPortal.getSumPu3Next().getVpl());
         pz.getBody().getSumPrevYearForPU3().setVzn(pzFromPortal.getSumPu3Next().getVzn());
         pz.getBody().getSumPrevYearForPU3().setWst(pzFromPortal.getSumPu3Next().getWst());
-        pz.getBody().getSumPrevYearForPU3().setUpl(changeValue(pzFromPortal.getSumPu3Next().getUpl()));
+        pz.getBody().getSumPrevYearForPU3().setUpl(negate(pzFromPortal.getSumPu3Next().getUpl()));
     }
 
     /**
@@ -587,7 +587,7 @@ public class PZRepository {
         pz.getBody().getCorr4FundNextYearInPU3().setVpl(pzFromPortal.getCorr4Prev().getVpl());
         pz.getBody().getCorr4FundNextYearInPU3().setVzn(pzFromPortal.getCorr4Prev().getVzn());
         pz.getBody().getCorr4FundNextYearInPU3().setWst(pzFromPortal.getCorr4Prev().getWst());
-        pz.getBody().getCorr4FundNextYearInPU3().setUpl(changeValue(pzFromPortal.getCorr4Prev().getUpl()));
+        pz.getBody().getCorr4FundNextYearInPU3().setUpl(negate(pzFromPortal.getCorr4Prev().getUpl()));
     }
 
     /**
@@ -596,7 +596,7 @@ public class PZRepository {
      * Large values are written out in full, so 10000000 becomes "-10000000,0". Zero comes back
      * as "0,0" and not "-0,0".
      */
-    private String changeValue(String value) {
+    private String negate(String value) {
         try {
             // Commas are replaced before parsing, so a value that is not a number comes back with
             // dots in place of commas. A null value fails here and is returned as null.
@@ -618,27 +618,27 @@ public class PZRepository {
      * with vzn 100, bln 30 and wst 20 it is 100-30-20 = 50 when the row's year equals the title
      * year, and 30+20-100 = -50 for any other year.
      */
-    private void setCorr4Fund(PZ pz, PzFromPortal finalPzFromPortal, Info info) {
-        info.setBln(finalPzFromPortal.getCorr4Next().getBln());
-        info.setVpl(finalPzFromPortal.getCorr4Next().getVpl());
-        info.setVzn(finalPzFromPortal.getCorr4Next().getVzn());
-        info.setWst(finalPzFromPortal.getCorr4Next().getWst());
+    private void setCorr4Fund(PZ pz, PzFromPortal pzFromPortal, Info info) {
+        info.setBln(pzFromPortal.getCorr4Next().getBln());
+        info.setVpl(pzFromPortal.getCorr4Next().getVpl());
+        info.setVzn(pzFromPortal.getCorr4Next().getVzn());
+        info.setWst(pzFromPortal.getCorr4Next().getWst());
         // A non-zero debt flag skips the derivation and stores the portal upl negated, written
         // with a dot decimal by BigDecimal.toString.
         if (pz.getTitle().getDebt() != 0) {
-            info.setUpl(getBigDecimalOrZero(finalPzFromPortal.getCorr4Next().getUpl())
+            info.setUpl(getBigDecimalOrZero(pzFromPortal.getCorr4Next().getUpl())
                     .multiply(new BigDecimal(-1)).toString());
         } else {
-            BigDecimal vzn;
+            BigDecimal upl;
             if (info.getYear() == pz.getTitle().getYear()) {
-                vzn = getBigDecimalOrZero(info.getVzn());
-                vzn = vzn.subtract(getBigDecimalOrZero(info.getBln()));
-                vzn = vzn.subtract(getBigDecimalOrZero(info.getWst()));
+                upl = getBigDecimalOrZero(info.getVzn());
+                upl = upl.subtract(getBigDecimalOrZero(info.getBln()));
+                upl = upl.subtract(getBigDecimalOrZero(info.getWst()));
             } else {
-                vzn = getBigDecimalOrZero(info.getBln()).add(getBigDecimalOrZero(info.getWst())).
+                upl = getBigDecimalOrZero(info.getBln()).add(getBigDecimalOrZero(info.getWst())).
                         subtract(getBigDecimalOrZero(info.getVzn()));
             }
-            info.setUpl(StringDpuUtils.numberToString(vzn));
+            info.setUpl(StringDpuUtils.numberToString(upl));
         }
     }
 }
