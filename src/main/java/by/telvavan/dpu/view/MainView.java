@@ -180,11 +180,11 @@ public class MainView implements PreferencesChangeListener {
 
     private final UpdateService updateService = new UpdateService();
     private ActionMenuService actionMenuService;
-    private final ResourceBundle locale;
+    private final ResourceBundle resourceBundle;
 
     public MainView(Configuration configuration, ActionListener preferencesActionListener,
             ActionListener licenseActionListener, ActionListener aboutActionListener) {
-        this.locale = configuration.getResourceBundle();
+        this.resourceBundle = configuration.getResourceBundle();
         // All menu and frame setup is queued through SwingUtil.invokeLater, so every field,
         // including mainJFrame and homePanel, is still null when the constructor returns. show()
         // dereferences both and depends on this block having run first.
@@ -216,7 +216,7 @@ public class MainView implements PreferencesChangeListener {
                 // opens instead, titled with the select_payer resource text.
                 if (Optional.ofNullable(CurrentOrganizationService.getInstance().getCurrentOrganization())
                         .isEmpty()) {
-                    new ModalDialog(locale.getString("select_payer"), new OrganizationManagePanel(), false, false);
+                    new ModalDialog(resourceBundle.getString("select_payer"), new OrganizationManagePanel(), false, false);
                 } else {
                     new ModalDialog("Стаж работников", new PayerExperiencePanel());
                 }
@@ -281,16 +281,16 @@ public class MainView implements PreferencesChangeListener {
             actionMenuService = new ActionMenuService(mainJFrame);
             signMenu = new JMenu("ЭЦП");
             signMenu.setIcon(DpuIcon.ACCESS_16);
-            signFileMenu = new JMenuItem(locale.getString("signFileMenu"));
-            signCheck = new JMenuItem(locale.getString("signCheck"));
+            signFileMenu = new JMenuItem(resourceBundle.getString("signFileMenu"));
+            signCheck = new JMenuItem(resourceBundle.getString("signCheck"));
             signMenu.add(signFileMenu);
             signMenu.add(signCheck);
             signCheck.addActionListener(o -> actionMenuService.verifySignedFile());
             signFileMenu.addActionListener(o -> actionMenuService.signFile());
             // Signing is disabled on macOS.
             signMenu.setEnabled(!PlatformService.getInstance().isMac());
-            checkPuMenu = new JMenu(locale.getString("checkPuMenu"));
-            validatePack = new JMenuItem(locale.getString("validatePack"));
+            checkPuMenu = new JMenu(resourceBundle.getString("checkPuMenu"));
+            validatePack = new JMenuItem(resourceBundle.getString("validatePack"));
             validatePack.setIcon(DpuIcon.PACKAGE_SEARCH_16);
             validatePack.addActionListener(o -> actionMenuService.validatePack());
             checkPuMenu.add(validatePack);

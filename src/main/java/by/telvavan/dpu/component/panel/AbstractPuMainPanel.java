@@ -514,10 +514,10 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                 thirdPuTotal.addActionListener(evt -> {
                     // Checked packages take precedence. With none checked, the current package is
                     // used. If that is also null, the totals panel receives an empty list.
-                    List<AbstractPackage<P>> collect = activePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
+                    List<AbstractPackage<P>> checked = activePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
                     List<AbstractPackage<PU3>> selected = new ArrayList<>();
-                    collect.forEach(p -> selected.add((AbstractPackage<PU3>) p));
-                    if (CollectionUtils.isEmpty(collect)) {
+                    checked.forEach(p -> selected.add((AbstractPackage<PU3>) p));
+                    if (CollectionUtils.isEmpty(checked)) {
                         AbstractPackage<PU3> currentPackage = (AbstractPackage<PU3>) getCurrentPackage();
                         if (currentPackage != null) {
                             selected.add(currentPackage);
@@ -529,9 +529,9 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                 activeTablePopupMenu.add(thirdPuTotal);
                 JMenuItem archiveTotal = new JMenuItem("Итого по пачке", new FlatSVGIcon("icons/sigma.svg", 0.7f));
                 archiveTotal.addActionListener(evt -> {
-                    List<AbstractPackage<P>> collect = archivePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
+                    List<AbstractPackage<P>> checked = archivePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
                     List<AbstractPackage<PU3>> selected = new ArrayList<>();
-                    collect.forEach(p -> selected.add((AbstractPackage<PU3>) p));
+                    checked.forEach(p -> selected.add((AbstractPackage<PU3>) p));
                     if (CollectionUtils.isEmpty(selected)) {
                         AbstractPackage<PU3> currentPackage = (AbstractPackage<PU3>) getCurrentPackage();
                         if (currentPackage != null) selected.add(currentPackage);
@@ -701,24 +701,24 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
             log.trace("push activeDeleteBtn");
             // Checked packages take precedence. The highlighted row is used only when none are
             // checked, converted from view to model index.
-            List<AbstractPackage<P>> collect = activePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
+            List<AbstractPackage<P>> toDelete = activePackageTableModel.getData().stream().filter(CommonObject::getSelected).collect(Collectors.toList());
             int selectedRow = activeTable.getSelectedRow();
-            if (CollectionUtils.isEmpty(collect) && selectedRow != -1) {
-                collect.add(activePackageTableModel.getData().get(activeTable.convertRowIndexToModel(selectedRow)));
+            if (CollectionUtils.isEmpty(toDelete) && selectedRow != -1) {
+                toDelete.add(activePackageTableModel.getData().get(activeTable.convertRowIndexToModel(selectedRow)));
             }
-            if (collect.stream().anyMatch(pAbstractPackage -> abstractPackageRepository.isPackageHasLockedObjects(pAbstractPackage))) {
+            if (toDelete.stream().anyMatch(pAbstractPackage -> abstractPackageRepository.isPackageHasLockedObjects(pAbstractPackage))) {
                 DpuDialog.error("Пачка содержит заблокированные записи!");
                 return;
             }
-            if (CollectionUtils.isNotEmpty(collect) && DpuDialog.delete(String.format("%s %s со ВСЕМИ входящими записями %s! \nВы уверены?",
-                    collect.size(),
-                    UtilDpu.getWordEnding(collect.size(), "пачка", "пачки", "пачек"),
-                    UtilDpu.getWordEnding(collect.size(), "будет УДАЛЕНА", "будут УДАЛЕНЫ", "будут УДАЛЕНЫ"))) == JOptionPane.YES_OPTION) {
+            if (CollectionUtils.isNotEmpty(toDelete) && DpuDialog.delete(String.format("%s %s со ВСЕМИ входящими записями %s! \nВы уверены?",
+                    toDelete.size(),
+                    UtilDpu.getWordEnding(toDelete.size(), "пачка", "пачки", "пачек"),
+                    UtilDpu.getWordEnding(toDelete.size(), "будет УДАЛЕНА", "будут УДАЛЕНЫ", "будут УДАЛЕНЫ"))) == JOptionPane.YES_OPTION) {
                 try {
                     // Each package is removed from the repository and from the table model. The
                     // record table is then emptied, because the package whose records it showed
                     // may be gone.
-                    collect.forEach(pAbstractPackage -> {
+                    toDelete.forEach(pAbstractPackage -> {
                         abstractPackageRepository.delete(pAbstractPackage.getId(), pAbstractPackage.getPackageType());
                         activePackageTableModel.delete(pAbstractPackage);
                     });
@@ -1042,13 +1042,13 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
                             // The ids of records with findings are passed to the renderer as
                             // strings. Renderers are set from column 1 onward, so the checkbox
                             // column keeps its own.
-                            List<String> collect = getTableModel().getData().stream()
+                            List<String> wrongIds = getTableModel().getData().stream()
                                     .map(CommonObject::getId)
                                     .filter(validationResult::containsKey)
                                     .map(String::valueOf)
                                     .collect(Collectors.toList());
                             highlightInvalidRows = true;
-                            render.setWrongIds(collect);
+                            render.setWrongIds(wrongIds);
                             for (int i = 1; i < abstractPuTable.getColumnCount(); i++) {
                                 abstractPuTable.getColumnModel().getColumn(i).setCellRenderer(render);
                             }

@@ -29,16 +29,16 @@ public class AbstractPuPanel extends JPanel {
     private static final Logger log = LoggerFactory.getLogger(AbstractPuPanel.class);
     private final Component puTable;
     private final PuFormAction puFormAction;
-    private final String packName;
+    private final String packStatus;
     private final AbstractPuPanelRenderMode renderMode;
     protected JButton addBtn, editBtn, saveBtn, checkBtn, deleteBtn, cleanBtn, printBtn, viewBtn;
     private JPanel panel;
     private JScrollPane scrollPane;
 
-    public AbstractPuPanel(final Component puTable, final PuFormAction puFormAction, final AbstractPuPanelRenderMode renderMode, final String packName) {
+    public AbstractPuPanel(final Component puTable, final PuFormAction puFormAction, final AbstractPuPanelRenderMode renderMode, final String packStatus) {
         super();
         this.puTable = puTable;
-        this.packName = packName;
+        this.packStatus = packStatus;
         this.puFormAction = puFormAction;
         this.renderMode = renderMode;
         initComponents();
@@ -78,12 +78,12 @@ public class AbstractPuPanel extends JPanel {
         }
 
 
-        // The view button appears only for the "pu2r2PACKAGED" name. A null packName hides it.
-        viewBtn.setVisible(packName == null ? false : packName.equals("pu2r2PACKAGED"));
+        // The view button appears only for the "pu2r2PACKAGED" status. A null packStatus hides it.
+        viewBtn.setVisible(packStatus == null ? false : packStatus.equals("pu2r2PACKAGED"));
 
-        // For packaged names, every button except view is disabled. The panel is then read-only
+        // For a packaged status, every button except view is disabled. The panel is then read-only
         // apart from viewing.
-        if (packName != null && packName.equals("pu2r2PACKAGED")) {
+        if (packStatus != null && packStatus.equals("pu2r2PACKAGED")) {
             addBtn.setEnabled(false);
             editBtn.setEnabled(false);
             saveBtn.setEnabled(false);
@@ -92,7 +92,7 @@ public class AbstractPuPanel extends JPanel {
             cleanBtn.setEnabled(false);
             printBtn.setEnabled(false);
         }
-        if (packName != null && packName.equals("PACKAGED")) {
+        if (packStatus != null && packStatus.equals("PACKAGED")) {
             addBtn.setEnabled(false);
             editBtn.setEnabled(false);
             saveBtn.setEnabled(false);

@@ -63,7 +63,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
      */
     public static final String[] QUARTER_DATA = {null, "Первый", "Второй", "Третий", "Четвёртый"};
 
-    private javax.swing.JComboBox<PackageSubtype> packTypeCbx;
+    private javax.swing.JComboBox<PackageSubtype> packSubtypeCbx;
     private javax.swing.JTextField nameTxt;
     private javax.swing.JTextField yearTxt;
     private javax.swing.JComboBox<String> quarterCbx;
@@ -115,7 +115,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
         JLabel yearLbl = new JLabel("Год:");
         nameTxt = new JTextField();
         nameTxt.putClientProperty("JTextField.showClearButton", true);
-        packTypeCbx = new JComboBox<>(packageType.getSubtypes());
+        packSubtypeCbx = new JComboBox<>(packageType.getSubtypes());
         yearTxt = new JTextField();
         yearTxt.putClientProperty("JTextField.showClearButton", true);
         quarterCbx = new JComboBox<>(QUARTER_DATA);
@@ -124,7 +124,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
         // FIRST_PU and ZU1 have no subtype, year or quarter. Layout option "hidemode 3" below
         // removes these hidden rows without leaving gaps.
         if (Arrays.asList(PackageType.FIRST_PU, PackageType.ZU1).contains(packageType)) {
-            packTypeCbx.setVisible(false);
+            packSubtypeCbx.setVisible(false);
             typeLbl.setVisible(false);
             yearLbl.setVisible(false);
             quarterLbl.setVisible(false);
@@ -138,16 +138,16 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
             // subtype offers everything except CANCEL. The given subtype itself is not
             // preselected.
             if (packageSubtype == PackageSubtype.CANCEL) {
-                packTypeCbx.setModel(new DefaultComboBoxModel<>(new PackageSubtype[]{PackageSubtype.CANCEL}));
+                packSubtypeCbx.setModel(new DefaultComboBoxModel<>(new PackageSubtype[]{PackageSubtype.CANCEL}));
             } else {
-                packTypeCbx.setModel(new DefaultComboBoxModel<>(packageType.getSubtypesWithoutCancel()));
+                packSubtypeCbx.setModel(new DefaultComboBoxModel<>(packageType.getSubtypesWithoutCancel()));
             }
         }
 
         // The cancelling subtype is matched by its display text. For THIRD_PU, choosing it clears
         // the quarter and locks it.
-        packTypeCbx.addActionListener(event -> {
-            if ("Отменяющая".equalsIgnoreCase(String.valueOf(packTypeCbx.getSelectedItem()))
+        packSubtypeCbx.addActionListener(event -> {
+            if ("Отменяющая".equalsIgnoreCase(String.valueOf(packSubtypeCbx.getSelectedItem()))
                     && packageType == PackageType.THIRD_PU) {
                 quarterCbx.setSelectedIndex(0);
                 quarterCbx.setEnabled(false);
@@ -198,7 +198,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
             }
 
             if (!Arrays.asList(PackageType.FIRST_PU, PackageType.ZU1).contains(packageType)
-                    && StringUtils.isBlank(Objects.requireNonNull(packTypeCbx.getSelectedItem()).toString())) {
+                    && StringUtils.isBlank(Objects.requireNonNull(packSubtypeCbx.getSelectedItem()).toString())) {
                 errros.add("Не выбран тип");
             }
 
@@ -239,7 +239,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
                     aPackage.setAlias(nameTxt.getText());
                     // Every save, including an edit, puts the package back into DRAFT.
                     aPackage.setStatus("DRAFT");
-                    aPackage.setPackageSubtype((PackageSubtype) packTypeCbx.getSelectedItem());
+                    aPackage.setPackageSubtype((PackageSubtype) packSubtypeCbx.getSelectedItem());
 
                     aPackage.setOrganizationId(currentOrganization.getId());
                     aPackage.setOrganizationName(currentOrganization.getName());
@@ -285,7 +285,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
         elemPanel.add(nameLbl);
         elemPanel.add(nameTxt, "growx, w 150::");
         elemPanel.add(typeLbl);
-        elemPanel.add(packTypeCbx, "growx");
+        elemPanel.add(packSubtypeCbx, "growx");
         elemPanel.add(quarterLbl);
         elemPanel.add(quarterCbx, "growx");
         elemPanel.add(yearLbl);
@@ -315,7 +315,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
             quarterCbx.setSelectedIndex(aPackage.getQuarter());
         }
         if (aPackage.getPackageSubtype() != null) {
-            packTypeCbx.setSelectedItem(aPackage.getPackageSubtype());
+            packSubtypeCbx.setSelectedItem(aPackage.getPackageSubtype());
         }
         if (aPackage.getAlias() != null) {
             nameTxt.setText(aPackage.getAlias());
@@ -335,7 +335,7 @@ public class AddPackPanel<T extends AbstractPu> extends javax.swing.JPanel {
                 && StringUtils.isNotBlank(yearTxt.getText())
                 && Integer.parseInt(yearTxt.getText()) < 2019
                 && Integer.parseInt(yearTxt.getText()) >= 2000)
-                || "Отменяющая".equalsIgnoreCase(String.valueOf(packTypeCbx.getSelectedItem()))
+                || "Отменяющая".equalsIgnoreCase(String.valueOf(packSubtypeCbx.getSelectedItem()))
                 && packageType == PackageType.THIRD_PU) {
             quarterCbx.setEnabled(false);
             quarterCbx.setSelectedIndex(0);

@@ -143,15 +143,15 @@ public class FindInsuredPersonPanel extends JPanel {
                 int row = resultTable.convertRowIndexToModel(resultTable.getSelectedRow());
                 FindPanelResult findPanelResult = findInsuredPersonModel.getData().get(row);
                 switch (findPanelResult.getAbstractPackage().getPackageType()) {
-                    // showAbstractPanel runs first as an argument. It clears the main content pane
-                    // before the data panel is built.
+                    // clearContentPaneAndLoadPackages runs first as an argument. It clears the main
+                    // content pane before the data panel is built.
                     case FIRST_PU -> MainView.changePanel(
-                            new PU1DataPanel(showAbstractPanel(PackageType.FIRST_PU), (AbstractPackage<PU1>) findPanelResult.getAbstractPackage(), findPanelResult.getId()),
+                            new PU1DataPanel(clearContentPaneAndLoadPackages(PackageType.FIRST_PU), (AbstractPackage<PU1>) findPanelResult.getAbstractPackage(), findPanelResult.getId()),
                             MainView.getMain().getContentPane());
                     case SECOND_PU -> {
                         try {
                             MainView.changePanel(new PU2DataPanel(
-                                    showAbstractPanel(PackageType.SECOND_PU),
+                                    clearContentPaneAndLoadPackages(PackageType.SECOND_PU),
                                     (AbstractPackage<PU2>) findPanelResult.getAbstractPackage(),
                                     findPanelResult.getId()), MainView.getMain().getContentPane()
                             );
@@ -167,7 +167,7 @@ public class FindInsuredPersonPanel extends JPanel {
                         }
                     }
                     case THIRD_PU -> MainView.changePanel(new PU3DataPanel(
-                            showAbstractPanel(PackageType.THIRD_PU),
+                            clearContentPaneAndLoadPackages(PackageType.THIRD_PU),
                             (AbstractPackage<PU3>) findPanelResult.getAbstractPackage(),
                             findPanelResult.getId()), MainView.getMain().getContentPane()
                             );
@@ -204,7 +204,7 @@ public class FindInsuredPersonPanel extends JPanel {
      * given type. On a read error it shows a dialog and returns an empty list, so the caller still
      * builds its panel.
      */
-    private <T extends AbstractPu> List<AbstractPackage<T>> showAbstractPanel(PackageType packageType) {
+    private <T extends AbstractPu> List<AbstractPackage<T>> clearContentPaneAndLoadPackages(PackageType packageType) {
         // Assumes the content pane holds at least one component. With none, indexing [0] throws.
         MainView.getMain().getContentPane().getComponents()[0].setVisible(false);
         MainView.getMain().getContentPane().removeAll();

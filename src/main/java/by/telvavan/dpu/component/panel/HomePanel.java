@@ -243,7 +243,7 @@ public class HomePanel extends JPanel {
 
     // On failure the error is logged and shown, and an empty list is returned, so the data panel
     // still opens, just with no packages.
-    private <T extends AbstractPu> List<AbstractPackage<T>> showAbstractPanel(PackageType packageType) {
+    private <T extends AbstractPu> List<AbstractPackage<T>> loadActivePackages(PackageType packageType) {
 
         try {
             return new AbstractPackageRepository<T>().getActiveOrganizationPackages(packageType);
@@ -306,31 +306,31 @@ public class HomePanel extends JPanel {
             // sent-document lists below have no role check.
             if (e.getSource().equals(btnZu1)) {
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new Zu1DataPanel(showAbstractPanel(PackageType.ZU1)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new Zu1DataPanel(loadActivePackages(PackageType.ZU1)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Запрос среднедневного заработка доступен только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(btnPu1)) {
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new PU1DataPanel(showAbstractPanel(PackageType.FIRST_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU1DataPanel(loadActivePackages(PackageType.FIRST_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-1 доступна только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(btnPu2)) {
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new PU2DataPanel(showAbstractPanel(PackageType.SECOND_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU2DataPanel(loadActivePackages(PackageType.SECOND_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-2 доступна только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(btnPu3)) {
                 if (hasAccess("ACC")) {
-                    MainView.changePanel(new PU3DataPanel(showAbstractPanel(PackageType.THIRD_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU3DataPanel(loadActivePackages(PackageType.THIRD_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-3 доступна только работникам бухгалтерии!");
                 }
             } else if (e.getSource().equals(btnPzPu3)) {
                 if (hasAccess("ACC")) {
-                    MainView.changePanel(new PZDataPanel(showAbstractPanel(PackageType.THIRD_EXP_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PZDataPanel(loadActivePackages(PackageType.THIRD_EXP_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Пояснительная записка к ПУ-3 доступна только работникам бухгалтерии!");
                 }

@@ -267,7 +267,7 @@ public class HomePanelButtons extends JPanel {
                 log.trace("push btnZu1");
                 // Проверка прав доступа (имеет ли пользователь право работать с этой областью)
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new Zu1DataPanel(showAbstractPanel(PackageType.ZU1)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new Zu1DataPanel(clearContentPaneAndLoadPackages(PackageType.ZU1)), MainView.getMain().getContentPane());
                 } else {
                     // Показываем сообщение об ошибке
                     DpuDialog.error("Запрос среднедневного заработка доступен только работникам отдела кадров!");
@@ -275,28 +275,28 @@ public class HomePanelButtons extends JPanel {
             } else if (e.getSource().equals(HomePanelButtons.this.btnPu1)) {
                 log.trace("push btnPu1");
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new PU1DataPanel(showAbstractPanel(PackageType.FIRST_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU1DataPanel(clearContentPaneAndLoadPackages(PackageType.FIRST_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-1 доступна только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(HomePanelButtons.this.btnPu2)) {
                 log.trace("push btnPu2");
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new PU2DataPanel(showAbstractPanel(PackageType.SECOND_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU2DataPanel(clearContentPaneAndLoadPackages(PackageType.SECOND_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-2 доступна только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(HomePanelButtons.this.btnPu3)) {
                 log.trace("push btnPu3");
                 if (hasAccess("ACC")) {
-                    MainView.changePanel(new PU3DataPanel(showAbstractPanel(PackageType.THIRD_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU3DataPanel(clearContentPaneAndLoadPackages(PackageType.THIRD_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-3 доступна только работникам бухгалтерии!");
                 }
             } else if (e.getSource().equals(HomePanelButtons.this.btnPzPu3)) {
                 log.trace("push btnPzPu3");
                 if (hasAccess("ACC")) {
-                    MainView.changePanel(new PZDataPanel(showAbstractPanel(PackageType.THIRD_EXP_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PZDataPanel(clearContentPaneAndLoadPackages(PackageType.THIRD_EXP_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Пояснительная записка к ПУ-3 доступна только работникам бухгалтерии!");
                 }
@@ -312,7 +312,7 @@ public class HomePanelButtons extends JPanel {
         }
     }
 
-    private <T extends AbstractPu> List<AbstractPackage<T>> showAbstractPanel(PackageType packageType) {
+    private <T extends AbstractPu> List<AbstractPackage<T>> clearContentPaneAndLoadPackages(PackageType packageType) {
         // The content pane must hold at least one component, or this index throws. The pane is
         // cleared before the repository read, so if the read fails the new data panel is shown
         // with an empty list.

@@ -252,35 +252,35 @@ public class HomePanelCircle extends JPanel {
                 // hasAccess reads the current user without a null check. It relies on the login
                 // check above having returned early when there is no user.
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new Zu1DataPanel(showAbstractPanel(PackageType.ZU1)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new Zu1DataPanel(loadActivePackages(PackageType.ZU1)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Запрос среднедневного заработка доступен только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(pu1Lbl)) {
                 log.trace("push pu1Lbl");
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new PU1DataPanel(showAbstractPanel(PackageType.FIRST_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU1DataPanel(loadActivePackages(PackageType.FIRST_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-1 доступна только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(pu2Lbl)) {
                 log.trace("push pu2Lbl");
                 if (hasAccess("HR")) {
-                    MainView.changePanel(new PU2DataPanel(showAbstractPanel(PackageType.SECOND_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU2DataPanel(loadActivePackages(PackageType.SECOND_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-2 доступна только работникам отдела кадров!");
                 }
             } else if (e.getSource().equals(pu3Lbl)) {
                 log.trace("push pu3Lbl");
                 if (hasAccess("ACC")) {
-                    MainView.changePanel(new PU3DataPanel(showAbstractPanel(PackageType.THIRD_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PU3DataPanel(loadActivePackages(PackageType.THIRD_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Форма ПУ-3 доступна только работникам бухгалтерии!");
                 }
             } else if (e.getSource().equals(pzPu3Lbl)) {
                 log.trace("push pzPu3Lbl");
                 if (hasAccess("ACC")) {
-                    MainView.changePanel(new PZDataPanel(showAbstractPanel(PackageType.THIRD_EXP_PU)), MainView.getMain().getContentPane());
+                    MainView.changePanel(new PZDataPanel(loadActivePackages(PackageType.THIRD_EXP_PU)), MainView.getMain().getContentPane());
                 } else {
                     DpuDialog.error("Пояснительная записка к ПУ-3 доступна только работникам бухгалтерии!");
                 }
@@ -352,7 +352,7 @@ public class HomePanelCircle extends JPanel {
      * On any failure the error is logged and shown, and an empty list is returned, so the data
      * panel still opens with no packages.
      */
-    private <T extends AbstractPu> List<AbstractPackage<T>> showAbstractPanel(PackageType packageType) {
+    private <T extends AbstractPu> List<AbstractPackage<T>> loadActivePackages(PackageType packageType) {
         try {
             return new AbstractPackageRepository<T>().getActiveOrganizationPackages(packageType);
         } catch (Exception e) {

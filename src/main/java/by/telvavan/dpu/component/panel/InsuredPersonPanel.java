@@ -66,10 +66,10 @@ public class InsuredPersonPanel extends JPanel {
             // Cyrillic capitals (and '|', which is literal inside a character class) are kept as
             // typed. Any other text goes through toLatin first. The match uses the trimmed text,
             // but the stored value is untrimmed.
-            boolean isFanatic = insurenceNumberTxt.getText().trim()
+            boolean isCyrillic = insurenceNumberTxt.getText().trim()
                     .matches("^[А-Я|Ё]+$");
 
-            if (isFanatic) {
+            if (isCyrillic) {
                 insuredPerson.setInsuranceNumber(insurenceNumberTxt.getText());
             } else {
                 insuredPerson.setInsuranceNumber(

@@ -80,12 +80,12 @@ public class OrganizationInfoPanel extends JPanel {
         add(tabs, "grow");
     }
 
-    private JPanel makeManagementPanel(String titledBorder, UpperCaseTextField nameTxt, JTextField phoneTxt) {
+    private JPanel makeManagementPanel(String title, UpperCaseTextField nameTxt, JTextField phoneTxt) {
         // Two columns: the name column grows, the phone column stays between 120 and 150 pixels.
         // Labels fill the first row and the fields the second, so the wrap comes after the phone
         // label.
         JPanel panel = new JPanel(new MigLayout("insets 2,fillx", "[grow][120:120:150]", "[]2[]"));
-        panel.setBorder(BorderFactory.createTitledBorder(titledBorder));
+        panel.setBorder(BorderFactory.createTitledBorder(title));
         panel.add(new JLabel("Фамилия, инициалы:"), "growx");
         panel.add(new JLabel("Телефон:"), "growx,wrap");
         panel.add(nameTxt, "growx");

@@ -187,10 +187,10 @@ public class PortalDocStatusPanel<T extends AbstractPu> extends JPanel {
   /**
    * Buttons are created disabled. Callers enable them when the action becomes possible.
    */
-  private JButton createJButton(String text, ImageIcon icon, ActionListener event) {
+  private JButton createJButton(String text, ImageIcon icon, ActionListener actionListener) {
     JButton button = new JButton(text, icon);
     button.setEnabled(false);
-    button.addActionListener(event);
+    button.addActionListener(actionListener);
     return button;
   }
 
@@ -359,14 +359,14 @@ public class PortalDocStatusPanel<T extends AbstractPu> extends JPanel {
       if (data != null) {
         // Rows whose checkbox is set take priority. The highlighted row is used only when none is
         // checked.
-        List<? extends PortalObject> collect = portalDocumentStatusModel.getData().stream()
+        List<? extends PortalObject> toDelete = portalDocumentStatusModel.getData().stream()
             .filter(CommonObject::getSelected)
             .collect(Collectors.toList());
-        if (collect.size() == 0 && table.getSelectedRow() != -1) {
-          collect = Collections.singletonList(data.get(table.getSelectedRow()));
+        if (toDelete.size() == 0 && table.getSelectedRow() != -1) {
+          toDelete = Collections.singletonList(data.get(table.getSelectedRow()));
         }
-        if (collect.size() > 0 && DpuDialog.delete(String.format("Удалить информацию по отправленным документам (%s шт.)?", collect.size())) == JOptionPane.YES_OPTION) {
-          for (PortalObject portalObject : collect) {
+        if (toDelete.size() > 0 && DpuDialog.delete(String.format("Удалить информацию по отправленным документам (%s шт.)?", toDelete.size())) == JOptionPane.YES_OPTION) {
+          for (PortalObject portalObject : toDelete) {
             try {
               // A failed delete is logged and the loop goes on with the remaining rows.
               portalObjectRepository.delete(portalObject.getId());

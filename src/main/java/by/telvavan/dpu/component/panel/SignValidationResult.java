@@ -34,7 +34,7 @@ public class SignValidationResult extends JPanel {
     private static final Logger log = LoggerFactory.getLogger(SignValidationResult.class);
     private static final long serialVersionUID = 1L;
 
-    private ResourceBundle locale;
+    private ResourceBundle resourceBundle;
 
     /**
      * Builds the whole panel once from the given result. The user certificate is read without a
@@ -47,13 +47,13 @@ public class SignValidationResult extends JPanel {
     private void initComponents(SignVerifyResult signVerifyResult) {
         log.debug("{}", signVerifyResult);
         // Every label key below is read from this bundle, so each one must exist in it.
-        locale = PreferencesService.getInstance().getConfiguration().getResourceBundle();
+        resourceBundle = PreferencesService.getInstance().getConfiguration().getResourceBundle();
         setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
         JPanel orgPanel = new JPanel();
         orgPanel.setLayout(new BoxLayout(orgPanel, BoxLayout.X_AXIS));
-        JLabel orgTitle = new JLabel(locale.getString("gui.sign.organization"));
+        JLabel orgTitle = new JLabel(resourceBundle.getString("gui.sign.organization"));
         orgPanel.add(orgTitle);
         orgPanel.add(Box.createHorizontalStrut(20));
         // Wrapping two-row text area in a borderless scroll pane, so a long organization name
@@ -96,21 +96,21 @@ public class SignValidationResult extends JPanel {
 
         JPanel positionPanel = new JPanel();
         positionPanel.setLayout(new BoxLayout(positionPanel, BoxLayout.X_AXIS));
-        JLabel positionTitle = new JLabel(locale.getString("gui.sign.position"));
+        JLabel positionTitle = new JLabel(resourceBundle.getString("gui.sign.position"));
         positionPanel.add(positionTitle);
         positionPanel.add(Box.createHorizontalStrut(20));
         positionPanel.add(new JLabel(signVerifyResult.getUserCertificate().getVwpos()));
 
         JPanel fioPanel = new JPanel();
         fioPanel.setLayout(new BoxLayout(fioPanel, BoxLayout.X_AXIS));
-        JLabel fioTitle = new JLabel(locale.getString("gui.sign.fio"));
+        JLabel fioTitle = new JLabel(resourceBundle.getString("gui.sign.fio"));
         fioPanel.add(fioTitle);
         fioPanel.add(Box.createHorizontalStrut(20));
         fioPanel.add(new JLabel(signVerifyResult.getUserCertificate().getVfio()));
         
         JPanel createdPanel = new JPanel();
         createdPanel.setLayout(new BoxLayout(createdPanel, BoxLayout.X_AXIS));
-        JLabel createdTitle = new JLabel(locale.getString("gui.sign.create"));
+        JLabel createdTitle = new JLabel(resourceBundle.getString("gui.sign.create"));
         createdPanel.add(createdTitle);
         createdPanel.add(Box.createHorizontalStrut(20));
         // Formatted with the JVM default locale and short date-time style, not with the bundle's
@@ -119,7 +119,7 @@ public class SignValidationResult extends JPanel {
 
         JPanel namePanel = new JPanel();
         namePanel.setLayout(new BoxLayout(namePanel, BoxLayout.X_AXIS));
-        JLabel nameTitle = new JLabel(locale.getString("gui.sign.name"));
+        JLabel nameTitle = new JLabel(resourceBundle.getString("gui.sign.name"));
         namePanel.add(nameTitle);
         namePanel.add(Box.createHorizontalStrut(20));
         // This label has only an icon; the tooltip carries the text saying whether the signature
@@ -133,16 +133,16 @@ public class SignValidationResult extends JPanel {
 
         JPanel certPanel = new JPanel();
         certPanel.setLayout(new BoxLayout(certPanel, BoxLayout.X_AXIS));
-        JLabel certTitle = new JLabel(locale.getString("gui.sign.certificate"));
+        JLabel certTitle = new JLabel(resourceBundle.getString("gui.sign.certificate"));
         certPanel.add(certTitle);
         certPanel.add(Box.createHorizontalStrut(20));
         // Builds "<from-word> <date> <to-word> <date>" with single spaces, using a date-only
         // format for both ends of the certificate period.
-        StringBuilder period = new StringBuilder().append(locale.getString("gui.sign.s"))
+        StringBuilder period = new StringBuilder().append(resourceBundle.getString("gui.sign.s"))
             .append(" ")
             .append(DateFormat.getDateInstance().format(signVerifyResult.getUserCertificate().getDfrom()))
             .append(" ")
-            .append(locale.getString("gui.sign.po"))
+            .append(resourceBundle.getString("gui.sign.po"))
             .append(" ")
             .append(DateFormat.getDateInstance()
             .format(signVerifyResult.getUserCertificate().getDto()));
@@ -155,7 +155,7 @@ public class SignValidationResult extends JPanel {
         JPanel messagePanel = new JPanel();
         if (!signVerifyResult.getValidCertificate()) {
             messagePanel.setLayout(new BoxLayout(messagePanel, BoxLayout.X_AXIS));
-            messagePanel.add(new JLabel(locale.getString("gui.sign.message")));
+            messagePanel.add(new JLabel(resourceBundle.getString("gui.sign.message")));
             messagePanel.add(Box.createHorizontalStrut(20));
             JTextArea messageArea = new JTextArea(2, 1);
             messageArea.setEditable(false);

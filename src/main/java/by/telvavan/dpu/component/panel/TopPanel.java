@@ -74,28 +74,28 @@ public class TopPanel<T extends AbstractPu> extends JPanel {
 
     private GroupLayout.ParallelGroup getVerticalGroup(JLabel packageNameLbl, GroupLayout layout) {
         return layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addGroup(getAddGroup(packageNameLbl, layout));
+                .addGroup(getRows(packageNameLbl, layout));
     }
 
     /**
      * Two rows. The first has status, type and name on one baseline. The second has the protocol
      * link and alias on one baseline, with the find panel.
      */
-    private GroupLayout.SequentialGroup getAddGroup(JLabel packageNameLbl, GroupLayout layout) {
+    private GroupLayout.SequentialGroup getRows(JLabel packageNameLbl, GroupLayout layout) {
         return layout.createSequentialGroup().addContainerGap()
-                .addGroup(getParallelGroup(packageNameLbl, layout))
+                .addGroup(getFirstRow(packageNameLbl, layout))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(getAddComponent(layout));
+                .addGroup(getSecondRow(layout));
     }
 
-    private GroupLayout.ParallelGroup getParallelGroup(JLabel packageNameLbl, GroupLayout layout) {
+    private GroupLayout.ParallelGroup getFirstRow(JLabel packageNameLbl, GroupLayout layout) {
         return layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                 .addComponent(portalStatusLbl)
                 .addComponent(packageTypeLbl)
                 .addComponent(packageNameLbl, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
     }
 
-    private GroupLayout.ParallelGroup getAddComponent(GroupLayout layout) {
+    private GroupLayout.ParallelGroup getSecondRow(GroupLayout layout) {
         return layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                         .addComponent(viewProtocolLbl)
@@ -106,24 +106,24 @@ public class TopPanel<T extends AbstractPu> extends JPanel {
 
     private GroupLayout.ParallelGroup getHorizontalGroup(JLabel packageNameLbl, GroupLayout layout) {
         return layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-                getSequentialGroup(packageNameLbl, layout));
+                getColumns(packageNameLbl, layout));
     }
 
     /**
      * Three columns with 18-pixel gaps: status and protocol link, then find panel and type, then
      * name and alias.
      */
-    private GroupLayout.SequentialGroup getSequentialGroup(JLabel packageNameLbl, GroupLayout layout) {
+    private GroupLayout.SequentialGroup getColumns(JLabel packageNameLbl, GroupLayout layout) {
         return layout.createSequentialGroup().addContainerGap()
-                .addGroup(getParallelGroup(layout))
+                .addGroup(getStatusColumn(layout))
                 .addGap(18, 18, 18)
-                .addGroup(getGroup(layout))
+                .addGroup(getTypeColumn(layout))
                 .addGap(18, 18, 18)
-                .addGroup(getGroup(packageNameLbl, layout))
+                .addGroup(getNameColumn(packageNameLbl, layout))
                 .addContainerGap();
     }
 
-    private GroupLayout.ParallelGroup getParallelGroup(GroupLayout layout) {
+    private GroupLayout.ParallelGroup getStatusColumn(GroupLayout layout) {
         // A non-resizable group with both labels stretchable to Short.MAX_VALUE gives both labels
         // the same width, that of the wider one.
         return layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
@@ -133,14 +133,14 @@ public class TopPanel<T extends AbstractPu> extends JPanel {
                         GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
     }
 
-    private GroupLayout.ParallelGroup getGroup(JLabel packageNameLbl, GroupLayout layout) {
+    private GroupLayout.ParallelGroup getNameColumn(JLabel packageNameLbl, GroupLayout layout) {
         return layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(packageNameLbl, GroupLayout.Alignment.TRAILING)
                 .addComponent(packageAliasLbl, GroupLayout.Alignment.TRAILING,
                         GroupLayout.PREFERRED_SIZE, 283, GroupLayout.PREFERRED_SIZE);
     }
 
-    private GroupLayout.ParallelGroup getGroup(GroupLayout layout) {
+    private GroupLayout.ParallelGroup getTypeColumn(GroupLayout layout) {
         return layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addComponent(findPanel, GroupLayout.DEFAULT_SIZE,
                         GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)

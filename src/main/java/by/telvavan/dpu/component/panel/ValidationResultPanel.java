@@ -239,11 +239,11 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
         // falls back to the selected row and returns when no row is selected. If the selected id
         // matches no data item, the empty list is still passed to the service.
         if (event.getSource() == transferBtn) {
-            List<T> collect = abstractPackage.getData()
+            List<T> toTransfer = abstractPackage.getData()
                     .stream()
                     .filter(t -> t.getSelected() && validationResultTableModel.getMap().containsKey(t.getId()))
                     .collect(Collectors.toList());
-            if (collect.size() == 0) {
+            if (toTransfer.size() == 0) {
                 if (errorTable.getSelectedRow() == -1)
                     return;
                 T selected = abstractPackage.getData()
@@ -252,18 +252,18 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
                         .findFirst()
                         .orElse(null);
                 if (selected != null) {
-                    collect = Collections.singletonList(selected);
+                    toTransfer = Collections.singletonList(selected);
                 }
             }
 
-            if (incorrectPuService.moveIncorrectToAnotherPack(abstractPackage, collect)) {
+            if (incorrectPuService.moveIncorrectToAnotherPack(abstractPackage, toTransfer)) {
                 // Copied into an effectively final variable so the removeIf lambda can use it.
-                List<T> finalCollect = collect;
+                List<T> finalToTransfer = toTransfer;
                 // Only after a successful move are the moved ids dropped from the table's map, the
                 // detail text cleared and the model reloaded.
                 validationResultTableModel.getMap()
                         .entrySet()
-                        .removeIf(objectSetEntry -> finalCollect.stream()
+                        .removeIf(objectSetEntry -> finalToTransfer.stream()
                                 .anyMatch(t -> t.getId().equals(objectSetEntry.getKey())));
                 errorDataTxt.setText("");
                 abstractPackage.setCountData(abstractPackage.getCountData());
