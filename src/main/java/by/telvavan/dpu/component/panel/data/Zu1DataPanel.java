@@ -125,7 +125,7 @@ public class Zu1DataPanel extends AbstractPuMainPanel<Zu1> {
 
     @Override
     protected void deleteSelected(List<Zu1> puToDelete) {
-        puToDelete.forEach(firstPu -> zu1Repository.delete(firstPu.getId()));
+        puToDelete.forEach(zu1 -> zu1Repository.delete(zu1.getId()));
     }
 
     @Override
@@ -148,10 +148,10 @@ public class Zu1DataPanel extends AbstractPuMainPanel<Zu1> {
         // Records whose ILS already appears in the package are skipped. They are compared only
         // against data present before the copy, so two equal ILS values within the list both get
         // through.
-        List<Zu1> pu1List = list.stream().
-                filter(firstPu -> filterByPack(puPackage, firstPu))
+        List<Zu1> newZu1List = list.stream().
+                filter(zu1 -> filterByPack(puPackage, zu1))
                 .collect(Collectors.toList());
-        pu1List.forEach(averageSalary -> addSalaryToList(puPackage, averageSalary));
+        newZu1List.forEach(averageSalary -> addSalaryToList(puPackage, averageSalary));
         // The list is reloaded from the repository so that the data and the count match the stored
         // rows.
         puPackage.setData(getPackageData(puPackage));
@@ -159,8 +159,8 @@ public class Zu1DataPanel extends AbstractPuMainPanel<Zu1> {
         zu1MainTableModel.fireTableDataChanged();
     }
 
-    private boolean filterByPack(AbstractPackage<Zu1> puPackage, Zu1 firstPu) {
-        return puPackage.getData().stream().noneMatch(firstPuOld -> matchOldzu1(firstPu, firstPuOld));
+    private boolean filterByPack(AbstractPackage<Zu1> puPackage, Zu1 zu1) {
+        return puPackage.getData().stream().noneMatch(zu1Old -> matchOldzu1(zu1, zu1Old));
     }
 
     private boolean matchOldzu1(Zu1 zu1, Zu1 zu1Old) {

@@ -156,7 +156,7 @@ public class ExpMainPanel extends JPanel {
 
     private void acceptBtnAction() {
         // The picker values are copied into the experience only once the dates are accepted.
-        getData();
+        applySelectedDates();
         // Only a new, unsaved experience is appended; an edited one is already in the staff's
         // list.
         if (experience.getId() == null && isNew) {
@@ -185,7 +185,7 @@ public class ExpMainPanel extends JPanel {
         });
     }
 
-    private void getData() {
+    private void applySelectedDates() {
         // An empty start date never overwrites a stored date; an empty end date clears the
         // stored one, marking the period as open.
         if (StringUtils.hasText(dateFromDp.getSelectedDateAsString()))

@@ -87,7 +87,7 @@ public class NameRankPanel extends JPanel {
         }
 
         saveBtn = new JButton(Messages.getString("gui.button.save"), DpuIcon.ACCEPT_16);
-        saveBtn.addActionListener(event -> extracted());
+        saveBtn.addActionListener(event -> validateAndSave());
 
         setLayout(new MigLayout("", "[grow]", "[][][grow][]"));
         add(new JLabel("<html>Код начальной группы занятий, порядковый номер в группе:</html>"), "");
@@ -133,7 +133,7 @@ public class NameRankPanel extends JPanel {
         return jTextArea;
     }
 
-    private void extracted() {
+    private void validateAndSave() {
         boolean hasError = false;
 
         nameRank = getData();

@@ -66,8 +66,7 @@ public class SubdivisionNamePanel extends JPanel {
             this.subdivisionName = getData();
             Integer existId = getIdNameSubdivisionInOrganization(subdivisionName.getNameSubdivision());
 
-            // isValidated returns true when there is an error.
-            boolean hasError = isValidated(existId);
+            boolean hasError = hasValidationErrors(existId);
             setDataIfNoError(hasError);
         });
 
@@ -105,7 +104,7 @@ public class SubdivisionNamePanel extends JPanel {
         return directoryService.isNameSubdivisionExistInOrganization(StringDpuUtils.replaceOnUpperCyrillic(nameSubdivision));
     }
 
-    private boolean isValidated(Integer existId) {
+    private boolean hasValidationErrors(Integer existId) {
         boolean hasError = false;
 
         // A match on the record's own id is allowed, so keeping the same name passes. For a new

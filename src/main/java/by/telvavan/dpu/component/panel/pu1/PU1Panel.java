@@ -326,14 +326,14 @@ public class PU1Panel extends JPanel {
             // is on screen, not the last saved values.
             fillData();
             abstractPackage.setData(Collections.singletonList(pu1));
-            Map<Object, Set<ValidationResult>> execute = ValidationService.getInstance().validate(abstractPackage,null);
+            Map<Object, Set<ValidationResult>> validationResultMap = ValidationService.getInstance().validate(abstractPackage,null);
 
             //получаем id из записи. если null присваиваем значение toString - сам объект
-            Object pu1Name =pu1.getId() == null ? pu1.toString(): pu1.getId();
+            Object resultKey =pu1.getId() == null ? pu1.toString(): pu1.getId();
             Set<ValidationResult> validationResults = new HashSet<>();
             // No entry or an empty set for this record counts as success.
-            if (execute.size() > 0 && CollectionUtils.isNotEmpty(execute.get(pu1Name))) {
-                validationResults = execute.get(pu1Name);
+            if (validationResultMap.size() > 0 && CollectionUtils.isNotEmpty(validationResultMap.get(resultKey))) {
+                validationResults = validationResultMap.get(resultKey);
                 highlightInvalidFields(validationResults);
                 new ModalDialog("Ошибка", new ValidationResultPanel(null, Collections.singletonMap(pu1.toString(), validationResults), null));
             } else {

@@ -113,12 +113,12 @@ public class PU2Panel extends JPanel {
             updateData();
             abstractPackage.setData(Collections.singletonList(pu2));
 
-            Map<Object, Set<ValidationResult>> validationResults =
+            Map<Object, Set<ValidationResult>> validationResultMap =
                     ValidationService.getInstance().validate(abstractPackage, null);
             // Errors are looked up by this record's id. If the map has no entry for it, errorSet
             // becomes null and the highlighting is left as it was.
-            if (validationResults != null && validationResults.size() > 0) {
-                errorSet = validationResults.get(pu2.getId());
+            if (validationResultMap != null && validationResultMap.size() > 0) {
+                errorSet = validationResultMap.get(pu2.getId());
 
                 new ModalDialog("Ошибка",
                         new ValidationResultPanel(null, Collections.singletonMap(pu2.toString(),

@@ -118,7 +118,7 @@ public class PU3LargeDialogPanel extends JPanel {
     private final PU3 pu3;
     private ExperienceMainPanel experienceMainPanel;
     private JButton calculationBtn;
-    private JButton calculationBtn2;
+    private JButton fillPaymentBtn;
     private final Integer year;
     private final PackageSubtype packageSubtype;
     private JButton expBtn;
@@ -193,14 +193,14 @@ public class PU3LargeDialogPanel extends JPanel {
 
             final ValidationService validationService = ValidationService.getInstance();
             validationService.setSalary(Pu3Constants.SALARY_PATH);
-            Map<Object, Set<ValidationResult>> execute = validationService.validate(abstractPackage, loadCheckParams());
+            Map<Object, Set<ValidationResult>> validationResultMap = validationService.validate(abstractPackage, loadCheckParams());
 
             pu3Service.addEmptyPaymentsToPack(abstractPackage);
 
-            if (execute != null && execute.size() > 0) {
+            if (validationResultMap != null && validationResultMap.size() > 0) {
                 // Errors are looked up by this record's id. A clean result stores an empty set so
                 // the next highlight pass clears all marks.
-                errorSet = execute.get(pu3.getId());
+                errorSet = validationResultMap.get(pu3.getId());
                 new ModalDialog("Ошибка", new ValidationResultPanel(null,
                         Collections.singletonMap(pu3.toString(), errorSet),
                         null));
@@ -249,9 +249,9 @@ public class PU3LargeDialogPanel extends JPanel {
         });
 
         calculationBtn = new JButton("Перерасчет начисленных взносов", DpuIcon.CALC_16);
-        calculationBtn2 = new JButton("Заполнение уплаты", DpuIcon.CALC_16);
-        calculationBtn2.addActionListener(o -> {
-            log.trace("push calculationBtn2");
+        fillPaymentBtn = new JButton("Заполнение уплаты", DpuIcon.CALC_16);
+        fillPaymentBtn.addActionListener(o -> {
+            log.trace("push fillPaymentBtn");
             // Fills payment amounts for every entry in sorted order, then refreshes the table
             // once.
             moneyService
@@ -291,7 +291,7 @@ public class PU3LargeDialogPanel extends JPanel {
 
         experienceTable.setShowGrid(true);
 
-        TableRowSorter<TableModel> activeTableSorter = new TableRowSorter<TableModel>(pu3ExperienceTableModel) {
+        TableRowSorter<TableModel> experienceTableSorter = new TableRowSorter<TableModel>(pu3ExperienceTableModel) {
             @Override
             public Comparator<?> getComparator(int column) {
                 if (column == 0 || column == 1) {
@@ -302,10 +302,10 @@ public class PU3LargeDialogPanel extends JPanel {
         };
         // Columns 0 and 1 are not sortable from the header, so the date comparator above applies
         // only if that is changed.
-        activeTableSorter.setSortable(1, false);
-        activeTableSorter.setSortable(0, false);
+        experienceTableSorter.setSortable(1, false);
+        experienceTableSorter.setSortable(0, false);
 
-        experienceTable.setRowSorter(activeTableSorter);
+        experienceTable.setRowSorter(experienceTableSorter);
         experienceTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
@@ -316,7 +316,7 @@ public class PU3LargeDialogPanel extends JPanel {
             }
         });
 
-        activeTableSorter.setSortsOnUpdates(true);
+        experienceTableSorter.setSortsOnUpdates(true);
         pu3ExperienceTableModel.setData(pu3.getExperience());
         experienceTable.setModel(pu3ExperienceTableModel);
 
@@ -558,7 +558,7 @@ public class PU3LargeDialogPanel extends JPanel {
         JPanel panelButtons = new JPanel(new MigLayout("insets 0,fillx"));
 
         panelButtons.add(calculationBtn, "split 2");
-        panelButtons.add(calculationBtn2, "");
+        panelButtons.add(fillPaymentBtn, "");
         panelButtons.add(validateBtn, "split 3,right");
         panelButtons.add(cancelBtn, "");
         panelButtons.add(saveBtn, "");
@@ -695,10 +695,10 @@ public class PU3LargeDialogPanel extends JPanel {
             }
 
             final int[] rowsToMerge = new int[monthPayments.size()];
-            int rowCount = i;
+            int row = i;
             for (int j = 0; j < monthPayments.size(); j++) {
-                rowsToMerge[j] = rowCount;
-                rowCount++;
+                rowsToMerge[j] = row;
+                row++;
             }
 
             // MERGE_COLUMNS holds model indexes. They are mapped to view positions, and any column
@@ -773,7 +773,7 @@ public class PU3LargeDialogPanel extends JPanel {
         // fill-payment button also needs a year after 2012.
         jTabbedPane1.setVisible(PackageSubtype.CANCEL != packageSubtype);
         calculationBtn.setVisible(PackageSubtype.CANCEL != packageSubtype);
-        calculationBtn2.setVisible(PackageSubtype.CANCEL != packageSubtype && year > 2012);
+        fillPaymentBtn.setVisible(PackageSubtype.CANCEL != packageSubtype && year > 2012);
         String categoryValue = Optional.of(pu3).map(PU3::getCategoryCode).map(CategoryCodeEx::getName).orElse("");
         // Matches by key prefix, so the first constant in declaration order whose key starts with
         // the stored name wins. EMPTY is used only when no key matches.
@@ -864,7 +864,7 @@ public class PU3LargeDialogPanel extends JPanel {
                         .findFirst().map(Payments::getMoney).map(Collection::stream)
                         .orElseGet(Stream::empty)
                         .map(sortedMoneyList::indexOf)
-                        .forEach(id -> addTableHighLights(paymentsValidationResultPerRow, id, validationResult));
+                        .forEach(row -> addTableHighLights(paymentsValidationResultPerRow, row, validationResult));
             }
         }
 
@@ -901,9 +901,9 @@ public class PU3LargeDialogPanel extends JPanel {
     }
 
     private boolean addTableHighLights(Map<Integer, Set<ValidationResult>> validationResults,
-                                       int id,
+                                       int row,
                                        ValidationResult validationResult) {
-        return validationResults.computeIfAbsent(id, v -> new HashSet<>()).add(validationResult);
+        return validationResults.computeIfAbsent(row, v -> new HashSet<>()).add(validationResult);
     }
 
     /**

@@ -374,10 +374,10 @@ public class PU3Panel extends JPanel {
                 // Assumes a month's payments sit next to each other in the sorted list. If the
                 // first of three payments is at index 3, rows {3, 4, 5} are combined.
                 int[] rowsToMerge = new int[currentMonthMoney.size()];
-                int rowCount = i;
+                int row = i;
                 for (int j = 0; j < currentMonthMoney.size(); j++) {
-                    rowsToMerge[j] = rowCount;
-                    rowCount++;
+                    rowsToMerge[j] = row;
+                    row++;
                 }
                 Arrays.stream(MERGE_COLUMNS).map(this::columnToMerge)
                         .filter(column -> column > -1)

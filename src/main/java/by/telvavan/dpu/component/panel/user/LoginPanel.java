@@ -51,9 +51,9 @@ public class LoginPanel extends JPanel {
         pswdTxt.addActionListener(this::loginAction);
         JButton loginBtn = new JButton("Войти", DpuIcon.PASSWORD_16);
         loginBtn.addActionListener(this::loginAction);
-        boolean passwordProtectionEnable = "0".equalsIgnoreCase(Settings.getInstance().getSettings().get("password_enable"));
-        pswdLbl.setVisible(!passwordProtectionEnable);
-        pswdTxt.setVisible(!passwordProtectionEnable);
+        boolean passwordProtectionDisabled = "0".equalsIgnoreCase(Settings.getInstance().getSettings().get("password_enable"));
+        pswdLbl.setVisible(!passwordProtectionDisabled);
+        pswdTxt.setVisible(!passwordProtectionDisabled);
         JLabel authLbl = new JLabel(" Авторизация ");
         authLbl.putClientProperty(FlatClientProperties.STYLE, "font:bold +3");
         JButton exitBtn = new JButton("Выход", DpuIcon.EXIT_16);

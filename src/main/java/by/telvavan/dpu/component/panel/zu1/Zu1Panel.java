@@ -381,11 +381,11 @@ public class Zu1Panel extends JPanel {
         zu1List.add(salary);
         zu1AbstractPackage.setData(zu1List);
         // The package is given only this one record, so the returned map covers just this form.
-        Map<Object, Set<ValidationResult>> execute = ValidationService.getInstance().validate(zu1AbstractPackage, null);
+        Map<Object, Set<ValidationResult>> validationResultMap = ValidationService.getInstance().validate(zu1AbstractPackage, null);
         // The map size is the number of keyed records with results, not the number of individual
         // errors.
-        log.debug("ошибок после валидации: {}", execute.size());
-        if (!execute.isEmpty()) {
+        log.debug("ошибок после валидации: {}", validationResultMap.size());
+        if (!validationResultMap.isEmpty()) {
             String salaryHead = null;
             int salaryId = 0;
             if (salary.getId() == null) {
@@ -396,7 +396,7 @@ public class Zu1Panel extends JPanel {
             log.debug("Проверяем запрос сведений на среднюю ЗП: " + (salaryHead == null ? salaryId : salaryHead));
             // Results are keyed by id for a saved record and by its unique string for an unsaved
             // one, so the lookup key must follow the same rule.
-            validationResults = execute.get(salaryHead == null ? salaryId : salaryHead);
+            validationResults = validationResultMap.get(salaryHead == null ? salaryId : salaryHead);
             // The dialog keys the results by the unique string whether or not the record has an
             // id.
             new ModalDialog("Ошибка", new ValidationResultPanel(null, Collections.singletonMap(salary.getUnique(),
@@ -685,13 +685,13 @@ public class Zu1Panel extends JPanel {
         salary.setIzl(txtFirstName.getText());
         salary.setOzl(txtMiddleName.getText());
         salary.setNumMed(txtNumMed.getText());
-        salary.setDfromIns(getLocalDateOrNull(txtFromIns));
-        salary.setDfromMed(getLocalDateOrNull(txtFromMed));
-        salary.setDtoMed(getLocalDateOrNull(txtToMed));
+        salary.setDfromIns(getDateTextOrNull(txtFromIns));
+        salary.setDfromMed(getDateTextOrNull(txtFromMed));
+        salary.setDtoMed(getDateTextOrNull(txtToMed));
         salary.setPrMed(getPrMed());
         salary.setPrRel(getPrRel());
         salary.setPrJoin(getPrJoin());
-        salary.setDdog(getLocalDateOrNull(txtDdog));
+        salary.setDdog(getDateTextOrNull(txtDdog));
         salary.setNdog(txtNdog.getText());
         // Stored as "true" or "false", matching the string check in setData.
         salary.setRequestUnpf(String.valueOf(requestUnpf.isSelected()));
@@ -747,8 +747,8 @@ public class Zu1Panel extends JPanel {
      * Empty text and the empty mask "--/--/----" both mean no date; any other text is returned
      * unchanged as a string.
      */
-    private String getLocalDateOrNull(JFormattedTextField picker) {
-        String dateText = picker.getText();
+    private String getDateTextOrNull(JFormattedTextField dateField) {
+        String dateText = dateField.getText();
         return (dateText == null || "--/--/----".equals(dateText) || "".equals(dateText)) ?
                 null :
                 dateText;
