@@ -181,7 +181,7 @@ public class PrintService {
             headName = null;
         }
         final String phone = data.getPhone();
-        final List<PU2Report> collect = data.getData().stream().map(secondPu -> {
+        final List<PU2Report> pu2Reports = data.getData().stream().map(secondPu -> {
             PU2Report report = new PU2Report();
             pu2r2Empty.set(false);
             report.setUnpf(data.getUnpf());
@@ -238,7 +238,7 @@ public class PrintService {
         }).collect(Collectors.toList());
 
         PU2MainReport pu2MainReport = new PU2MainReport();
-        pu2MainReport.setData(collect);
+        pu2MainReport.setData(pu2Reports);
         pu2MainReport.setOrganizationName(data.getOrganizationName());
         pu2MainReport.setUnp(data.getUnp());
         pu2MainReport.setUnpf(data.getUnpf());
@@ -271,7 +271,7 @@ public class PrintService {
             );
         } else {
             makeReport(Collections.singletonList(pu2MainReport),
-                    collect,
+                    pu2Reports,
                     headName,
                     UtilDpu.getString(MessageDigest.getInstance("MD5").digest(FileUtils.readFileToByteArray(packageFile))),
                     isArchive,

@@ -89,8 +89,8 @@ public class AuthHttpClientFundImplServiceTmp {
             request.put("serial", certificate.getSerialNumber().toString(16).toUpperCase());
             StringEntity requestEntity = new StringEntity(objectMapper.writeValueAsString(request), ContentType.APPLICATION_JSON);
             httpPost.setEntity(requestEntity);
-            CloseableHttpResponse execute = closeableHttpClient.execute(httpPost);
-            String response = EntityUtils.toString(execute.getEntity());
+            CloseableHttpResponse httpResponse = closeableHttpClient.execute(httpPost);
+            String response = EntityUtils.toString(httpResponse.getEntity());
             log.trace(response);
             log.trace("===========================================");
             Map map = objectMapper.readValue(response, Map.class);
@@ -100,8 +100,8 @@ public class AuthHttpClientFundImplServiceTmp {
 
 
             HttpGet httpGet = new HttpGet("https://portal2.ssf.gov.by/fund-app/api/auth/ws_authorize?uuid="+uuid+"&scope=sign&authentication=attribute");
-            execute = closeableHttpClient.execute(httpGet);
-            response = EntityUtils.toString(execute.getEntity());
+            httpResponse = closeableHttpClient.execute(httpGet);
+            response = EntityUtils.toString(httpResponse.getEntity());
             log.trace(response);
             log.trace("===========================================");
 
@@ -135,14 +135,14 @@ public class AuthHttpClientFundImplServiceTmp {
             request.put("uuid", uuid);
             requestEntity = new StringEntity(objectMapper.writeValueAsString(request), ContentType.APPLICATION_JSON);
             httpPost.setEntity(requestEntity);
-            execute = closeableHttpClient.execute(httpPost);
-            response = EntityUtils.toString(execute.getEntity());
+            httpResponse = closeableHttpClient.execute(httpPost);
+            response = EntityUtils.toString(httpResponse.getEntity());
             log.trace("token response received");
             log.trace("===========================================");
 
             // The status is checked only after the body has been read. The resulting
             // PortalException is rethrown below rather than turned into null.
-            if (execute.getStatusLine().getStatusCode() == 401) {
+            if (httpResponse.getStatusLine().getStatusCode() == 401) {
                 throw new PortalException("ACCESS_DENIED");
             }
 
@@ -245,8 +245,8 @@ public class AuthHttpClientFundImplServiceTmp {
                 httpGet = new HttpGet(hostUsd + returnUrl);
                 response = closeableHttpClient.execute(httpGet);
                 // This body is only logged; the token comes from ws_token below.
-                String rawToken = EntityUtils.toString(response.getEntity());
-                log.trace("Response4: " + rawToken);
+                String returnUrlResponse = EntityUtils.toString(response.getEntity());
+                log.trace("Response4: " + returnUrlResponse);
 
                 request.clear();
                 request.put("serial", x509Certificate.getSerialNumber().toString(16).toUpperCase());
@@ -255,14 +255,14 @@ public class AuthHttpClientFundImplServiceTmp {
                 httpPost = new HttpPost(hostPortal + "/api/auth/ws_token");
                 httpPost.setEntity(requestEntity);
                 response = closeableHttpClient.execute(httpPost);
-                String token = EntityUtils.toString(response.getEntity());
+                String tokenResponse = EntityUtils.toString(response.getEntity());
 
                 log.trace("token response received");
 
                 // The client is stored before the token is parsed, so a malformed token reply
                 // still leaves client set while the method returns null.
                 client = closeableHttpClient;
-                jsonNode = objectMapper.readTree(token);
+                jsonNode = objectMapper.readTree(tokenResponse);
 
                 return jsonNode.get("token").asText();
             } finally {

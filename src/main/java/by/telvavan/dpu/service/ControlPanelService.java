@@ -576,15 +576,15 @@ public class ControlPanelService<P extends AbstractPu> {
 
     /**
      * Удаление указанных файлов, если таковые существуют
-     * @param file - файлы для удаления
+     * @param files - файлы для удаления
      */
-    public void deleteFileIfExists(File... file) {
+    public void deleteFileIfExists(File... files) {
         // Accepts a null array and null elements. The result of delete is not checked.
-        if (file == null) {
+        if (files == null) {
             return;
         }
 
-        for (File toDelete : file) {
+        for (File toDelete : files) {
             if (toDelete != null && toDelete.exists()) {
                 toDelete.delete();
             }

@@ -24,7 +24,7 @@ public class DllLoaderService {
 
     private DllLoaderService() {
         if (Platform.isWindows()) {
-            copyDllToDirectory();
+            copyAndLoadDll();
         }
     }
 
@@ -44,7 +44,7 @@ public class DllLoaderService {
     /**
      * Copies the bundled win32-ARCH/checklib.dll resource to dll/checklib.dll and loads it.
      */
-    private void copyDllToDirectory() {
+    private void copyAndLoadDll() {
         String pathDll = "dll" + File.separator + "checklib.dll";
         // The resource folder is chosen by JNA's architecture name, so each architecture needs
         // its own bundled copy.

@@ -67,7 +67,7 @@ public class ImportDirectoryService {
       // The list is imported only if every entry has both dates. One entry with a missing date
       // rejects the whole list and shows a dialog.
       if (importData.getOkigList().stream().noneMatch(okig -> okig.getStartDate() == null || okig.getEndDate() == null)) {
-        updateLOkig(importData.getOkigList());
+        updateOkig(importData.getOkigList());
       } else {
         DpuDialog.showInfoDialog("Внимание", "Справочник ОКРБ \"Занятия\" содержит недопустимые значения, справочник не был обновлен");
       }
@@ -250,7 +250,7 @@ public class ImportDirectoryService {
     }
   }
 
-  private void updateLOkig(List<Okig> data) {
+  private void updateOkig(List<Okig> data) {
     DpuConnection connection = DataSource.getInstance().getConnection();
     try (PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM  okig");
          PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO okig (group_code, index_code, name, category,rank,type, start_date, end_date) VALUES (?,?,?,?,?,?,?,?)")) {

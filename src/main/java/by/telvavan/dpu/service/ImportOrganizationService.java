@@ -357,7 +357,7 @@ public class ImportOrganizationService {
   public String export(Organization organization) throws Exception {
     // Collects file ids from both packages and portal objects. A duplicate id is stored once, as a
     // single map key.
-    List<Integer> fileId = new ArrayList<>();
+    List<Integer> fileIds = new ArrayList<>();
     OrganizationExport organizationExport = new OrganizationExport();
     organizationExport.setName(organization.getName());
     organizationExport.setUnpFond(organization.getUnpFond());
@@ -376,7 +376,7 @@ public class ImportOrganizationService {
     organizationExport.setAbstractPackages(getOrganizationPackages(organization.getId()));
     organizationExport.getAbstractPackages().forEach(aPackage -> {
       if (aPackage.getFileId() != null) {
-        fileId.add(aPackage.getFileId());
+        fileIds.add(aPackage.getFileId());
       }
     });
     organizationExport.setPayerStaffData(staffRepository.selectAllList(organization.getUnpFond()));
@@ -386,13 +386,13 @@ public class ImportOrganizationService {
     organizationExport.setPortalObjects(portalObjectRepository.getAll(organization.getUnpFond()));
     organizationExport.getPortalObjects().forEach(e -> {
       if (e.getFileId() != null) {
-        fileId.add(e.getFileId());
+        fileIds.add(e.getFileId());
       }
     });
 
-    if (!fileId.isEmpty()) {
+    if (!fileIds.isEmpty()) {
       Map<Integer, String> portalFile = new HashMap<>();
-      fileId.forEach(f -> {
+      fileIds.forEach(f -> {
         try {
           // A file that fails to load is logged and left out. On import, references to it then
           // resolve to null.

@@ -128,8 +128,8 @@ public class PortalService<T extends AbstractPu> {
 
         httpPost.setEntity(requestEntity);
 
-        final CloseableHttpResponse execute = executeRequest(httpPost);
-        String response = EntityUtils.toString(execute.getEntity());
+        final CloseableHttpResponse httpResponse = executeRequest(httpPost);
+        String response = EntityUtils.toString(httpResponse.getEntity());
         log.trace(response);
         return objectMapper.readValue(response, UploadResult.class);
     }
@@ -192,9 +192,9 @@ public class PortalService<T extends AbstractPu> {
         httpPost.setEntity(requestEntity);
         log.debug("checkoutStatuses httpPost: {}", httpPost);
 
-        final CloseableHttpResponse execute = executeRequest(httpPost);
-        log.debug("getStatusCode: {}", execute.getStatusLine().getStatusCode());
-        final String response = EntityUtils.toString(execute.getEntity());
+        final CloseableHttpResponse httpResponse = executeRequest(httpPost);
+        log.debug("getStatusCode: {}", httpResponse.getStatusLine().getStatusCode());
+        final String response = EntityUtils.toString(httpResponse.getEntity());
         log.trace("response: {}", response);
         return objectMapper.readValue(response, new TypeReference<List<PackagePortalStatusResponse>>() {
         });
@@ -209,10 +209,10 @@ public class PortalService<T extends AbstractPu> {
                 + "&unpf=" + CurrentOrganizationService.getInstance().getCurrentOrganization().getUnpFond()
                 + "&year=" + year).toURI());
 
-        final CloseableHttpResponse execute = executeRequest(httpGet);
+        final CloseableHttpResponse httpResponse = executeRequest(httpGet);
         JsonNode jsonNode = null;
         try {
-            final String str = EntityUtils.toString(execute.getEntity());
+            final String str = EntityUtils.toString(httpResponse.getEntity());
             log.trace("response: {}", str);
             jsonNode = objectMapper.readTree(str);
         } catch (Exception e) {

@@ -102,12 +102,12 @@ public class InsuranceDirectoryService {
     public void importPayerStaffData(PayerStaffData payerStaffData) {
         List<InsuredPerson> insuredPeople = new ArrayList<>();
         try {
-            payerStaffData.getWorkers().getStaffList().forEach(payers -> {
+            payerStaffData.getWorkers().getStaffList().forEach(staff -> {
                 InsuredPerson insuredPerson = new InsuredPerson();
-                insuredPerson.setInsuranceNumber(StringDpuUtils.toLatin(payers.getInsuranceNumber()));
-                insuredPerson.setLastName(StringDpuUtils.toCyrillic(payers.getLastName().replaceAll("[^А-Яа-я|Ё|ё|-|X|V]", "")));
-                insuredPerson.setFirstName(StringDpuUtils.toCyrillic(payers.getFirstName().replaceAll("[^А-Яа-я|Ё|ё|-|X|V]", "")));
-                insuredPerson.setMiddleName(StringDpuUtils.toCyrillic(payers.getMiddleName().replaceAll("[^А-Яа-я|Ё|ё|-|X|V]", "")));
+                insuredPerson.setInsuranceNumber(StringDpuUtils.toLatin(staff.getInsuranceNumber()));
+                insuredPerson.setLastName(StringDpuUtils.toCyrillic(staff.getLastName().replaceAll("[^А-Яа-я|Ё|ё|-|X|V]", "")));
+                insuredPerson.setFirstName(StringDpuUtils.toCyrillic(staff.getFirstName().replaceAll("[^А-Яа-я|Ё|ё|-|X|V]", "")));
+                insuredPerson.setMiddleName(StringDpuUtils.toCyrillic(staff.getMiddleName().replaceAll("[^А-Яа-я|Ё|ё|-|X|V]", "")));
 
                 insuredPeople.add(insuredPerson);
 

@@ -109,7 +109,7 @@ public class PU3Converter {
                         // Keeps only money rows with at least one non-empty field.
                         List<MoneyPrint> moneyPrints = payments.getMoney().stream()
                             .map(money ->  getMoneyPrint(abstractPackage, paymentsMonth, money))
-                            .filter(this::isEmptyMoneyPrint)
+                            .filter(this::isNotEmptyMoneyPrint)
                             .collect(Collectors.toList());
                         paymentsPrint.setMoneyPrints(moneyPrints);
 
@@ -130,8 +130,8 @@ public class PU3Converter {
 
                 // Payp and payw exist only from 2013. Before that the total is null. From 2013 on
                 // it is an empty string when no month has a value.
-                moneyPrint.setPayp(abstractPackage.getYear() > 2012 ? getTotalMoneySumOrZero(moneyList, Money::getPayp) : null);
-                moneyPrint.setPayw(abstractPackage.getYear() > 2012 ? getTotalMoneySumOrZero(moneyList, Money::getPayw) : null);
+                moneyPrint.setPayp(abstractPackage.getYear() > 2012 ? getTotalMoneySumOrEmpty(moneyList, Money::getPayp) : null);
+                moneyPrint.setPayw(abstractPackage.getYear() > 2012 ? getTotalMoneySumOrEmpty(moneyList, Money::getPayw) : null);
 
                 // Totals are formatted with numberToString, not with the year- and month-dependent
                 // scale used for monthly rows.
@@ -246,7 +246,7 @@ public class PU3Converter {
     }
 
     // True when at least one field of the print has a value
-    private boolean isEmptyMoneyPrint(MoneyPrint moneyPrint) {
+    private boolean isNotEmptyMoneyPrint(MoneyPrint moneyPrint) {
         return
             StringUtils.isNotEmpty(moneyPrint.getDtar()) ||
                 StringUtils.isNotEmpty(moneyPrint.getPayp()) ||
@@ -271,13 +271,13 @@ public class PU3Converter {
         List<PaymentsPrint> payments = pu3Report.getPayments();
         List<PaymentsPrint> filteredPayments = payments.stream()
             .filter(Objects::nonNull)
-            .filter(this::isEmptyPaymentsPrint)
+            .filter(this::isNotEmptyPaymentsPrint)
             .collect(toList());
         pu3Report.setPayments(filteredPayments);
     }
 
     // True when the print has money rows or at least one filled field
-    private boolean isEmptyPaymentsPrint(PaymentsPrint paymentsPrint) {
+    private boolean isNotEmptyPaymentsPrint(PaymentsPrint paymentsPrint) {
         return CollectionUtils.isNotEmpty(paymentsPrint.getMoneyPrints()) ||
             StringUtils.isNotEmpty(paymentsPrint.getMinzp()) ||
             StringUtils.isNotEmpty(paymentsPrint.getSoc1()) ||
@@ -285,7 +285,7 @@ public class PU3Converter {
             StringUtils.isNotEmpty(paymentsPrint.getSoc3());
     }
 
-    private String getTotalMoneySumOrZero(List<Money> moneyList, Function<Money, BigDecimal> sumGetter) {
+    private String getTotalMoneySumOrEmpty(List<Money> moneyList, Function<Money, BigDecimal> sumGetter) {
         // Returns an empty string, not zero, when no value is non-null.
         return StringUtils.defaultString(getTotalMoneySumOrNull(moneyList, sumGetter));
     }

@@ -270,9 +270,9 @@ public class ValidationService {
             name(set, id, pu1.getInsuranceLastName(), PU1_INSURANCE_LAST_NAME_IS_EMPTY, PU1_INSURANCE_LAST_NAME_IS_WRONG);
             name(set, id, pu1.getInsuranceFirstName(), PU1_INSURANCE_FIRST_NAME_IS_EMPTY, PU1_INSURANCE_FIRST_NAME_IS_WRONG);
             name(set, id, pu1.getInsuranceMiddleName(), null, PU1_INSURANCE_MIDDLE_NAME_IS_WRONG);
-            LocalDate birthday = date(set, id, pu1.getInsuranceIssuedDate(), PU1_INSURANCE_ISSUED_DATE_IS_EMPTY, PU1_INSURANCE_ISSUED_DATE_WRONG);
-            add(set, birthday != null && birthday.isAfter(today), PU1_INSURANCE_ISSUED_DATE_AFTER_TODAY, id);
-            add(set, birthday != null && !birthday.isAfter(today) && birthday.plusYears(14).isAfter(today), PU1_INSURANCE_BIRTHDAY_IS_LESS_14, id);
+            LocalDate insuranceIssued = date(set, id, pu1.getInsuranceIssuedDate(), PU1_INSURANCE_ISSUED_DATE_IS_EMPTY, PU1_INSURANCE_ISSUED_DATE_WRONG);
+            add(set, insuranceIssued != null && insuranceIssued.isAfter(today), PU1_INSURANCE_ISSUED_DATE_AFTER_TODAY, id);
+            add(set, insuranceIssued != null && !insuranceIssued.isAfter(today) && insuranceIssued.plusYears(14).isAfter(today), PU1_INSURANCE_BIRTHDAY_IS_LESS_14, id);
         }
         if (pu1.getType() == PackageSubtype.RECOVERY) {
             return;
