@@ -93,8 +93,7 @@ public class AppDpu {
                     Integer.valueOf(configuration.getPreferences().get(Constants.GUI_FONT_SIZE))));
             // Only FlatLaf class names are accepted; any other stored value falls back to
             // FlatLightLaf.
-            String doubleCheckTheme = configuration.getLookAndFeel().contains("flatlaf") ? configuration.getLookAndFeel() : DEFAULT_THEME;
-            UIManager.setLookAndFeel(doubleCheckTheme);
+            UIManager.setLookAndFeel(configuration.getLookAndFeel().contains("flatlaf") ? configuration.getLookAndFeel() : DEFAULT_THEME);
         } catch (Exception e) {
             log.error("Error UIManager!", e);
             UIManager.put("swing.boldMetal", Boolean.FALSE);

@@ -1,6 +1,5 @@
 package by.telvavan.dpu.database;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;

@@ -333,7 +333,6 @@ public class PrintService {
         pu3MainReport.getThirdPuReportHeaders().add(firstRow);
         pu3MainReport.getThirdPuReportHeaders().add(secondRow);
 
-        new PU3CalculateService();
         PU3Calculate calculate = PU3CalculateService.calculate(abstractPackage, false);
 
         // Sums go only to the header row that matches the subtype. SOURCE fills "Исходная" and
@@ -671,8 +670,7 @@ public class PrintService {
         JRPdfExporter jrPdfExporter = new JRPdfExporter();
         jrPdfExporter.setExporterInput(SimpleExporterInput.getInstance(list));
         jrPdfExporter.setExporterOutput(new SimpleOutputStreamExporterOutput(fileReport));
-        SimplePdfExporterConfiguration configuration = new SimplePdfExporterConfiguration();
-        jrPdfExporter.setConfiguration(configuration);
+        jrPdfExporter.setConfiguration(new SimplePdfExporterConfiguration());
         jrPdfExporter.exportReport();
         log.debug("file has been generated and saved: {}", fileReport.getAbsolutePath());
         // Desktop.getDesktop throws where the platform has no desktop support, and this happens

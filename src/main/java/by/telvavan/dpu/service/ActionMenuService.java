@@ -407,8 +407,7 @@ public class ActionMenuService {
         // Requires a logged-in user on entry; a null current user throws here.
         Integer oldID = CurrentUserService.getInstance().getCurrentUser().getId();
         Integer currentId = null;
-        LoginPanel loginPanel = new LoginPanel();
-        new ModalDialog("Авторизация", loginPanel);
+        new ModalDialog("Авторизация", new LoginPanel());
         if (CurrentUserService.getInstance().getCurrentUser() != null) {
             currentId = CurrentUserService.getInstance().getCurrentUser().getId();
         }

@@ -65,7 +65,7 @@ public class AuthHttpClientFundImplServiceTmp {
      * Throws instead of returning null, so callers find out that no service login has completed.
      */
     public CloseableHttpClient getAuthCloseableHttpClientFund() throws NullPointerException {
-        if (Objects.<CloseableHttpClient>isNull(client)) {
+        if (Objects.isNull(client)) {
             throw new NullPointerException("CloseableHttpClient is not init! Get method initCloseableHttpClientForFund()");
         } else
             return client;

@@ -145,8 +145,7 @@ public class ControlPanelService<P extends AbstractPu> {
                 // Only THIRD_PU shows the result panel here. For other types validatePack already
                 // showed it, because showMessage was true.
                 if (!errors.isEmpty() && packageType.equals(PackageType.THIRD_PU)) {
-                    ValidationResultPanel<P> validationResultPanel = new ValidationResultPanel<>(pack, errors, incorrectPuService);
-                    new ModalDialog("Ошибка", validationResultPanel);
+                    new ModalDialog("Ошибка", new ValidationResultPanel<>(pack, errors, incorrectPuService));
                 }
                 return;
             }

@@ -8,7 +8,6 @@ import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public class MoneyService {
@@ -21,7 +20,7 @@ public class MoneyService {
                 .sorted(
                         Comparator.comparing(Money::getMonth)
                                 .thenComparing(this::compareMoneyByDates)
-                                .thenComparing((Function<Money, Integer>) Money::getId))
+                                .thenComparing(Money::getId))
                 .collect(Collectors.toList());
     }
 
@@ -48,7 +47,7 @@ public class MoneyService {
                 .filter(money -> money.getId() != null)
                 .min(Comparator.comparing(Money::getMonth)
                         .thenComparing(this::compareMoneyByDates)
-                        .thenComparing((Function<Money, Integer>) Money::getId))
+                        .thenComparing(Money::getId))
                 .map(Money::getId)
                 .orElse(-1);
     }

@@ -26,8 +26,7 @@ public class PU1Service {
         pu1.setPackageId(puPackage.getId());
         pu1.setType(PackageSubtype.REGISTRATION);
 
-        PU1Panel PU1Panel = new PU1Panel(pu1, puPackage);
-        new ModalDialog(title, PU1Panel);
+        new ModalDialog(title, new PU1Panel(pu1, puPackage));
         return pu1;
     }
 }

@@ -51,8 +51,7 @@ public class PU3Service {
         pu3.setTypeDoc(puPackage.getPackageSubtype());
         // The record is saved before the dialog opens, so the panel edits a stored row; if it is
         // still empty once the dialog returns, that row is deleted again.
-        PU3LargeDialogPanel panel = new PU3LargeDialogPanel(pu3Repository.save(pu3), puPackage);
-        new ModalDialog("Индивидуальные сведения ПУ-3", panel);
+        new ModalDialog("Индивидуальные сведения ПУ-3", new PU3LargeDialogPanel(pu3Repository.save(pu3), puPackage));
         if (pu3.isEmpty()) {
             pu3Repository.delete(Collections.singletonList(pu3));
             return null;

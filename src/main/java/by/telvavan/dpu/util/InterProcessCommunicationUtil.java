@@ -38,8 +38,7 @@ public class InterProcessCommunicationUtil {
                              return super.resolveClass(desc);
                          }
                      }) {
-                    String[] args = (String[]) ois.readObject();
-                    consumer.accept(args);
+                    consumer.accept((String[]) ois.readObject());
                 } catch (IOException | ClassNotFoundException e) {
                     // Runs only with assertions enabled, so errors are otherwise silent and the
                     // loop continues.

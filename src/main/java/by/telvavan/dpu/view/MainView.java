@@ -388,8 +388,7 @@ public class MainView implements PreferencesChangeListener {
                 // getComponents()[0] requires a component to be present.
                 Integer oldID = CurrentUserService.getInstance().getCurrentUser() == null ? null : CurrentUserService.getInstance().getCurrentUser().getId();
                 Integer currentId = null;
-                LoginPanel loginPanel = new LoginPanel();
-                new ModalDialog("Авторизация", loginPanel);
+                new ModalDialog("Авторизация", new LoginPanel());
                 if (CurrentUserService.getInstance().getCurrentUser() != null) {
                     currentId = CurrentUserService.getInstance().getCurrentUser().getId();
                 }
@@ -703,7 +702,7 @@ public class MainView implements PreferencesChangeListener {
                     // so substring throws), lands in the ignored catch and the preference stays
                     // unset.
                     if (StringUtils.isBlank(
-                            (CharSequence) PreferencesService.getInstance().
+                            PreferencesService.getInstance().
                                     getConfiguration().getPreferences().get("DpuGuiPreferences.AvJceProvPath"))) {
                         PreferencesService.getInstance().
                                 getConfiguration().getPreferences().put("DpuGuiPreferences.AvJceProvPath",
@@ -735,8 +734,7 @@ public class MainView implements PreferencesChangeListener {
                 // HomePanel replaces the content.
                 List<Organization> organizations = new OrganizationRepository().getAll();
                 if (organizations.size() > 1) {
-                    OrganizationManagePanel organizationSwitchPanel = new OrganizationManagePanel();
-                    new ModalDialog("Выберите организацию", organizationSwitchPanel, false, false);
+                    new ModalDialog("Выберите организацию", new OrganizationManagePanel(), false, false);
                 } else if (organizations.size() == 0) {
                     new ModalDialog("Добавить организацию", new OrganizationManagePanel(), false, false);
                 } else {

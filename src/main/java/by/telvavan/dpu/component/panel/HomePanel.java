@@ -294,8 +294,7 @@ public class HomePanel extends JPanel {
             // same source test is repeated after the dialog. Only the form buttons reach the
             // branches below, and only once an organization is chosen.
             if (Objects.isNull(CurrentOrganizationService.getInstance().getCurrentOrganization()) || e.getSource().equals(btnPayers)) {
-                OrganizationManagePanel orgPanel = new OrganizationManagePanel();
-                new ModalDialog(Messages.getString("select_payer"), orgPanel, () -> MainView.changeTitle());
+                new ModalDialog(Messages.getString("select_payer"), new OrganizationManagePanel(), () -> MainView.changeTitle());
 
                 if (Objects.isNull(CurrentOrganizationService.getInstance().getCurrentOrganization()) || e.getSource().equals(btnPayers)) {
                     return;

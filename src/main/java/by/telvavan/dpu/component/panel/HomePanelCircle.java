@@ -224,7 +224,7 @@ public class HomePanelCircle extends JPanel {
             // Each prerequisite is checked again after its dialog. If it is still unset, the click
             // ends here. The order is connection, then user, then organization.
             if (!DataSource.getInstance().connectionEstablished()) {
-                ModalDialog modalDialog = new ModalDialog("Настройки базы данных", new DatabaseConfigPanel());
+                new ModalDialog("Настройки базы данных", new DatabaseConfigPanel());
 
                 if (!DataSource.getInstance().connectionEstablished()) {
                     return;
@@ -232,7 +232,7 @@ public class HomePanelCircle extends JPanel {
             }
 
             if (Objects.isNull(CurrentUserService.getInstance().getCurrentUser())) {
-                ModalDialog modalDialog = new ModalDialog(Messages.getString("autorization"), new LoginPanel());
+                new ModalDialog(Messages.getString("autorization"), new LoginPanel());
                 if (Objects.isNull(CurrentUserService.getInstance().getCurrentUser())) {
                     return;
                 }
@@ -241,7 +241,7 @@ public class HomePanelCircle extends JPanel {
             // For the payer label the second check is always true, so that label only opens the
             // selection dialog and never reaches the form branches.
             if (Objects.isNull(CurrentOrganizationService.getInstance().getCurrentOrganization()) || e.getSource().equals(selectPayerLbl)) {
-                ModalDialog modalDialog = new ModalDialog(Messages.getString("select_payer"), new OrganizationManagePanel(), false, false);
+                new ModalDialog(Messages.getString("select_payer"), new OrganizationManagePanel(), false, false);
                 if (Objects.isNull(CurrentOrganizationService.getInstance().getCurrentOrganization()) || e.getSource().equals(selectPayerLbl)) {
                     return;
                 }
@@ -285,11 +285,11 @@ public class HomePanelCircle extends JPanel {
                     DpuDialog.error("Пояснительная записка к ПУ-3 доступна только работникам бухгалтерии!");
                 }
             } else if (e.getSource().equals(pu6Lbl)) {
-                ModalDialog formPanel = new ModalDialog("Отправленные документы ПУ-6", new PortalDocStatusPanel(PortalDocType.SIXTH_PU));
+                new ModalDialog("Отправленные документы ПУ-6", new PortalDocStatusPanel(PortalDocType.SIXTH_PU));
             } else if (e.getSource().equals(fond4Lbl)) {
-                ModalDialog formPanel = new ModalDialog("Отправленные документы 4-Фонд", new PortalDocStatusPanel(PortalDocType.FOUR_FOND));
+                new ModalDialog("Отправленные документы 4-Фонд", new PortalDocStatusPanel(PortalDocType.FOUR_FOND));
             } else if (e.getSource().equals(ppsLbl)) {
-                ModalDialog formPanel = new ModalDialog("Отправленные документы ППС", new PortalDocStatusPanel(PortalDocType.PPS));
+                new ModalDialog("Отправленные документы ППС", new PortalDocStatusPanel(PortalDocType.PPS));
             }
         }
     }

@@ -111,8 +111,7 @@ public class PortalPanel extends JPanel implements DocumentListener {
 
                         // The record is built before the outcome is checked, so it is saved for
                         // success, error-code failure and plain rejection alike.
-                        final FileRepository<?> fileRepository = new FileRepository<>();
-                        final Integer fileId = fileRepository.save(sing);
+                        final Integer fileId = new FileRepository<>().save(sing);
                         final PortalObject portalObject = new PortalObject();
                         portalObject.setPortalId(uploadResult.getId());
                         portalObject.setSendDate(LocalDate.now());
@@ -141,8 +140,7 @@ public class PortalPanel extends JPanel implements DocumentListener {
                             DpuDialog.error("Файл не был принят порталом ФСЗН");
                         }
 
-                        final PortalObjectRepository portalObjectRepository = new PortalObjectRepository();
-                        portalObjectRepository.save(portalObject);
+                        new PortalObjectRepository().save(portalObject);
 
                     }
                     // Closes the window holding this panel after any send attempt; a missing

@@ -198,7 +198,7 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
         log.trace("doAction: {}", event.getActionCommand());
 
         if (event.getSource() == hideQuarterMismatch && errorTable.getSelectedRow() != -1) {
-            errorDataTxt.setText(getErrorText((Integer) errorTable.getModel().getValueAt(errorTable.convertRowIndexToModel(errorTable.getSelectedRow()), 0), hideQuarterMismatch.isSelected()));
+            errorDataTxt.setText(getErrorText(errorTable.getModel().getValueAt(errorTable.convertRowIndexToModel(errorTable.getSelectedRow()), 0), hideQuarterMismatch.isSelected()));
             errorDataTxt.setCaretPosition(0);
         }
 

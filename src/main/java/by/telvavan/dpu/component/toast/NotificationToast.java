@@ -29,9 +29,7 @@ public class NotificationToast {
                 .getBorderStyle()
                 .setBorderType(ToastBorderStyle.BorderType.OUTLINE);
 
-        SimpleNotificationToast toast = new SimpleNotificationToast(title, message);
-
-        Toast.showCustom(MainView.getMain(), toast, toastOption);
+        Toast.showCustom(MainView.getMain(), new SimpleNotificationToast(title, message), toastOption);
     }
 
 }

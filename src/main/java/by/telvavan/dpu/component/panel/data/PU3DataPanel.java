@@ -369,8 +369,7 @@ public class PU3DataPanel extends AbstractPuMainPanel<PU3> {
         for (PU3 pu3 : newData) {
             pu3.setId(nextThirdPuId++);
             pu3.setPackageId(puPackage.getId());
-            Integer year = puPackage.getYear();
-            pu3.setYear(String.valueOf(year));
+            pu3.setYear(String.valueOf(puPackage.getYear()));
             pu3.setQuarter(String.valueOf(puPackage.getQuarter()));
             // every month gets a payments entry holding at least one money row
             for (int month = 1; month <= 12; month++) {

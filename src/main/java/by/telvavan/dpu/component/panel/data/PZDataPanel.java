@@ -255,8 +255,7 @@ public class PZDataPanel extends AbstractPuMainPanel<PZ> {
             puPackage.getData().get(0).setBody(body);
             puPackage.getData().get(0).setTotal(abstractPackage.getData().get(0).getTotal());
             puPackage.getData().get(0).setTitle(abstractPackage.getData().get(0).getTitle());
-            PZ pz = changePz(puPackage);
-            repository.updatePZ3(pz, puPackage.getPackageSubtype());
+            repository.updatePZ3(changePz(puPackage), puPackage.getPackageSubtype());
             pzPanel.setData(puPackage.getData().get(0), false);
             // A true result from validateBody is reported as duplicated Correction4Fund rows. By
             // then the import is already saved.
@@ -305,8 +304,7 @@ public class PZDataPanel extends AbstractPuMainPanel<PZ> {
 
     @Override
     public void changeDataAfterEdit(AbstractPackage<PZ> puPackage) {
-        PZ pz = changePz(puPackage);
-        repository.updatePZ3(pz, puPackage.getPackageSubtype());
+        repository.updatePZ3(changePz(puPackage), puPackage.getPackageSubtype());
     }
 
     /**

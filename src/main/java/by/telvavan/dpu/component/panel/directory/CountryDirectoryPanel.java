@@ -97,8 +97,7 @@ public class CountryDirectoryPanel extends JPanel {
     private void select() {
         // The search filter can hide and reorder rows, so the view index must be mapped to the
         // model index before it is used on the list.
-        int selectRow = table.convertRowIndexToModel(table.getSelectedRow());
-        selected = listCountry.get(selectRow);
+        selected = listCountry.get(table.convertRowIndexToModel(table.getSelectedRow()));
         // The panel must sit inside a window when this runs.
         SwingUtilities.getWindowAncestor(this).dispose();
     }

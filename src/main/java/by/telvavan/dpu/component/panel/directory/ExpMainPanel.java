@@ -139,16 +139,14 @@ public class ExpMainPanel extends JPanel {
      */
     boolean isOverlap(LocalDate dateCheckBegin, LocalDate dateCheckEnd, Experience datePeriod) {
 
-        final LocalDate MAX_LOCAL_DATE = StringDpuUtils.MAX_LOCAL_DATE;
-
         // a missing end date means the period is still open
-        dateCheckEnd = Objects.nonNull(dateCheckEnd) ? dateCheckEnd : MAX_LOCAL_DATE;
+        dateCheckEnd = Objects.nonNull(dateCheckEnd) ? dateCheckEnd : StringDpuUtils.MAX_LOCAL_DATE;
 
         LocalDate dateExpBegin = StringDpuUtils.getLocalDateOrNull(datePeriod.getDateFrom());
         LocalDate dateExpEnd = StringDpuUtils.getLocalDateOrNull(datePeriod.getDateTo());
 
         // An existing period with no end date is also treated as open-ended.
-        dateExpEnd = Objects.nonNull(dateExpEnd) ? dateExpEnd : MAX_LOCAL_DATE;
+        dateExpEnd = Objects.nonNull(dateExpEnd) ? dateExpEnd : StringDpuUtils.MAX_LOCAL_DATE;
 
         // periods overlap unless one ends before the other begins (bounds inclusive)
         return !dateCheckEnd.isBefore(dateExpBegin) && !dateCheckBegin.isAfter(dateExpEnd);

@@ -837,8 +837,7 @@ public class PU1Panel extends JPanel {
      */
     private void setDocNumber(final int size) {
         String oldNumber = docNumberTxt.getText();
-        JTextFieldLimit jTextFieldLimit = new JTextFieldLimit(size, ".*");
-        docNumberTxt.setDocument(jTextFieldLimit);
+        docNumberTxt.setDocument(new JTextFieldLimit(size, ".*"));
         docNumberTxt.setText(oldNumber);
 
     }

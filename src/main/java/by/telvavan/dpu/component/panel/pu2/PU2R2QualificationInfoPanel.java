@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
@@ -211,21 +210,18 @@ public class PU2R2QualificationInfoPanel extends JPanel {
         this.civilServantClass = new UpperCaseTextField();
         this.civilServantClass.setEditable(false);
 
-        Predicate<String> predicate = s -> s.trim().isEmpty();
-
         // Models are built only when every part of the code is non-blank. Otherwise the combos
         // stay empty and disabled.
-        if (positionCode != null && Arrays.stream(positionCode).noneMatch(predicate)) {
+        if (positionCode != null && Arrays.stream(positionCode).noneMatch(s -> s.trim().isEmpty())) {
             // The leading null lets the user clear the discharge.
             dischargeArray = new String[]{null, positionCode[3]};
             discharge.setModel(new DefaultComboBoxModel<>(dischargeArray));
             if (positionCode[2].equals("01")) {
                 discharge.setEnabled(true);
                 workClass.setModel(new DefaultComboBoxModel<>(CLASSES_DRIVERS));
-                String c = positionCode[0] + "-" + positionCode[1];
                 // The combo always shows the driver classes for a "01" position, but it is
                 // editable only for driver codes.
-                workClass.setEnabled(CODES_DRIVERS.contains(c));
+                workClass.setEnabled(CODES_DRIVERS.contains(positionCode[0] + "-" + positionCode[1]));
             } else if (positionCode[2].equals("02")) {
                 List<String> strings = Collections.singletonList(positionCode[3]);
                 categoryArray = Arrays.stream(QualificationCategoryDescription.values())

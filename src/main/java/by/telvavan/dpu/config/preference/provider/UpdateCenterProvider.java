@@ -125,8 +125,7 @@ public class UpdateCenterProvider extends JPanel implements PreferencesPanel, Do
         try {
             // A missing key (parseInt(null)) or a non-numeric value throws NumberFormatException
             // and falls back to 0.
-            int requestFrequencyInt = Integer.parseInt(preferences.get("DpuGuiPreferences.requestFrequency"));
-            requestFrequency.setValue(requestFrequencyInt);
+            requestFrequency.setValue(Integer.parseInt(preferences.get("DpuGuiPreferences.requestFrequency")));
         } catch (NumberFormatException e) {
             requestFrequency.setValue(0);
         }

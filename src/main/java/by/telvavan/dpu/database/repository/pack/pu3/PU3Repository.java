@@ -76,8 +76,7 @@ public class PU3Repository {
                     deleteAllStatement.executeUpdate();
                 }
             } else {
-                List<Experience> experiencesOld = getExperiences(pu3.getId());
-                List<Integer> oldExperinceIdList = getExperienceIdList(experiencesOld);
+                List<Integer> oldExperinceIdList = getExperienceIdList(getExperiences(pu3.getId()));
                 // This must run before deleteOldExp, which strips the kept ids out of
                 // oldExperinceIdList in place. Afterwards the list no longer tells which
                 // experiences already existed.

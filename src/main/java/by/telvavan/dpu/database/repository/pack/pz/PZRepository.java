@@ -605,8 +605,7 @@ public class PZRepository {
             if (num.scale() < 1) {
                 num = num.setScale(1);
             }
-            String val = num.toPlainString();
-            return val.replace(".", ",");
+            return num.toPlainString().replace(".", ",");
         } catch (Exception e) {
             // not a number: keep the value as it is
         }

@@ -6,7 +6,6 @@ import by.telvavan.ssf.flk.utils.StringDpuUtils;
 
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -31,8 +30,7 @@ public class Zu1Export {
         file.put("tel", pack.getPhone());
         file.put("ddoc", StringDpuUtils.dateToString(new Date()));
         file.put("ndoc", pack.getData().size());
-        List<Map<String, Object>> data = pack.getData().stream().map(Zu1Export::record).collect(Collectors.toList());
-        file.put("data", data);
+        file.put("data", pack.getData().stream().map(Zu1Export::record).collect(Collectors.toList()));
         return file;
     }
 

@@ -887,8 +887,7 @@ public class PU3PaymentTableModel extends AttributiveCellTableModel {
      * difference in formatting counts as a change and triggers recalculation.
      */
     private boolean valueChanged(Object newValue, BigDecimal oldValue) {
-        String val = newValue.toString();
-        return !val.equals(StringDpuUtils.numberToString(oldValue));
+        return !newValue.toString().equals(StringDpuUtils.numberToString(oldValue));
     }
 
     /**

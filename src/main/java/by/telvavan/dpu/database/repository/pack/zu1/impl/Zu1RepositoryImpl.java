@@ -37,8 +37,7 @@ public class Zu1RepositoryImpl implements Zu1Repository {
             preparedStatement.setInt(1, packageId);
             ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
-                Zu1 salaryPbe = getAverageSalary(resultSet);
-                result.add(salaryPbe);
+                result.add(getAverageSalary(resultSet));
             }
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
