@@ -28,6 +28,8 @@ import java.util.Scanner;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -71,7 +73,7 @@ public class UpdateService {
                 int reply = DpuDialog.showConfirmDialog("Обновление программы", updateProgramText, DpuIcon.LOGO_64,
                         1);
 
-                if (reply == 0) {
+                if (reply == JOptionPane.YES_OPTION) {
                     checkDpuExe(forceUpdate);
                     checkUpdaterJar();
                     String updaterCommand = getUpdaterCommand();

@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
@@ -53,8 +54,7 @@ public class PackageSelectorPanel<P extends AbstractPu> extends JPanel {
 
         packageListTable.setFocusable(false);
         packageListTable.setShowGrid(true);
-        // 0 is ListSelectionModel.SINGLE_SELECTION, so at most one package is chosen.
-        packageListTable.setSelectionMode(0);
+        packageListTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         packageListTable.getSelectionModel().addListSelectionListener(event -> {
             // Skips the intermediate events while the selection is still moving. This sets
             // selected on every selection, not only on the button, so getSelected returns the last

@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
+
 import net.sf.jasperreports.engine.JRException;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -293,7 +295,7 @@ public class PU1DataPanel extends AbstractPuMainPanel<PU1> {
 				);
 				// Rows are saved only when the first dialog option (0) is chosen. The table is
 				// refreshed either way.
-				if (reply == 0) {
+				if (reply == JOptionPane.YES_OPTION) {
 					pu1List.forEach(firstPu -> {
 
 						if (PackageSubtype.RECOVERY.equals(firstPu.getType())) {

@@ -16,6 +16,7 @@ import by.telvavan.ssf.flk.utils.StringDpuUtils;
 import java.util.Comparator;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
@@ -68,7 +69,7 @@ public class ExperienceMainPanel extends AbstractPuPanel {
                       if (puTable.getSelectedRow() != -1) {
                           final int reply = DpuDialog.delete("Удалить запись?");
                           // Only reply 0 goes on to delete.
-                          if (reply == 0) {
+                          if (reply == JOptionPane.YES_OPTION) {
 
                               // The view row is mapped to the model row so the correct entry is
                               // removed when the table is sorted or filtered.
@@ -89,7 +90,7 @@ public class ExperienceMainPanel extends AbstractPuPanel {
                       // The prompt shows the current count, with the noun form chosen from three
                       // forms by that count. It appears even when the list is empty.
                       final int reply = DpuDialog.delete(String.format("Удалить %s %s?", pu3.getExperience().size(), UtilDpu.getWordEnding(pu3.getExperience().size(), "запись", "записи", "записей")));
-                      if (reply == 0) {
+                      if (reply == JOptionPane.YES_OPTION) {
                           final PU3Repository pu3Repository = new PU3Repository();
                           // Each record is deleted from storage by id before the list is cleared.
                           pu3.getExperience().forEach(experience -> pu3Repository.deleteExperience(experience.getId()));

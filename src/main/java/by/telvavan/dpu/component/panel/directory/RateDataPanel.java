@@ -16,6 +16,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -154,7 +155,7 @@ public class RateDataPanel extends JPanel {
         if (ae.getSource() == buttonDelete) {
             int reply = DpuDialog.delete("Удалить запись?");
             // Only a reply of 0 deletes.
-            if (reply == 0) {
+            if (reply == JOptionPane.YES_OPTION) {
                 directoryService.deleteRate(directoryService.getRateList().get(table.convertRowIndexToModel(table.getSelectedRow())));
                 tableModel.fireTableDataChanged();
                 directoryService.recordFileDirectories();

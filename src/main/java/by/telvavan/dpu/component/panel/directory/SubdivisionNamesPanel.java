@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -96,7 +97,7 @@ public class SubdivisionNamesPanel extends JPanel {
             if (CollectionUtils.isNotEmpty(toDelete)) {
                 int reply = DpuDialog.delete(String.format("Удалить %s %s?",
                         toDelete.size(), UtilDpu.getWordEnding(toDelete.size(), "запись", "записи", "записей")));
-                if (reply == 0) {
+                if (reply == JOptionPane.YES_OPTION) {
                     // Each record is deleted on its own, so a failure is reported for that record
                     // and the remaining ones are still attempted.
                     for (SubdivisionName subdivisionName : toDelete) {

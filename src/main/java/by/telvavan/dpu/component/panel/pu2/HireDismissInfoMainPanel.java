@@ -15,6 +15,7 @@ import by.telvavan.ssf.flk.models.pack.pu2.PU2;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -85,7 +86,7 @@ public class HireDismissInfoMainPanel extends AbstractPuPanel {
             public void clean() {
                 int reply = DpuDialog.delete(String.format("Удалить %s %s?",
                         pu2.getHireDismissInfo().size(), UtilDpu.getWordEnding(pu2.getHireDismissInfo().size(), "запись", "записи", "записей")));
-                if (reply == 0) {
+                if (reply == JOptionPane.YES_OPTION) {
                     // Each record is deleted from the repository before the in-memory list is
                     // cleared.
                     pu2.getHireDismissInfo().forEach(repository::delete);
@@ -98,7 +99,7 @@ public class HireDismissInfoMainPanel extends AbstractPuPanel {
             public void delete() {
                 if (hdTable.getSelectedRow() != -1 && pu2.getHireDismissInfo().size() >= hdTable.getSelectedRow()) {
                     int reply = DpuDialog.delete("Удалить запись?");
-                    if (reply == 0) {
+                    if (reply == JOptionPane.YES_OPTION) {
                         // The repository delete comes before the list removal, so the index still
                         // points at the same record.
                         repository.delete(pu2.getHireDismissInfo().get(hdTable.getSelectedRow()));

@@ -66,7 +66,7 @@ public class PU3CalculateService {
         BigDecimal insPaidContribSum = moneyList
                 .stream()
                 .map(money -> {
-                    BigDecimal bigDecimal = new BigDecimal(0);
+                    BigDecimal bigDecimal = BigDecimal.ZERO;
                     if (money.getVzns() != null) {
                         bigDecimal = bigDecimal.add(getSum(money.getVzns(), money.getMonth(), abstractPackage.getYear(), makeDenomination));
                     }
@@ -83,7 +83,7 @@ public class PU3CalculateService {
         BigDecimal insPayPercentsum = moneyList
                 .stream()
                 .map(money -> {
-                    BigDecimal bigDecimal = new BigDecimal(0);
+                    BigDecimal bigDecimal = BigDecimal.ZERO;
                     if (money.getPayp() != null) {
                         bigDecimal = bigDecimal.add(getSum(money.getPayp(), money.getMonth(), abstractPackage.getYear(), makeDenomination));
                     }
@@ -118,7 +118,7 @@ public class PU3CalculateService {
 
     @NotNull
     private static BigDecimal calcAidSum(AbstractPackage<PU3> abstractPackage, boolean makeDenomination, Money money) {
-        BigDecimal aidSum = new BigDecimal(0);
+        BigDecimal aidSum = BigDecimal.ZERO;
         if (money.getSoc1() != null) {
             aidSum = aidSum.add(getSum(money.getSoc1(), money.getMonth(), abstractPackage.getYear(), makeDenomination));
         }
