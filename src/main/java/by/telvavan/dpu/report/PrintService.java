@@ -342,8 +342,8 @@ public class PrintService {
 
             firstRow.setAidSum(calculate.getAidSum().toString());
             firstRow.setInsPaidContribSum(calculate.getInsPaidContribSum().toString());
-            // The percent sum is printed only for years after 2012: 2013 gets the calculated
-            // value, while 2012 and earlier get null.
+            // The percent sum is printed only for years after 2012: 2013 and later get the
+            // calculated value, while 2012 and earlier get null.
             firstRow.setInsPayPercentsum(abstractPackage.getYear() > 2012 ? calculate.getInsPayPercentsum().toString() : null);
             firstRow.setPaymentSum(calculate.getPaymentSum().toString());
 

@@ -44,10 +44,10 @@ import org.slf4j.LoggerFactory;
 public class AuthUsdService {
     private static final Logger log = LoggerFactory.getLogger(AuthUsdService.class);
     private CloseableHttpClient client;
+    private final String KEY_AUTH_SESSION = "auth_session";
     /**
      * KEY_TOKEN serves both as a map key and as part of the pattern that scrapes the page.
      */
-    private final String KEY_AUTH_SESSION = "auth_session";
     private final String KEY_TOKEN = "__token";
 
     private final ObjectMapper objectMapper = new ObjectMapper().

@@ -56,7 +56,7 @@ public class PU3Service {
             pu3Repository.delete(Collections.singletonList(pu3));
             return null;
         }
-        log.trace("new ThirdPuLargeDialogPanel");
+        log.trace("new PU3LargeDialogPanel");
         return pu3;
     }
 

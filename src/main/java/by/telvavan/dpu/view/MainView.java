@@ -121,7 +121,7 @@ public class MainView implements PreferencesChangeListener {
     private static final Logger log = LoggerFactory.getLogger(MainView.class);
 
     /**
-     * Static so that static helpers such as changeTitle, changePanel and change can reach the
+     * Static so that static helpers such as changeTitle, changePanel and changeDB can reach the
      * frame through getMain(). Constructing another MainView replaces it.
      */
     private static JFrame mainJFrame;
@@ -687,7 +687,7 @@ public class MainView implements PreferencesChangeListener {
     }
 
     /**
-     * Runs initDatasource() before the loader task so that the user and organization repositories
+     * Runs initDataSource() before the loader task so that the user and organization repositories
      * used below have a data source. User and payer selection, the admin menu, the title and the
      * update check all run inside TaskLoader.showLoader.
      */

@@ -1140,7 +1140,7 @@ public abstract class AbstractPuMainPanel<P extends AbstractPu> extends ControlP
      * one. An empty result empties both package and record tables.
      */
     protected void leftPanelChanged() {
-        log.trace("change jTabbedPane1");
+        log.trace("change leftTabbedPane");
         archiveButtonPnl.setVisible(leftTabbedPane.getSelectedIndex() == 1);
         activeButtonPnl.setVisible(leftTabbedPane.getSelectedIndex() == 0);
         // рисуем блок "Статус пачки" при переходе на архивную вкладку

@@ -66,7 +66,7 @@ public class TopPanel<T extends AbstractPu> extends JPanel {
         viewProtocolLbl.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                log.trace("push portalStatusLbl");
+                log.trace("push viewProtocolLbl");
                 controlPanelService.getTicket();
             }
         });

@@ -225,7 +225,7 @@ public class ValidationResultPanel<T extends AbstractPu> extends JPanel {
                         new PU2Panel((PU2) pu, false, (AbstractPackage<PU2>) abstractPackage, validationResult.get(pu.getId()))
                 );
             } else if (PackageType.THIRD_PU.equals(abstractPackage.getPackageType())) {
-                log.trace("new ThirdPuLargeDialogPanel");
+                log.trace("new PU3LargeDialogPanel");
                 new ModalDialog("Индивидуальные сведения ПУ-3",
                         new PU3LargeDialogPanel((PU3) pu, (AbstractPackage<PU3>) abstractPackage, validationResult.get(pu.getId())), false, false);
             } else if (PackageType.ZU1.equals(abstractPackage.getPackageType())) {

@@ -9,8 +9,9 @@ import javax.swing.text.DocumentFilter;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Filter that upper-cases input, collapses whitespace runs to one space and passes the text
- * through StringValidation. Text that would exceed maxLength, default 25, is dropped whole.
+ * Filter that upper-cases input, collapses whitespace runs to one space and maps look-alike
+ * letters through StringDpuUtils.toLatin or toCyrillic. Text that would exceed maxLength, default
+ * 25, is dropped whole.
  */
 public class TextFieldUpperCaseDocument extends DocumentFilter {
 

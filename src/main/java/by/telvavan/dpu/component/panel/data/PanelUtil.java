@@ -18,8 +18,9 @@ public class PanelUtil {
 
     /**
      * Adds a person to the insured person repository only if insurance number, first and last name
-     * are all non-blank and the directory lookup finds no such person in the organization. Middle
-     * name may be blank. A save failure is logged and shown, not rethrown.
+     * are all non-blank, the number is not the all-zero placeholder "00000000000000", and the
+     * directory lookup finds no such person in the organization. Middle name may be blank. A save
+     * failure is logged and shown, not rethrown.
      */
     protected static void saveInsuredPerson(AbstractPu pu) {
         if (StringUtils.isNotBlank(pu.getInsuranceNumber())

@@ -843,8 +843,8 @@ public class PU1Panel extends JPanel {
     }
 
     /**
-     * Builds a date picker bound to the given text field. Weeks start on Monday, and the popup has
-     * no animation and closes once a date is picked.
+     * Builds a date picker bound to the given text field. The popup has no animation and closes
+     * once a date is picked.
      */
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();

@@ -347,7 +347,7 @@ public class HireDismissInfoPanel extends JPanel {
     }
 
     /**
-     * Writes all eight values back, disabled fields included. In CASE_ONE the locked fields
+     * Writes all seven values back, disabled fields included. In CASE_ONE the locked fields
      * therefore pass through what was loaded into them. Dates are taken from the pickers, not from
      * the raw text fields.
      */
@@ -363,7 +363,7 @@ public class HireDismissInfoPanel extends JPanel {
     }
 
     /**
-     * Monday-first weeks, no animation, and the popup closes as soon as a date is picked.
+     * No animation, and the popup closes as soon as a date is picked.
      */
     private DatePicker createDatePicker(JFormattedTextField textField) {
         DatePicker datePicker = new DatePicker();

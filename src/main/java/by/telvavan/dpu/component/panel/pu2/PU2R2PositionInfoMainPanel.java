@@ -265,9 +265,8 @@ public class PU2R2PositionInfoMainPanel extends JPanel {
             int reply = DpuDialog.delete("Удалить запись ?");
             if (reply == JOptionPane.YES_OPTION) {
                 new PU2R2PositionRepository().delete(pu2R2.getPu2R2Position().get(pu2R2PositionInfoTable.getSelectedRow()));
-                // The cast selects remove(int), so the row is removed by index and not as an
-                // Integer object. The database delete above reads the same index, so it has to run
-                // before this removal.
+                // The database delete above reads the same index, so it has to run before this
+                // removal.
                 pu2R2.getPu2R2Position().remove(pu2R2PositionInfoTable.getSelectedRow());
                 ((PU2R2PositionInfoTableModel) pu2R2PositionInfoTable.getModel()).fireTableDataChanged();
             }

@@ -702,8 +702,8 @@ public class AbstractPackageRepository<T extends AbstractPu> {
             criteria = StringDpuUtils.toLatin(criteria);
         }
 
-        // When criteria does not pass isNotValidCln, a trailing % is added so that LIKE matches it
-        // as a prefix. Otherwise LIKE without wildcards matches the whole value exactly.
+        // When criteria is not a valid insurance number (isNotValidCln is true), a trailing % is
+        // added so that LIKE matches it as a prefix. A valid insurance number is matched exactly.
         if (StringDpuUtils.isNotValidCln(criteria)) {
             criteria = criteria + "%";
         }

@@ -53,8 +53,7 @@ public class PartTimeInfoRepository {
                     preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
                     try (ResultSet resultSet = preparedStatement.executeQuery()) {
                         while(resultSet.next()) {
-                            // PostgreSQL exists() returns one boolean row, read here as text and matched
-                            // against "true".
+                            // PostgreSQL exists() returns one boolean row, read with getBoolean.
                             existsTable = resultSet.getBoolean(1);
                         }
                     }

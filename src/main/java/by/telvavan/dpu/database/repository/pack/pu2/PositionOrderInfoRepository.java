@@ -54,8 +54,7 @@ public class PositionOrderInfoRepository {
                     preparedStatement.setString(1, DataSource.getInstance().getDataBaseSetting().getPgSchemaName());
                     try (ResultSet resultSet = preparedStatement.executeQuery()) {
                         while(resultSet.next()) {
-                            // PostgreSQL exists() returns a single boolean row, read as text and compared
-                            // with "true".
+                            // PostgreSQL exists() returns a single boolean row, read with getBoolean.
                             existsTable = resultSet.getBoolean(1);
                         }
                     }
