@@ -2,6 +2,7 @@ package by.telvavan.dpu.database;
 
 import static by.telvavan.dpu.Gui.all;
 import static by.telvavan.dpu.Gui.button;
+import static by.telvavan.dpu.Gui.dialog;
 import static by.telvavan.dpu.Gui.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,6 +16,7 @@ import by.telvavan.dpu.component.panel.LockedObjectsPanel;
 import by.telvavan.dpu.database.repository.OrganizationRepository;
 import by.telvavan.dpu.database.repository.UserRepository;
 import by.telvavan.dpu.database.repository.pack.pu1.PU1Repository;
+import by.telvavan.dpu.database.repository.pack.pu2.PU2Repository;
 import by.telvavan.dpu.database.repository.pack.pu3.PU3Repository;
 import by.telvavan.dpu.database.repository.pack.pz.PZRepository;
 import by.telvavan.dpu.model.Configuration;
@@ -29,6 +31,9 @@ import by.telvavan.ssf.flk.models.User;
 import by.telvavan.ssf.flk.models.directory.Country;
 import by.telvavan.ssf.flk.models.pack.AbstractPackage;
 import by.telvavan.ssf.flk.models.pack.pu1.PU1;
+import by.telvavan.ssf.flk.models.pack.pu2.PU2;
+import by.telvavan.ssf.flk.models.pack.pu2.PartTimeInfo;
+import by.telvavan.ssf.flk.models.pack.pu2.PositionOrderInfo;
 import by.telvavan.ssf.flk.models.pack.pu3.PU3;
 import by.telvavan.ssf.flk.models.pack.pz.PZ;
 
@@ -46,8 +51,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,6 +114,17 @@ public class DataSourceTest {
             statement.execute("DROP SCHEMA IF EXISTS " + schema + " CASCADE");
             statement.execute("CREATE SCHEMA " + schema);
         }
+    }
+
+    /** A ПЗ pack of 2024 (id 1) with its note stored, as «Создать пачку» stores them. */
+    public static AbstractPackage<PZ> storedNote() {
+        AbstractPackage<PZ> pack = new AbstractPackage<>();
+        pack.setId(1);
+        pack.setYear(2024);
+        pack.setPackageType(PackageType.THIRD_EXP_PU);
+        pack.setPackageSubtype(PackageSubtype.SOURCE);
+        new PZRepository().create(DataSource.getInstance().getConnection(), pack);
+        return pack;
     }
 
     /** A PG* variable of the environment, or the CI server's default. */
@@ -193,15 +212,43 @@ public class DataSourceTest {
 
         @Test
         void portalSumOfTenMillionsIsStoredWrittenOut() {
-            AbstractPackage<PZ> pack = new AbstractPackage<>();
-            pack.setId(1);
-            pack.setYear(2024);
-            pack.setPackageSubtype(PackageSubtype.SOURCE);
+            AbstractPackage<PZ> pack = storedNote();
             PZRepository repository = new PZRepository();
-            repository.create(DataSource.getInstance().getConnection(), pack);
             repository.importPzFromPortal("<SUM><SUMPU3PREV><UPL>12345678,5</UPL></SUMPU3PREV><SUMPU3NEXT><UPL>0</UPL></SUMPU3NEXT>"
                     + "<CORR4PREV><UPL>0</UPL></CORR4PREV><CORR4NEXT><UPL>0</UPL></CORR4NEXT></SUM>", pack);
             assertEquals("-12345678,5", repository.getPackage(1).get(0).getBody().getSumForNextYearPU3().getUpl());
+        }
+
+        @Test
+        void portalAnswerThatIsNotXmlIsShownAndEndsTheImport() throws Exception {
+            AbstractPackage<PZ> pack = storedNote();
+            PZRepository repository = new PZRepository();
+            FutureTask<Void> task = new FutureTask<>(() -> repository.importPzFromPortal("Bad Gateway", pack), null);
+            new Thread(task).start();
+            SwingUtilities.invokeAndWait(dialog("Ошибка")::dispose);
+            task.get(30, TimeUnit.SECONDS);
+        }
+
+        @Test
+        void pu2ImportKeepsPartTimeAndPositionEntries() throws Exception {
+            PU2 pu2 = new PU2();
+            pu2.setId(1);
+            pu2.setPackageId(1);
+            PartTimeInfo partTime = new PartTimeInfo();
+            partTime.setId(1);
+            partTime.setSecondPuId(1);
+            partTime.setPositionCode("2421-001");
+            pu2.getPartTimeInfo().add(partTime);
+            PositionOrderInfo position = new PositionOrderInfo();
+            position.setId(1);
+            position.setSecondPuId(1);
+            position.setPositionCode("2421-002");
+            pu2.getPositionOrderInfo().add(position);
+            new PU2Repository().importDataToPackage(List.of(pu2));
+
+            PU2 read = new PU2Repository().getPackage(1).get(0);
+            assertEquals("2421-001", read.getPartTimeInfo().get(0).getPositionCode());
+            assertEquals("2421-002", read.getPositionOrderInfo().get(0).getPositionCode());
         }
     }
 

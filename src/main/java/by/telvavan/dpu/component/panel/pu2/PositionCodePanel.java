@@ -78,7 +78,10 @@ public class PositionCodePanel extends JPanel {
             public void mouseClicked(MouseEvent e) {
                 // The old selection is cleared first, so a non-null getSelected() after the dialog
                 // means a pick was made in this dialog. Closing it with no pick leaves every field
-                // unchanged.
+                // unchanged. A panel built without a period gets the full directory on first use.
+                if (okigDirectoryPanel == null) {
+                    okigDirectoryPanel = new OkigDirectoryPanel();
+                }
                 okigDirectoryPanel.deselectAll();
                 new ModalDialog("ОКРБ \"Занятия\"", okigDirectoryPanel);
                 if (okigDirectoryPanel.getSelected() != null) {

@@ -259,12 +259,15 @@ public class PU2Repository {
         DpuConnection connection = DataSource.getInstance ().getConnection ();
         PreparedStatement common = null;
         PreparedStatement hireDismissPst = null;
+        PreparedStatement partTimePst = null;
+        PreparedStatement positionPst = null;
         PreparedStatement pu2r2Pst = null;
         PreparedStatement pu2R2PositionPst = null;
         PreparedStatement pu2R2QualificationPst = null;
         try {
-            // idx counts second_pu, hire/dismiss and R2 rows added to the batches. When the count
-            // lands exactly on a multiple of 1000 after a PU2, the pending batches are flushed.
+            // idx counts second_pu, hire/dismiss, part-time, position and R2 rows added to the
+            // batches. When the count lands exactly on a multiple of 1000 after a PU2, the pending
+            // batches are flushed.
             int idx=0;
             common = connection.prepareStatement ( "INSERT INTO second_pu (" +
                     "package_id," +
@@ -284,7 +287,12 @@ public class PU2Repository {
                     "dismiss_grounds_code," +
                     "second_pu_id," +
                     "id) VALUES (?,?,?,?,?,?,?,?,?,?)" );
-
+            partTimePst = connection.prepareStatement ( "INSERT INTO second_pu_part_time " +
+                    "(position_code,hire_emp_date,hire_order_date,hire_order_number,hire_job_code,hire_labor_activity_code,dismiss_date,dismiss_order_date,dismiss_order_number,dismiss_grounds_code,second_pu_id,id) " +
+                    "VALUES (?,?,?,?,?,?,?,?,?,?,?,?)" );
+            positionPst = connection.prepareStatement ( "INSERT INTO second_pu_position " +
+                    "(hire_emp_date,hire_order_date,hire_order_number,hire_labor_activity_code,qualification_order_date,qualification_order_number,qualification_order_assignment_date,position_code,second_pu_id,id) " +
+                    "VALUES (?,?,?,?,?,?,?,?,?,?)" );
 
             pu2r2Pst = connection.prepareStatement ( "INSERT INTO second_pu_r2 (" +
                     "position_code," +
@@ -327,6 +335,18 @@ public class PU2Repository {
                     hireDismissPst.addBatch ();
                     idx++;
                 }
+                for (PartTimeInfo partTimeInfo : pu2.getPartTimeInfo ()) {
+                    partTimeInfoRepository.setData ( partTimePst, partTimeInfo );
+                    partTimePst.setInt ( 12, partTimeInfo.getId () );
+                    partTimePst.addBatch ();
+                    idx++;
+                }
+                for (PositionOrderInfo positionOrderInfo : pu2.getPositionOrderInfo ()) {
+                    positionOrderInfoRepository.setData ( positionPst, positionOrderInfo );
+                    positionPst.setInt ( 10, positionOrderInfo.getId () );
+                    positionPst.addBatch ();
+                    idx++;
+                }
                 for (PU2R2 pu2R2 : pu2.getPu2R2List ()) {
                     pu2R2Repository.setParams ( pu2r2Pst, pu2R2 );
                     pu2r2Pst.setInt ( 6, pu2R2.getId () );
@@ -359,6 +379,8 @@ public class PU2Repository {
                 if (idx % 1000 == 0) {
                     common.executeBatch ();
                     hireDismissPst.executeBatch ();
+                    partTimePst.executeBatch ();
+                    positionPst.executeBatch ();
                     pu2r2Pst.executeBatch ();
                 }
             }
@@ -366,6 +388,8 @@ public class PU2Repository {
             // committed together.
             common.executeBatch ();
             hireDismissPst.executeBatch ();
+            partTimePst.executeBatch ();
+            positionPst.executeBatch ();
             pu2r2Pst.executeBatch ();
 
             pu2R2PositionPst.executeBatch ();
@@ -377,7 +401,7 @@ public class PU2Repository {
             connection.rollback ();
             throw e;
         } finally {
-            closeStatements ( common, hireDismissPst, pu2r2Pst, pu2R2PositionPst, pu2R2QualificationPst );
+            closeStatements ( common, hireDismissPst, partTimePst, positionPst, pu2r2Pst, pu2R2PositionPst, pu2R2QualificationPst );
         }
     }
 

@@ -450,12 +450,13 @@ public class PZRepository {
         XmlMapper xmlMapper = new XmlMapper();
         xmlMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         PzFromPortal pzFromPortal = null;
-        // A parse error is shown and logged but not rethrown, and pzFromPortal stays null.
+        // A parse error is shown and logged but not rethrown, and nothing is changed.
         try {
             pzFromPortal = xmlMapper.readValue(data, PzFromPortal.class);
         } catch (IOException e) {
             DpuDialog.error(e.getMessage(), e);
             log.error(e.getMessage());
+            return;
         }
         PZ pz = updatePZFromPortal(abstractPackage, pzFromPortal);
         // A copy is needed because pzFromPortal is assigned twice, so it is not effectively final
