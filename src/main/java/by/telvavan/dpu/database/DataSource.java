@@ -547,8 +547,8 @@ public class DataSource {
         }
     }
 
-    public void isNotLocked(PackageType type, int id) {
-        getLockBy(type, id);
+    public boolean isNotLocked(PackageType type, int id) {
+        return getLockBy(type, id) == null;
     }
 
     /**

@@ -2,6 +2,7 @@ package by.telvavan.dpu.service;
 
 import by.telvavan.dpu.component.dialog.ModalDialog;
 import by.telvavan.dpu.component.panel.pu2.PU2Panel;
+import by.telvavan.dpu.component.util.DpuDialog;
 import by.telvavan.dpu.database.DataSource;
 import by.telvavan.dpu.database.repository.pack.pu2.PU2Repository;
 import by.telvavan.ssf.flk.constants.PackageType;
@@ -42,9 +43,18 @@ public class PU2Service {
 
 
     public PU2 editPu(PU2 pu, AbstractPackage<PU2> puPackage, boolean readOnly, Set<ValidationResult> validationResults) {
-        DataSource.getInstance().isNotLocked(PackageType.SECOND_PU, pu.getId());
+        if (!readOnly) {
+            if (!DataSource.getInstance().isNotLocked(PackageType.SECOND_PU, pu.getId())) {
+                DpuDialog.error("Запись заблокирована другим пользователем");
+                return pu;
+            }
+            DataSource.getInstance().lock(PackageType.SECOND_PU, pu.getId());
+        }
         new ModalDialog("Сведения о приёме и увольнении ПУ-2",
                 new PU2Panel(pu, false, puPackage, validationResults), false, readOnly);
+        if (!readOnly) {
+            DataSource.getInstance().unlock(PackageType.SECOND_PU, pu.getId());
+        }
         if (pu.isEmpty()) {
             pu2Repository.delete(pu);
             puPackage.getData().remove(pu);

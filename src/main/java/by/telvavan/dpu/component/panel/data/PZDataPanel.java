@@ -279,6 +279,7 @@ public class PZDataPanel extends AbstractPuMainPanel<PZ> {
                 puPackage.getData().get(0).getId());
         if (StringUtils.isNotBlank(lockBy)) {
             DpuDialog.error(String.format("Запись заблокирована пользователем %s", lockBy));
+            return;
         }
         // Copies the package year into the title and saves. This happens only when the package
         // holds exactly one PZ.

@@ -110,18 +110,18 @@ public class PZTableModel extends DefaultTableModel {
                     break;
                 case 4:
                     money4Fund.setVzn(aValue.toString());
-                    BigDecimal wstPlusUpl = StringDpuUtils.getBigDecimalOrZero(money4Fund.getWst())
+                    BigDecimal vzn = StringDpuUtils.getBigDecimalOrZero(money4Fund.getVzn())
                             .add(StringDpuUtils.getBigDecimalOrZero(money4Fund.getUpl()));
                     // Without debt, if total bln + wst is below the entered vzn, that sum becomes
                     // the total paid amount. For example, 80 + 40 = 120 < 200 sets 120. Otherwise,
-                    // the wst + upl sum computed above is added to the total.
+                    // the vzn + upl sum computed above is added to the total.
                     if (!this.debt) {
                         BigDecimal wstBlnSum = StringDpuUtils.getBigDecimalOrZero(pz.getTotal().getBln())
                                 .add(StringDpuUtils.getBigDecimalOrZero(pz.getTotal().getWst()));
                         if (wstBlnSum.compareTo(StringDpuUtils.getBigDecimalOrZero(money4Fund.getVzn())) < 0) {
                             pz.getTotal().setUpl(StringDpuUtils.numberToString(wstBlnSum));
                         } else {
-                            pz.getTotal().setUpl(StringDpuUtils.numberToString(wstPlusUpl.add(StringDpuUtils.getBigDecimalOrZero(pz.getTotal().getUpl()))));
+                            pz.getTotal().setUpl(StringDpuUtils.numberToString(vzn.add(StringDpuUtils.getBigDecimalOrZero(pz.getTotal().getUpl()))));
                         }
                     }
                     break;
