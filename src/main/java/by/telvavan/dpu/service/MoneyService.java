@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class MoneyService {
@@ -20,7 +21,7 @@ public class MoneyService {
                 .sorted(
                         Comparator.comparing(Money::getMonth)
                                 .thenComparing(this::compareMoneyByDates)
-                                .thenComparing(Money::getId))
+                                .thenComparing(Money::getId, Comparator.nullsLast(Comparator.naturalOrder())))
                 .collect(Collectors.toList());
     }
 
@@ -38,7 +39,7 @@ public class MoneyService {
     }
 
     public boolean isFirstPay(List<Money> moneyList, Money money) {
-        return getMinIdPayment(moneyList) == money.getId();
+        return Objects.equals(getMinIdPayment(moneyList), money.getId());
     }
 
     private int getMinIdPayment(List<Money> moneyList) {

@@ -780,8 +780,10 @@ public class PU3Repository {
                 experience.setDn(resultSet.getString("tpe.dn"));
                 experience.setOkpd(resultSet.getString("tpe.okpd"));
                 experience.setThirdPuId(resultSet.getInt("tpe.third_pu_id"));
-                paymentsData.put(payments.getId(), payments);
-                experienceData.put(experience.getId(), experience);
+                if (resultSet.getObject("tpp.id") != null)
+                    paymentsData.put(payments.getId(), payments);
+                if (resultSet.getObject("tpe.id") != null)
+                    experienceData.put(experience.getId(), experience);
             }
             // Children keep the order in which they were first seen and, unlike getPackage, are
             // neither filtered by owner nor sorted.
