@@ -146,9 +146,9 @@ public class AuthHttpClientFundImplServiceTmp {
                 throw new PortalException("ACCESS_DENIED");
             }
 
-            // A missing "token" key yields the string "null", not null.
+            // A missing "token" key yields null.
             Map objectToken = new ObjectMapper().readValue(response, Map.class);
-            return String.valueOf(objectToken.get("token"));
+            return (String) objectToken.get("token");
         } catch (PortalException p) {
             throw p;
         } catch (Exception e) {

@@ -121,13 +121,13 @@ public class PortalObjectRepository {
 
     /**
      * Replaces all rows for unpf. Existing rows are deleted and committed first, then each object
-     * is inserted and committed one at a time. A row failing with SQLException is logged and
-     * skipped, so the table can end up with fewer rows than were given.
+     * is inserted and committed one at a time. A row failing with SQLException is logged, rolled
+     * back and thrown on, so the rows inserted before it remain.
      */
     public void save(List<PortalObject> portalObjects, String unpf, Map<Integer, Integer> portalFileId) throws SQLException {
         delete(unpf);
         DpuConnection connection = DataSource.getInstance().getConnection();
-        portalObjects.forEach(portalObject -> {
+        for (PortalObject portalObject : portalObjects) {
             try (PreparedStatement preparedStatement = connection.prepareStatement("insert into portal_data_table (package_type, portal_id, send_date, file_name, file_id, status,\n" +
                                 "                               ticket, unpf)\n" +
                                 "values (?, ?, ?, ?, ?, ?, ?, ?);"
@@ -147,8 +147,10 @@ public class PortalObjectRepository {
                 connection.commit();
             } catch (SQLException e) {
                 log.error(e.getMessage(), e);
+                connection.rollback();
+                throw e;
             }
-        });
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Each call takes its connection from the DataSource singleton, commits its own writes, and logs
- * SQL errors instead of throwing them.
+ * SQL errors; save and update then throw them on.
  */
 public class Zu1RepositoryImpl implements Zu1Repository {
 
@@ -85,8 +85,8 @@ public class Zu1RepositoryImpl implements Zu1Repository {
                 DataSource.getInstance().updateSequence("zu1");
                 return save(data, false);
             }
+            throw new RuntimeException(ex);
         }
-        // On any other error the same object comes back with no sign that the insert failed.
         return data;
     }
 
@@ -104,6 +104,7 @@ public class Zu1RepositoryImpl implements Zu1Repository {
             connection.commit();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
+            throw new RuntimeException(ex);
         }
         return data;
     }
